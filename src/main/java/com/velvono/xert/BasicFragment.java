@@ -1,0 +1,35 @@
+package com.velvono.xert;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+
+public class BasicFragment extends Fragment
+{
+	public static final String TAG = BasicFragment.class.getSimpleName ();
+
+	/**
+	 * layoutId lives only in this field, not in the arguments bundle; it must be set before
+	 * onCreateView runs.
+	 */
+	public static BasicFragment newInstance (int resourceId)
+	{
+		BasicFragment fragment = new BasicFragment ();
+		fragment.layoutId = resourceId;
+		return fragment;
+	}
+
+	public int layoutId;
+	@Override
+	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		View v = inflater.inflate (layoutId, container, false);
+		// Forces full-size FrameLayout params whatever the container type is.
+		v.setLayoutParams (new FrameLayout.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		return v;
+	}
+}
