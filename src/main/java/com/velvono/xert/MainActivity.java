@@ -134,9 +134,9 @@ public class MainActivity extends AppCompatActivity implements android.widget.Ad
 		// Results are forwarded only when a listener was stored by requestPermissions.
 		if(permissionsResultListener != null) {
 			boolean isPermissionGranted = false;
-			// For code 2 only the background permission result is read; any other code reports
-			// false.
-			if(requestCode == 2) {
+			// Code 1 reads the background permission result, code 2 the fine location one; any
+			// other code reports false.
+			if(requestCode == 1) {
 				isPermissionGranted = Permissions.wasPermissionGranted(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION, permissions, grantResults);
 			} else if(requestCode == 2) {
 				isPermissionGranted = Permissions.wasPermissionGranted(android.Manifest.permission.ACCESS_FINE_LOCATION, permissions, grantResults);
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements android.widget.Ad
 	public void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
 		super.onActivityResult(requestCode, resultCode, intent);
-		if(requestCode == 2 || requestCode == 2) {
+		if(requestCode == 1 || requestCode == 2) {
 			// The system permission request is made only after the prompt activity returns.
 			Permissions.requestPermissionsForLocationUpdates(MainActivity.this);
 		}
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements android.widget.Ad
 			// The prompt text is handed to PromptActivity through the registry, so it must be set
 			// before the activity starts.
 			ObjectRegistry.instance().set("promptText", this.getString(R.string.backgroundLocationPermissionPrompt));
-			startActivityForResult(lauchPromptActivityIntent, 2);
+			startActivityForResult(lauchPromptActivityIntent, 1);
 		}
 		else if (isRequestingBasicLocationPermission(permissions)) {
 			Intent lauchPromptActivityIntent = new Intent(MainActivity.this, PromptActivity.class);

@@ -166,6 +166,7 @@ public class MainService extends Service {
         mFakeReceiver = new FakeSensorReceiver(this, mShiftController);
         mFtdiReceiver = new FtdiReceiver(this, mShiftController);
         ExternalDevicesManager.resetInstance();
+        ExternalDevicesManager.instance().setMainService(this);
 
         startScan();
         unregisterListeners();
@@ -463,9 +464,7 @@ public class MainService extends Service {
             }
         });
 
-        // Registered under "Power Percentage L" while the title stays "Power L". Lookups and
-        // listeners use the reference key.
-        registerMeasurement("Power Percentage L", new Measurement.Basic<Parser.LeftPowerBalanceDataEvent>("Power L") {
+        registerMeasurement("Power Percentage L", new Measurement.Basic<Parser.LeftPowerBalanceDataEvent>("Power Percentage L") {
 
             @Override
             public IListener<Parser.LeftPowerBalanceDataEvent> getOnEventListener() {
@@ -496,7 +495,7 @@ public class MainService extends Service {
             }
         });
 
-        registerMeasurement("Power Percentage R", new Measurement.Basic<Parser.RightPowerBalanceDataEvent>("Power R") {
+        registerMeasurement("Power Percentage R", new Measurement.Basic<Parser.RightPowerBalanceDataEvent>("Power Percentage R") {
 
             @Override
             public IListener<Parser.RightPowerBalanceDataEvent> getOnEventListener() {
@@ -868,14 +867,15 @@ public class MainService extends Service {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notificationIntent.setAction("attachBusDefault");
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         mNotificationBuilder.setContentTitle("Xert Service Running");
-        // Tapping the notification stops the service
+        // Tapping the notification opens the ride screen; its Stop action stops the service
         Intent stopIntent = new Intent(context, MainService.class);
         stopIntent.setAction("stop");
-        PendingIntent pendingStopIntent = PendingIntent.getService(context, 0, stopIntent, 0);
+        PendingIntent pendingStopIntent = PendingIntent.getService(context, 0, stopIntent, PendingIntent.FLAG_IMMUTABLE);
         mNotificationBuilder.setPriority(Notification.PRIORITY_HIGH);
-        mNotificationBuilder.setContentIntent(pendingStopIntent);
+        mNotificationBuilder.setContentIntent(pendingIntent);
+        mNotificationBuilder.addAction(R.drawable.xert_notification_icon, "Stop", pendingStopIntent);
         mNotificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
         // With the shared ID, only the first post alerts and progress updates change the text
         // silently.
@@ -932,8 +932,7 @@ public class MainService extends Service {
     }
 
     /**
-     * Only the BLE, ANT, GPS and fake receivers scan. The FTDI and audio receivers are not started
-     * here.
+     * The audio receiver is not started here.
      */
     public void startScan() {
         if (mBleMultiprocessReceiver != null) {
@@ -947,6 +946,9 @@ public class MainService extends Service {
         }
         if (mFakeReceiver != null) {
             mFakeReceiver.startScan(this);
+        }
+        if (mFtdiReceiver != null) {
+            mFtdiReceiver.startScan(this);
         }
     }
 
@@ -974,11 +976,12 @@ public class MainService extends Service {
         // A null BLE receiver stands for an uninitialised service. Callers must then handle a null
         // Disposable.
         if (mBleMultiprocessReceiver != null) {
-            Disposable disposable = Observable.merge(
+            Disposable disposable = Observable.mergeArray(
                     mBleMultiprocessReceiver.deviceObservable,
                     mAntReceiver.deviceObservable,
                     mGpsReceiver.deviceObservable,
-                    mFakeReceiver.deviceObservable
+                    mFakeReceiver.deviceObservable,
+                    mFtdiReceiver.deviceObservable
             ).subscribe(new Consumer<Receiver.Device>() {
                 @Override
                 public void accept(final Receiver.Device device) throws Throwable {
@@ -1001,6 +1004,7 @@ public class MainService extends Service {
                     mAntReceiver.getAvailableDevices(callback);
                     mGpsReceiver.getAvailableDevices(callback);
                     mFakeReceiver.getAvailableDevices(callback);
+                    mFtdiReceiver.getAvailableDevices(callback);
                 }
             });
 
@@ -1086,6 +1090,11 @@ public class MainService extends Service {
         }
         return measurement;
     }
+
+    /**
+     * Carried by GenericActionEventListener; nothing posts one yet.
+     */
+    public static class GenericActionEvent { }
 
     /**
      * A set per key ignores duplicate listeners. Empty sets are removed, so containsKey means at

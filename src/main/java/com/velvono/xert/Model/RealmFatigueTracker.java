@@ -2,10 +2,11 @@ package com.velvono.xert.Model;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.com_velvono_xert_Model_RealmFatigueTrackerRealmProxyInterface;
 import io.realm.annotations.Ignore;
 import io.realm.annotations.PrimaryKey;
 
-public class RealmFatigueTracker extends RealmObject {
+public class RealmFatigueTracker extends RealmObject implements com_velvono_xert_Model_RealmFatigueTrackerRealmProxyInterface {
 
     @PrimaryKey
     public String key;
@@ -574,4 +575,93 @@ public class RealmFatigueTracker extends RealmObject {
     // Power available given current fatigue
     @Ignore
     public double mpa;
+
+    public String realmGet$key() { return key; }
+    public double realmGet$nspd() { return nspd; }
+    public double realmGet$ndist() { return ndist; }
+    public double realmGet$t() { return t; }
+    public double realmGet$tw() { return tw; }
+    public double realmGet$liw() { return liw; }
+    public double realmGet$hiw() { return hiw; }
+    public double realmGet$piw() { return piw; }
+    public double realmGet$proximity() { return proximity; }
+    public double realmGet$prox() { return prox; }
+    public double realmGet$tmpa() { return tmpa; }
+    public double realmGet$ts() { return ts; }
+    public double realmGet$strain_rate() { return strain_rate; }
+    public double realmGet$wexp() { return wexp; }
+    public double realmGet$lws() { return lws; }
+    public double realmGet$hws() { return hws; }
+    public double realmGet$pws() { return pws; }
+    public double realmGet$xep() { return xep; }
+    public double realmGet$xss() { return xss; }
+    public double realmGet$xlss() { return xlss; }
+    public double realmGet$xhss() { return xhss; }
+    public double realmGet$xpss() { return xpss; }
+    public double realmGet$currentXds() { return currentXds; }
+    public double realmGet$maxXds() { return maxXds; }
+    public double realmGet$fd() { return fd; }
+    public double realmGet$sfd() { return sfd; }
+    public double realmGet$hr() { return hr; }
+    public double realmGet$cad() { return cad; }
+    public double realmGet$spd() { return spd; }
+    public double realmGet$p_avg() { return p_avg; }
+    public double realmGet$hr_avg() { return hr_avg; }
+    public double realmGet$cad_avg() { return cad_avg; }
+    public double realmGet$spd_avg() { return spd_avg; }
+    public double realmGet$pmax() { return pmax; }
+    public double realmGet$hr_max() { return hr_max; }
+    public double realmGet$cad_max() { return cad_max; }
+    public double realmGet$spd_max() { return spd_max; }
+    public double realmGet$hrt() { return hrt; }
+    public double realmGet$cadt() { return cadt; }
+    public double realmGet$spdt() { return spdt; }
+    public double realmGet$lip() { return lip; }
+    public double realmGet$hip() { return hip; }
+    public double realmGet$pip() { return pip; }
+    public boolean realmGet$breakthrough() { return breakthrough; }
+    public void realmSet$key(String key) { this.key = key; }
+    public void realmSet$nspd(double nspd) { this.nspd = nspd; }
+    public void realmSet$ndist(double ndist) { this.ndist = ndist; }
+    public void realmSet$t(double t) { this.t = t; }
+    public void realmSet$tw(double tw) { this.tw = tw; }
+    public void realmSet$liw(double liw) { this.liw = liw; }
+    public void realmSet$hiw(double hiw) { this.hiw = hiw; }
+    public void realmSet$piw(double piw) { this.piw = piw; }
+    public void realmSet$proximity(double proximity) { this.proximity = proximity; }
+    public void realmSet$prox(double prox) { this.prox = prox; }
+    public void realmSet$tmpa(double tmpa) { this.tmpa = tmpa; }
+    public void realmSet$ts(double ts) { this.ts = ts; }
+    public void realmSet$strain_rate(double strain_rate) { this.strain_rate = strain_rate; }
+    public void realmSet$wexp(double wexp) { this.wexp = wexp; }
+    public void realmSet$lws(double lws) { this.lws = lws; }
+    public void realmSet$hws(double hws) { this.hws = hws; }
+    public void realmSet$pws(double pws) { this.pws = pws; }
+    public void realmSet$xep(double xep) { this.xep = xep; }
+    public void realmSet$xss(double xss) { this.xss = xss; }
+    public void realmSet$xlss(double xlss) { this.xlss = xlss; }
+    public void realmSet$xhss(double xhss) { this.xhss = xhss; }
+    public void realmSet$xpss(double xpss) { this.xpss = xpss; }
+    public void realmSet$currentXds(double currentXds) { this.currentXds = currentXds; }
+    public void realmSet$maxXds(double maxXds) { this.maxXds = maxXds; }
+    public void realmSet$fd(double fd) { this.fd = fd; }
+    public void realmSet$sfd(double sfd) { this.sfd = sfd; }
+    public void realmSet$hr(double hr) { this.hr = hr; }
+    public void realmSet$cad(double cad) { this.cad = cad; }
+    public void realmSet$spd(double spd) { this.spd = spd; }
+    public void realmSet$p_avg(double p_avg) { this.p_avg = p_avg; }
+    public void realmSet$hr_avg(double hr_avg) { this.hr_avg = hr_avg; }
+    public void realmSet$cad_avg(double cad_avg) { this.cad_avg = cad_avg; }
+    public void realmSet$spd_avg(double spd_avg) { this.spd_avg = spd_avg; }
+    public void realmSet$pmax(double pmax) { this.pmax = pmax; }
+    public void realmSet$hr_max(double hr_max) { this.hr_max = hr_max; }
+    public void realmSet$cad_max(double cad_max) { this.cad_max = cad_max; }
+    public void realmSet$spd_max(double spd_max) { this.spd_max = spd_max; }
+    public void realmSet$hrt(double hrt) { this.hrt = hrt; }
+    public void realmSet$cadt(double cadt) { this.cadt = cadt; }
+    public void realmSet$spdt(double spdt) { this.spdt = spdt; }
+    public void realmSet$lip(double lip) { this.lip = lip; }
+    public void realmSet$hip(double hip) { this.hip = hip; }
+    public void realmSet$pip(double pip) { this.pip = pip; }
+    public void realmSet$breakthrough(boolean breakthrough) { this.breakthrough = breakthrough; }
 }

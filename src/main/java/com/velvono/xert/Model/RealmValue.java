@@ -1,12 +1,13 @@
 package com.velvono.xert.Model;
 
 import io.realm.RealmObject;
+import io.realm.com_velvono_xert_Model_RealmValueRealmProxyInterface;
 
 // ---------
 // name, max, min, avg
 // --------------------
 
-public class RealmValue extends RealmObject {
+public class RealmValue extends RealmObject implements com_velvono_xert_Model_RealmValueRealmProxyInterface {
     public String name;
 
     public double max;
@@ -74,4 +75,17 @@ public class RealmValue extends RealmObject {
     public double getVal(){
         return val;
     }
+
+    public String realmGet$name() { return name; }
+    public double realmGet$max() { return max; }
+    public double realmGet$min() { return min; }
+    public double realmGet$val() { return val; }
+    public double realmGet$totalAvg() { return totalAvg; }
+    public int realmGet$nAvg() { return nAvg; }
+    public void realmSet$name(String name) { this.name = name; }
+    public void realmSet$max(double max) { this.max = max; }
+    public void realmSet$min(double min) { this.min = min; }
+    public void realmSet$val(double val) { this.val = val; }
+    public void realmSet$totalAvg(double totalAvg) { this.totalAvg = totalAvg; }
+    public void realmSet$nAvg(int nAvg) { this.nAvg = nAvg; }
 }

@@ -5,9 +5,10 @@ import com.velvono.xert.ShiftController;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.com_velvono_xert_Model_RealmWexpRealmProxyInterface;
 import io.realm.annotations.Ignore;
 
-public class RealmWexp extends RealmObject {
+public class RealmWexp extends RealmObject implements com_velvono_xert_Model_RealmWexpRealmProxyInterface {
 
     /**
      * Weight kept per call, about 0.99944. After 1800 updates an old value's weight falls to e^-1,
@@ -205,12 +206,12 @@ public class RealmWexp extends RealmObject {
             // carbIngestion is divided by 3600 before becoming carb_recovery_rate, which
             // adjustCarbs multiplies by dt.
             report.init(
-                    shift_controller.mDefaultParameters.mAthleteParameters.Pmax,
-                    shift_controller.mDefaultParameters.mAthleteParameters.CriticalPower,
-                    shift_controller.mDefaultParameters.mAthleteParameters.wPrime,
-                    shift_controller.mDefaultParameters.mAthleteParameters.carbCapacity,
-                    shift_controller.mDefaultParameters.mAthleteParameters.carbIngestion / 3600.0,
-                    shift_controller.mDefaultParameters.mWorkoutParameters.adjustForCHO
+                    shift_controller.mDefaultParameters.mAthleteParameters.Pmax.doubleValue(),
+                    shift_controller.mDefaultParameters.mAthleteParameters.CriticalPower.doubleValue(),
+                    shift_controller.mDefaultParameters.mAthleteParameters.wPrime.doubleValue(),
+                    shift_controller.mDefaultParameters.mAthleteParameters.carbCapacity.doubleValue(),
+                    shift_controller.mDefaultParameters.mAthleteParameters.carbIngestion.doubleValue() / 3600.0,
+                    shift_controller.mDefaultParameters.mWorkoutParameters.adjustForCHO.booleanValue()
             );
 
         }
@@ -292,4 +293,67 @@ public class RealmWexp extends RealmObject {
                 ", pip=" + pip +
                 '}';
     }
+
+    public double realmGet$ftp0() { return ftp0; }
+    public double realmGet$pp() { return pp; }
+    public double realmGet$mpa() { return mpa; }
+    public double realmGet$tp() { return tp; }
+    public double realmGet$hie() { return hie; }
+    public double realmGet$hie0() { return hie0; }
+    public double realmGet$base_recovery() { return base_recovery; }
+    public double realmGet$carb_store() { return carb_store; }
+    public double realmGet$carb_store_limit() { return carb_store_limit; }
+    public double realmGet$carb_recovery_rate() { return carb_recovery_rate; }
+    public double realmGet$wexp() { return wexp; }
+    public double realmGet$wexp_delayed() { return wexp_delayed; }
+    public double realmGet$carbs_depleted() { return carbs_depleted; }
+    public double realmGet$total_carbs_used() { return total_carbs_used; }
+    public double realmGet$fat_used() { return fat_used; }
+    public double realmGet$total_work() { return total_work; }
+    public double realmGet$liw() { return liw; }
+    public double realmGet$hiw() { return hiw; }
+    public double realmGet$piw() { return piw; }
+    public double realmGet$hws() { return hws; }
+    public double realmGet$pws() { return pws; }
+    public double realmGet$lws() { return lws; }
+    public double realmGet$total_strain() { return total_strain; }
+    public double realmGet$heat_deficit() { return heat_deficit; }
+    public double realmGet$sweat_loss() { return sweat_loss; }
+    public double realmGet$lip() { return lip; }
+    public double realmGet$pip() { return pip; }
+    public double realmGet$hip() { return hip; }
+    public double realmGet$total_proximity() { return total_proximity; }
+    public double realmGet$xssr_ewma() { return xssr_ewma; }
+    public double realmGet$xssr_ewma_max() { return xssr_ewma_max; }
+    public void realmSet$ftp0(double ftp0) { this.ftp0 = ftp0; }
+    public void realmSet$pp(double pp) { this.pp = pp; }
+    public void realmSet$mpa(double mpa) { this.mpa = mpa; }
+    public void realmSet$tp(double tp) { this.tp = tp; }
+    public void realmSet$hie(double hie) { this.hie = hie; }
+    public void realmSet$hie0(double hie0) { this.hie0 = hie0; }
+    public void realmSet$base_recovery(double base_recovery) { this.base_recovery = base_recovery; }
+    public void realmSet$carb_store(double carb_store) { this.carb_store = carb_store; }
+    public void realmSet$carb_store_limit(double carb_store_limit) { this.carb_store_limit = carb_store_limit; }
+    public void realmSet$carb_recovery_rate(double carb_recovery_rate) { this.carb_recovery_rate = carb_recovery_rate; }
+    public void realmSet$wexp(double wexp) { this.wexp = wexp; }
+    public void realmSet$wexp_delayed(double wexp_delayed) { this.wexp_delayed = wexp_delayed; }
+    public void realmSet$carbs_depleted(double carbs_depleted) { this.carbs_depleted = carbs_depleted; }
+    public void realmSet$total_carbs_used(double total_carbs_used) { this.total_carbs_used = total_carbs_used; }
+    public void realmSet$fat_used(double fat_used) { this.fat_used = fat_used; }
+    public void realmSet$total_work(double total_work) { this.total_work = total_work; }
+    public void realmSet$liw(double liw) { this.liw = liw; }
+    public void realmSet$hiw(double hiw) { this.hiw = hiw; }
+    public void realmSet$piw(double piw) { this.piw = piw; }
+    public void realmSet$hws(double hws) { this.hws = hws; }
+    public void realmSet$pws(double pws) { this.pws = pws; }
+    public void realmSet$lws(double lws) { this.lws = lws; }
+    public void realmSet$total_strain(double total_strain) { this.total_strain = total_strain; }
+    public void realmSet$heat_deficit(double heat_deficit) { this.heat_deficit = heat_deficit; }
+    public void realmSet$sweat_loss(double sweat_loss) { this.sweat_loss = sweat_loss; }
+    public void realmSet$lip(double lip) { this.lip = lip; }
+    public void realmSet$pip(double pip) { this.pip = pip; }
+    public void realmSet$hip(double hip) { this.hip = hip; }
+    public void realmSet$total_proximity(double total_proximity) { this.total_proximity = total_proximity; }
+    public void realmSet$xssr_ewma(double xssr_ewma) { this.xssr_ewma = xssr_ewma; }
+    public void realmSet$xssr_ewma_max(double xssr_ewma_max) { this.xssr_ewma_max = xssr_ewma_max; }
 }

@@ -6,8 +6,9 @@ import com.velvono.xert.ShiftController;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.com_velvono_xert_Model_RealmWorkoutRealmProxyInterface;
 
-public class RealmWorkout extends RealmObject {
+public class RealmWorkout extends RealmObject implements com_velvono_xert_Model_RealmWorkoutRealmProxyInterface {
 
     public String path;
     public String workout;
@@ -121,4 +122,21 @@ public class RealmWorkout extends RealmObject {
                 ", chat_channel='" + chat_channel + '\'' +
                 '}';
     }
+
+    public String realmGet$path() { return path; }
+    public String realmGet$workout() { return workout; }
+    public int realmGet$interval_index() { return interval_index; }
+    public int realmGet$interval_progress() { return interval_progress; }
+    public int realmGet$total_progress() { return total_progress; }
+    public int realmGet$elapsed_time() { return elapsed_time; }
+    public long realmGet$start_time() { return start_time; }
+    public String realmGet$chat_channel() { return chat_channel; }
+    public void realmSet$path(String path) { this.path = path; }
+    public void realmSet$workout(String workout) { this.workout = workout; }
+    public void realmSet$interval_index(int interval_index) { this.interval_index = interval_index; }
+    public void realmSet$interval_progress(int interval_progress) { this.interval_progress = interval_progress; }
+    public void realmSet$total_progress(int total_progress) { this.total_progress = total_progress; }
+    public void realmSet$elapsed_time(int elapsed_time) { this.elapsed_time = elapsed_time; }
+    public void realmSet$start_time(long start_time) { this.start_time = start_time; }
+    public void realmSet$chat_channel(String chat_channel) { this.chat_channel = chat_channel; }
 }

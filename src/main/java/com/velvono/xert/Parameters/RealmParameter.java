@@ -1,6 +1,7 @@
 package com.velvono.xert.Parameters;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.com_velvono_xert_Parameters_RealmParameterRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
@@ -14,6 +15,7 @@ public class RealmParameter extends RealmObject implements com_velvono_xert_Para
      * Plain fields back unmanaged copies only; a managed proxy overrides the realmGet$/realmSet$
      * accessors to use the stored row.
      */
+    @PrimaryKey
     public String displayLabel;
     public String category;
     public double val;

@@ -1,6 +1,7 @@
 package com.velvono.xert.Parameters;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.com_velvono_xert_Parameters_RealmStringParameterRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
@@ -13,6 +14,7 @@ public class RealmStringParameter extends RealmObject implements com_velvono_xer
     /**
      * Same layout as RealmParameter, except the value is kept as a String rather than a double.
      */
+    @PrimaryKey
     public String displayLabel;
     public String category;
     public String val;

@@ -1014,7 +1014,7 @@ public class BleMultiprocessReceiver extends Receiver {
 
 
     @SuppressLint("NewApi")
-    public class CustomAPI21BleCallback extends ScanCallback {
+    public class CustomAPI21BleCallback extends android.bluetooth.le.ScanCallback {
 
         public final void processResult(ScanResult result) {
 

@@ -119,6 +119,18 @@ public class ExternalDeviceList {
             case HRM:
                 measurementId = "Heart Rate";
                 break;
+            case POW:
+                measurementId = "Power";
+                break;
+            case CAD:
+                measurementId = "Cadence";
+                break;
+            case SPD:
+                measurementId = "Speed";
+                break;
+            case FEC:
+                measurementId = "TrainerPower";
+                break;
             default:
                 measurementId = "";
                 break;

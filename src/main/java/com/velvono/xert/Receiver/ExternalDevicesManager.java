@@ -96,7 +96,7 @@ public class ExternalDevicesManager {
                     }
                 });
             }
-        }, 120000L);
+        }, msTime);
     }
 
     /**
@@ -277,10 +277,11 @@ public class ExternalDevicesManager {
 
 
     /**
-     * Does nothing until a scan has supplied the service through setMainService.
+     * Before the service is set, the listener waits in MainService.stickyListeners.
      */
     public void registerMeasurementListener(String type, Measurement.OnChangeListener listener) {
         if (this.service == null) {
+            MainService.stickyListeners.put(type, listener);
             return;
         }
         this.service.registerMeasurementListener(type, listener);
@@ -288,6 +289,7 @@ public class ExternalDevicesManager {
 
     public void deregisterMeasurementListener(String type, Measurement.OnChangeListener listener) {
         if (this.service == null) {
+            MainService.stickyListeners.remove(type, listener);
             return;
         }
         this.service.unregisterMeasurementListener(type, listener);

@@ -44,7 +44,7 @@ public class FakeSensorReceiver extends Receiver {
                     long timestamp = System.currentTimeMillis();
                     // The wheel diameter is read again for each event, so parameter changes apply
                     // from the next event. For example, nspd of 10 m/s posts 36 kph.
-                    AntParser.Speed.AntSpeedEvent event = new AntParser.Speed.AntSpeedEvent(mShiftController.mDefaultParameters.mWorkoutParameters.wheelDiameter);
+                    AntParser.Speed.AntSpeedEvent event = new AntParser.Speed.AntSpeedEvent(mShiftController.mDefaultParameters.mWorkoutParameters.wheelDiameter.doubleValue());
                     event.setKph(timestamp, speed);
                     event.post(mCtx);
                 }

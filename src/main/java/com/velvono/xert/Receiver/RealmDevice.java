@@ -2,6 +2,7 @@ package com.velvono.xert.Receiver;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.com_velvono_xert_Receiver_RealmDeviceRealmProxyInterface;
 
 /**
@@ -12,6 +13,7 @@ public class RealmDevice
         extends RealmObject
         implements com_velvono_xert_Receiver_RealmDeviceRealmProxyInterface {
 
+    @PrimaryKey
     public String key;
     public String display_name;
     public String device_key;

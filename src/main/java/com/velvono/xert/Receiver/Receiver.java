@@ -744,6 +744,11 @@ public abstract class Receiver {
     }
 
     /**
+     * Carried by ScanRequestEventListener; nothing posts one yet.
+     */
+    public static class ScanRequestEvent { }
+
+    /**
      * Keyed by getDeviceIdentifier, which is how getDeviceImpl(Device) looks devices up.
      */
     public HashMap<String, DeviceImpl> mDevices = new HashMap<String, DeviceImpl>();

@@ -3,8 +3,11 @@ package com.velvono.xert.Utils;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
+
+import java.util.Arrays;
 
 /**
  * Location permission sets, plus the checks and requests that use them.
@@ -24,7 +27,7 @@ public class Permissions {
 
     /**
      * Only fine location, or background location in the background case, decides the result;
-     * coarse location is not checked.
+     * coarse location is not checked. From Android 12 BLUETOOTH_SCAN must be granted too.
      */
     public static boolean havePermissionsForLocationUpdates(Activity activity) {
         PackageManager pm = activity.getPackageManager();
@@ -32,6 +35,8 @@ public class Permissions {
 
         int basicServicePermission = pm.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION,packageName);
         int backgroundPermission = pm.checkPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION,packageName);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && pm.checkPermission(Manifest.permission.BLUETOOTH_SCAN,packageName) != PackageManager.PERMISSION_GRANTED)
+            return false;
 
         if (isBackgroundLocationPermissionRequired()) {
             return backgroundPermission == PackageManager.PERMISSION_GRANTED;
@@ -49,17 +54,27 @@ public class Permissions {
     }
 
     /**
-     * Both sets use request code 2, so the result handler must match on 2.
+     * The background set uses request code 1 and the basic set code 2, as the result handler
+     * expects.
      */
     public static void requestPermissionsForLocationUpdates(Activity activity) {
         if (isBackgroundLocationPermissionRequired()) {
-            request(activity,backgroundLocationPermissions,2);
+            request(activity,backgroundLocationPermissions,1);
         } else {
             request(activity,basicLocationPermissions,2);
         }
     }
 
+    /**
+     * From Android 12 the BLE sensors also need BLUETOOTH_SCAN and BLUETOOTH_CONNECT, asked with
+     * either set.
+     */
     public static void request(Activity activity,String[] permissions,int requestCode) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            permissions = Arrays.copyOf(permissions, permissions.length + 2);
+            permissions[permissions.length - 2] = Manifest.permission.BLUETOOTH_SCAN;
+            permissions[permissions.length - 1] = Manifest.permission.BLUETOOTH_CONNECT;
+        }
         ActivityCompat.requestPermissions(activity,permissions,requestCode);
     }
 

@@ -84,7 +84,7 @@ public class XertLogger {
             @Override
             public void on_available(ShiftController _c) {
                 if (_c==null) return;
-                if (_c.mDefaultParameters.mWorkoutParameters.enableLogging!=0) {
+                if (_c.mDefaultParameters.mWorkoutParameters.enableLogging.doubleValue()!=0) {
                     instance().logInternal(s);
                 }
             }

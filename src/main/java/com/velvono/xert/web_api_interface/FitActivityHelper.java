@@ -608,6 +608,7 @@ public class FitActivityHelper {
                 Realm fatigueRealm = FatigueMeasurement.buildRealm(activityTag);
                 Realm defaultRealm = Realm.getDefaultInstance();
                 if (fatigueRealm == null || defaultRealm == null) {
+                    callback.onResult(null, null);
                     return;
                 }
 

@@ -1,6 +1,7 @@
 package com.velvono.xert.web_api_interface;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.com_velvono_xert_web_api_interface_RealmDeveloperFieldRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
@@ -10,6 +11,7 @@ import io.realm.internal.RealmObjectProxy;
  */
 public class RealmDeveloperField extends RealmObject
         implements com_velvono_xert_web_api_interface_RealmDeveloperFieldRealmProxyInterface {
+    @PrimaryKey
     public byte id;
     public byte base_type;
     public byte field_size;

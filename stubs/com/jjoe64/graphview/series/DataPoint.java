@@ -1,0 +1,22 @@
+// Stand-in for GraphView (com.jjoe64.graphview; the code calls a fork's members no served version
+// has): one point of a series.
+package com.jjoe64.graphview.series;
+
+public class DataPoint {
+
+    private final double x;
+    private final double y;
+
+    public DataPoint(double x, double y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+}
