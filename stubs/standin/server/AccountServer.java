@@ -5,6 +5,7 @@
 package standin.server;
 
 import com.garmin.fit.Decode;
+import com.garmin.fit.FitRuntimeException;
 import com.garmin.fit.MesgBroadcaster;
 import com.garmin.fit.SessionMesg;
 import com.garmin.fit.SessionMesgListener;
@@ -79,6 +80,9 @@ public class AccountServer {
         route("/oauth/upload", false, AccountServer::upload);
         route("/avatars/", true, (ex, user) -> reply(ex, 200, "image/png",
                 Files.readAllBytes(new File(HOME, "avatars/" + new File(ex.getRequestURI().getPath()).getName()).toPath())));
+        ActivityRoutes.register();
+        WorkoutRoutes.register();
+        StatisticsRoutes.register();
         server.start();
     }
 
@@ -165,15 +169,16 @@ public class AccountServer {
      */
     static void upload(HttpExchange ex, String user) throws Exception {
         byte[] fit = ex.getRequestBody().readAllBytes();
-        if (!new Decode().checkFileIntegrity(new ByteArrayInputStream(fit))) {
-            reply(ex, 400, error("not a FIT file"));
-            return;
-        }
         final JSONArray sessions = new JSONArray();
         Decode decode = new Decode();
         MesgBroadcaster broadcaster = new MesgBroadcaster(decode);
         broadcaster.addListener((SessionMesgListener) s -> sessions.put(session(s)));
-        decode.read(new ByteArrayInputStream(fit), broadcaster, broadcaster);
+        try {
+            decode.read(new ByteArrayInputStream(fit), broadcaster, broadcaster);
+        } catch (FitRuntimeException e) {
+            reply(ex, 400, error("not a FIT file: " + e.getMessage()));
+            return;
+        }
         String path = hex(MessageDigest.getInstance("SHA-1").digest(fit)).substring(0, 16);
         File dir = new File(userDir(user), "activities");
         dir.mkdirs();

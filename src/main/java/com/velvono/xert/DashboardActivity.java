@@ -21,7 +21,8 @@ public class DashboardActivity extends AppCompatActivity {
     }
 
     public void doRide(View view) {
-        startActivity(new Intent(this, MainActivity.class));
+        // The ride screen opens once the service its cells read from is up
+        MainActivity.startWithService(this, view, new Intent(this, MainActivity.class));
     }
 
     public void doPeriodStatistics(View view) {

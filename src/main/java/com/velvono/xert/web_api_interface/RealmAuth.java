@@ -6,14 +6,17 @@ import io.realm.com_velvono_xert_web_api_interface_RealmAuthRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
- * Realm-stored permission groups of one user, found by the key derived from the user's salt and
- * username.
+ * Realm-stored tokens and permission groups of one user, found by the key derived from the user's
+ * salt and username.
  */
 public class RealmAuth extends RealmObject
         implements com_velvono_xert_web_api_interface_RealmAuthRealmProxyInterface {
     @PrimaryKey
     public String key;
     public byte[] groups;
+    public String access_token;
+    public String refresh_token;
+    public long expires;
 
     public RealmAuth() {
         if (this instanceof RealmObjectProxy) {
@@ -39,5 +42,35 @@ public class RealmAuth extends RealmObject
     @Override
     public void realmSet$key(String key) {
         this.key = key;
+    }
+
+    @Override
+    public String realmGet$access_token() {
+        return access_token;
+    }
+
+    @Override
+    public void realmSet$access_token(String access_token) {
+        this.access_token = access_token;
+    }
+
+    @Override
+    public String realmGet$refresh_token() {
+        return refresh_token;
+    }
+
+    @Override
+    public void realmSet$refresh_token(String refresh_token) {
+        this.refresh_token = refresh_token;
+    }
+
+    @Override
+    public long realmGet$expires() {
+        return expires;
+    }
+
+    @Override
+    public void realmSet$expires(long expires) {
+        this.expires = expires;
     }
 }

@@ -48,7 +48,8 @@ public class StravaAuthHelper {
     }
 
     /**
-     * interactive would open the sign-in page; without it, signed in only with a stored token.
+     * Strava's sign-in page, which interactive would open, is not rebuilt: signed in only with a
+     * stored token.
      */
     public static void login(Activity activity, ICallback<Boolean> callback, boolean interactive) {
         callback.onResult(null, getStoredAccessToken() != null);

@@ -171,20 +171,15 @@ public class XertAuthHelper {
     }
 
     /**
-     * callback: whether the stored sign-in holds, i.e. the server renewed its tokens (false with
-     * none stored). renewed: told the same once the new tokens are stored, only when renewal was
-     * tried.
+     * Signs in again with the stored refresh token: callback, then renewed, is told whether the
+     * server renewed the tokens (false with none stored).
      */
     public void authWithStoredTokenAsync(Context context, final ICallback<Boolean> callback, final ICallback<Boolean> renewed) {
-        if (getCurrentUserKey() == null) {
-            callback.onResult(null, false);
-            return;
-        }
         refresh(new ICallback<String>() {
             @Override
             public void onResult(Exception e, String token) {
-                renewed.onResult(e, token != null);
                 callback.onResult(e, token != null);
+                renewed.onResult(e, token != null);
             }
         });
     }
@@ -357,6 +352,34 @@ public class XertAuthHelper {
      */
     public void getSelectedWorkout(Context context, final ICallback<JSONObject> callback) {
         request("oauth/selected_workout", null, new ICallback<String>() {
+            @Override
+            public void onResult(Exception e, String text) {
+                try {
+                    callback.onResult(e, (text == null) ? null : new JSONObject(text));
+                } catch (Exception ex) {
+                    callback.onResult(ex, null);
+                }
+            }
+        });
+    }
+
+    /**
+     * {activities: [{path, name, start_date}, ...], more}: the newest count activities, newest
+     * first; more when the server holds older ones.
+     */
+    public void getActivities(int count, final ICallback<JSONObject> callback) {
+        getJson("oauth/activity?count=" + count, callback);
+    }
+
+    /**
+     * One activity's values: {path, name, start_date, activity_type, duration, distance, xss, ...}.
+     */
+    public void getActivity(String path, final ICallback<JSONObject> callback) {
+        getJson("oauth/activity/" + path, callback);
+    }
+
+    public void getJson(String path, final ICallback<JSONObject> callback) {
+        request(path, null, new ICallback<String>() {
             @Override
             public void onResult(Exception e, String text) {
                 try {
