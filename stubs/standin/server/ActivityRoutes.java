@@ -132,7 +132,7 @@ public class ActivityRoutes {
                 .put("start_date", s.getStartTime() != null ? s.getStartTime().getDate().getTime() / 1000 : stored.getLong("uploaded"))
                 .put("activity_type", activityType(s.getSport(), s.getSubSport())).put("duration", duration)
                 .put("training_status", athlete.optDouble("training_status")).put("freshness", athlete.optString("freshness"))
-                .put("hrdm", false).put("tp", tp).put("hie", hie).put("pp", pp);
+                .put("tp", tp).put("hie", hie).put("pp", pp);
         if (s.getTotalDistance() != null) a.put("distance", s.getTotalDistance() / 1000.0);
         if (s.getTotalAscent() != null) a.put("total_elevation", s.getTotalAscent());
         Float avgSpeed = s.getEnhancedAvgSpeed() != null ? s.getEnhancedAvgSpeed() : s.getAvgSpeed();

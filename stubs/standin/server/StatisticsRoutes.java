@@ -43,9 +43,8 @@ public class StatisticsRoutes {
 
         JSONObject stats = new JSONObject();
         JSONArray history = new JSONArray();
-        String[] sums = {"time", "distance", "xss"};
+        String[] sums = {"time", "distance", "xss", "xlss", "xpss", "work", "tgf", "tgc"};
         for (String sum : sums) stats.put("total_" + sum, 0.0).put("max_" + sum, 0.0);
-        for (String sum : new String[]{"xlss", "xpss", "work", "tgf", "tgc"}) stats.put("total_" + sum, 0.0);
         for (JSONObject a : all) {
             if (a.getLong("start_time") < start || a.getLong("start_time") > end) continue;
             history.put(a);
@@ -53,8 +52,6 @@ public class StatisticsRoutes {
                 stats.put("total_" + sum, stats.getDouble("total_" + sum) + a.getDouble(sum));
                 stats.put("max_" + sum, Math.max(stats.getDouble("max_" + sum), a.getDouble(sum)));
             }
-            for (String sum : new String[]{"xlss", "xpss", "work", "tgf", "tgc"})
-                stats.put("total_" + sum, stats.getDouble("total_" + sum) + a.getDouble(sum));
         }
         int count = history.length();
         stats.put("count", count);
@@ -82,7 +79,8 @@ public class StatisticsRoutes {
      * One stored activity's values: time (s), distance (m), work (J) at its average power, strain
      * score xss = hours x 100 x (power / tp)^2 split into low (the share of the power up to tp),
      * peak (of the rest, as far as the max power reaches from tp to pp) and high, fat and carbs (g)
-     * as the ride screen burns them, and the focus, minutes to exhaustion at the average power.
+     * as the ride screen burns them, and the focus, minutes to exhaustion at the average power (at
+     * most 3 h, as the ride screen counts it).
      */
     static JSONObject values(JSONObject stored, double tp, double hie, double pp) throws Exception {
         double time = 0, distance = 0, work = 0, maxPower = 0;
@@ -98,12 +96,12 @@ public class StatisticsRoutes {
         }
         double power = time > 0 ? work / time : 0;
         double xss = time / 3600 * 100 * Math.pow(power / tp, 2);
-        double low = power > 0 ? xss * Math.min(power, tp) / power : 0;
-        double peak = (xss - low) * Math.max(0, Math.min(1, (maxPower - tp) / (pp - tp)));
+        double above = power > tp ? xss * (power - tp) / power : 0, low = xss - above;
+        double peak = above * Math.max(0, Math.min(1, (maxPower - tp) / (pp - tp)));
         double fat = XertMath.fatRatio(power, tp, hie);
         JSONObject a = new JSONObject().put("name", stored.optString("name")).put("start_time", start)
                 .put("time", time).put("distance", distance).put("work", work).put("xss", xss)
-                .put("xlss", low).put("xhss", xss - low - peak).put("xpss", peak)
+                .put("xlss", low).put("xhss", above - peak).put("xpss", peak)
                 .put("tgf", work * fat / 0.23 / 37000).put("tgc", work * (1 - fat) / 0.23 / 17000);
         if (power > 0) {
             double focus = power > tp ? ShiftController.powerDuration(power, tp, pp, hie) : 3 * 3600;

@@ -38,6 +38,11 @@ public class D2xxManager {
         return d;
     }
 
+    /** Not in the library: unplugs the device. */
+    public static void detach(FT_Device d) {
+        attached.remove(d);
+    }
+
     // Returns the number of devices attached.
     public int createDeviceInfoList(Context context) {
         return attached.size();

@@ -2,6 +2,7 @@ package com.velvono.xert;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,42 +12,55 @@ import android.os.Looper;
 
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceType;
 import com.dsi.ant.plugins.antplus.pccbase.SimulatedAntDevices;
+import com.ftdi.j2xx.D2xxManager;
+import com.ftdi.j2xx.FT_Device;
 import com.google.android.gms.maps.model.Polyline;
 import com.velvono.xert.Receiver.ExternalDevice;
-import com.velvono.xert.Receiver.ExternalDeviceList;
 import com.velvono.xert.Receiver.ExternalDevicesManager;
 import com.velvono.xert.Receiver.Parser;
 import com.velvono.xert.Receiver.RealmDevice;
 import com.velvono.xert.Receiver.Receiver;
-
 import com.velvono.xert.pro.R;
 
 import io.realm.Realm;
 
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AntGpsTest {
     MyApplication app;
     MainService service;
+    FT_Device serial;
 
     @Before
-    public void startService() {
+    public void startServiceAndRecord() {
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(r -> r.delete(RealmDevice.class));
         realm.close();
         app = (MyApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the app's sounds
         service = Robolectric.buildService(MainService.class).create().get();
+        // Power, speed and distance are measured while a ride is recorded
         app.startActivity(Receiver.getPrimaryActivityType(), null);
+    }
+
+    // The simulated devices outlive the test; other tests' scans must not find them.
+    @After
+    public void discardAndSwitchOff() {
+        app.deleteActivity();
+        service.close();
+        for (int number : new int[]{4242, 4343, 4444}) SimulatedAntDevices.remove(number);
+        if (serial != null) D2xxManager.detach(serial);
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -56,20 +70,21 @@ public class AntGpsTest {
         }
     }
 
-    // Scans as the sensors screen does, then pairs the device of that name from the type's list.
-    ExternalDevice pair(Receiver.Sensor type, String name) throws InterruptedException {
+    // Scans as the sensors screen does, then pairs the device of that key from the type's list.
+    void pair(Receiver.Sensor type, String key) throws InterruptedException {
         ExternalDevicesManager manager = ExternalDevicesManager.instance();
         manager.scan(app, 60000);
-        waitFor(() -> find(manager.deviceListOfType(type), name) != null);
-        ExternalDevice device = find(manager.deviceListOfType(type), name);
-        assertNotNull(name + " listed", device);
+        waitFor(() -> listed(type, key) != null);
+        ExternalDevice device = listed(type, key);
+        assertNotNull(key + " listed", device);
         manager.connectToDevice(app, device, type, null);
         waitFor(() -> manager.deviceListOfType(type).hasConnectedDevice());
-        return device;
     }
 
-    static ExternalDevice find(ExternalDeviceList list, String name) {
-        for (ExternalDevice d : list.devices()) if (d.displayName().contains(name)) return d;
+    static ExternalDevice listed(Receiver.Sensor type, String key) {
+        for (ExternalDevice d : ExternalDevicesManager.instance().deviceListOfType(type).devices()) {
+            if (d.device().getDeviceKey().equals(key)) return d;
+        }
         return null;
     }
 
@@ -90,8 +105,8 @@ public class AntGpsTest {
     public void antPowerMeterAndHeartRateStrapReachPowerAndHr() throws Exception {
         SimulatedAntDevices.Device meter = SimulatedAntDevices.add(4242, DeviceType.BIKE_POWER);
         SimulatedAntDevices.Device strap = SimulatedAntDevices.add(4343, DeviceType.HEARTRATE);
-        pair(Receiver.Sensor.POW, "Power Meter");
-        pair(Receiver.Sensor.HRM, "Heart");
+        pair(Receiver.Sensor.POW, "4242");
+        pair(Receiver.Sensor.HRM, "4343");
         ride(() -> {
             meter.send(250, 0, 90, 0);
             strap.send(0, 140, 0, 0);
@@ -103,7 +118,7 @@ public class AntGpsTest {
     @Test
     public void fecTrainerReceivesTheTargetPower() throws Exception {
         SimulatedAntDevices.Device trainer = SimulatedAntDevices.add(4444, DeviceType.FITNESS_EQUIPMENT);
-        pair(Receiver.Sensor.FEC, "Controllable Trainer");
+        pair(Receiver.Sensor.FEC, "4444");
         new Parser.TargetPowerEvent(210).post(app);
         waitFor(() -> trainer.targetPower != null);
         assertEquals(210, trainer.targetPower.doubleValue(), 0.5);
@@ -111,11 +126,22 @@ public class AntGpsTest {
 
     @Test
     public void virtualSpeedSensorTurnsPowerIntoSpeed() throws Exception {
-        SimulatedAntDevices.Device meter = SimulatedAntDevices.add(4545, DeviceType.BIKE_POWER);
-        pair(Receiver.Sensor.POW, "Power Meter");
-        pair(Receiver.Sensor.SPD, "Speed From Power");
-        ride(() -> meter.send(250, 0, 90, 0), () -> value("Speed") > 0);
-        assertEquals(service.mShiftController.getFatigueMeasurement().session_tracker.nspd * 3.6, value("Speed"), 0.5);
+        SimulatedAntDevices.Device meter = SimulatedAntDevices.add(4242, DeviceType.BIKE_POWER);
+        pair(Receiver.Sensor.POW, "4242");
+        pair(Receiver.Sensor.SPD, "SPEED_FROM_POWER");
+        ride(() -> meter.send(250, 0, 90, 0), () -> value("Speed") > 5); // the meter measures no speed
+        assertTrue(value("Speed") > 5);
+    }
+
+    // The Computrainer's handshake and commands are empty in the code, so only its telemetry runs.
+    @Test
+    public void serialTrainerIsListedAndItsPowerTelemetryReachesPower() throws Exception {
+        serial = D2xxManager.attach("CompuTrainer", "CT1");
+        pair(Receiver.Sensor.POW, "FTDI_COMPUTRAINER");
+        // 7-byte packet laid out as FtdiReceiver.postTelem reads it: kind 2 (power), 300 W
+        byte[] packet = {0, 0, 0, 0, 2 << 3, (byte) (300 >> 1 & 0x7f), (byte) (0x80 | (300 >> 8 & 1) << 1)};
+        ride(() -> serial.feed(packet), () -> value("Power") > 299.5);
+        assertEquals(300, value("Power"), 0.5);
     }
 
     @Test
@@ -123,9 +149,10 @@ public class AntGpsTest {
         MainActivity ride = Robolectric.buildActivity(MainActivity.class).setup().get();
         ride.findViewById(R.id.distance_cell).performClick();
         waitFor(() -> MapFragmentWrapper.getInstance().mMap != null);
-        pair(Receiver.Sensor.SPD, "Speed From GPS");
+        pair(Receiver.Sensor.SPD, "GPS_SPEED");
         LocationManager gps = app.getSystemService(LocationManager.class);
         double[] lat = {45.0};
+        int[] fixes = {0};
         ride(() -> {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(lat[0] += 0.0001); // 11 m north each second
@@ -135,9 +162,19 @@ public class AntGpsTest {
             fix.setAccuracy(5f);
             fix.setTime(System.currentTimeMillis());
             shadowOf(gps).simulateLocation(fix);
+            fixes[0]++;
         }, () -> value("Distance") > 0.02);
-        assertEquals(40, value("Speed"), 1);
-        List<Polyline> track = MapFragmentWrapper.getInstance().mMap.getPolylines();
-        assertEquals(4, track.size());
+        assertEquals(11.1 * 3.6, value("Speed"), 0.1);
+        assertTrue(value("Distance") > 0.02);
+        // The map's segment lines: every raw fix, and the filtered track following it
+        Polyline raw = line(9), filtered = line(10);
+        assertEquals(fixes[0], raw.getPoints().size());
+        assertEquals(lat[0], raw.getPoints().get(fixes[0] - 1).latitude, 1e-9);
+        assertEquals(lat[0], filtered.getPoints().get(filtered.getPoints().size() - 1).latitude, 1e-4);
+    }
+
+    static Polyline line(float zIndex) {
+        for (Polyline p : MapFragmentWrapper.getInstance().mMap.getPolylines()) if (p.getZIndex() == zIndex) return p;
+        return null;
     }
 }

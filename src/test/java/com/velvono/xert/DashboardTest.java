@@ -16,6 +16,7 @@ import com.garmin.fit.Fit;
 import com.garmin.fit.RecordMesg;
 import com.garmin.fit.SessionMesg;
 import com.garmin.fit.Sport;
+import com.squareup.picasso.PicassoProvider;
 import com.velvono.xert.Model.RealmActivity;
 import com.velvono.xert.pro.R;
 import com.velvono.xert.web_api_interface.ActivityItemView;
@@ -54,6 +55,7 @@ public class DashboardTest {
     // Signed in as rider with no activity on the server or on the device
     @Before
     public void signIn() throws Exception {
+        Robolectric.buildContentProvider(PicassoProvider.class).create(); // as Android does at start
         File[] stored = new File(AccountServer.userDir("rider"), "activities").listFiles();
         for (File f : stored == null ? new File[0] : stored) f.delete();
         Realm realm = Realm.getDefaultInstance();

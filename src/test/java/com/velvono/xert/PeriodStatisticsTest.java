@@ -82,6 +82,7 @@ public class PeriodStatisticsTest {
     }
 
     static PeriodStatistics openStatistics() throws Exception {
+        // created only: the activity list below the button is the dashboard test's
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).create().get();
         dashboard.doPeriodStatistics(null);
         Intent intent = shadowOf(dashboard).getNextStartedActivity();

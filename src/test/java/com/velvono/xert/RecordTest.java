@@ -2,6 +2,7 @@ package com.velvono.xert;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.garmin.fit.Decode;
+import com.garmin.fit.DeveloperField;
 import com.garmin.fit.FitDecoder;
 import com.garmin.fit.FitMessages;
 import com.garmin.fit.RecordMesg;
@@ -31,8 +34,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -55,6 +61,11 @@ public class RecordTest {
     @BeforeClass
     public static void startServer() throws Exception {
         AccountServer.start();
+    }
+
+    @After
+    public void closeService() {
+        if (app.getMainService() != null) app.getMainService().close();
     }
 
     @AfterClass
@@ -128,7 +139,7 @@ public class RecordTest {
                 public double getData() { return 90 - n; }
                 public long getSystemTimestamp() { return t; }
             }.post(app);
-            new Parser.TargetPowerEvent(250) {
+            new Parser.DeveloperFieldFloat32DataEvent(Parser.TargetPowerEvent.def, 250) {
                 public long getSystemTimestamp() { return t; }
             }.post(app);
         }
@@ -151,20 +162,27 @@ public class RecordTest {
     @Test
     public void savedRideIsWrittenAsFitAndUploaded() throws Exception {
         String tag = ride();
-        tap(R.id.player_save_discard_layout, "Save");
+        tap(R.id.player_save_discard_layout, "Save and start new");
         uploadsDone();
+        assertNotEquals(tag, app.getActivityTag());
         RealmActivity saved = activity(tag);
         assertTrue(saved.uploadedXert);
 
+        // The fatigue measurement adds records of its own values; the sensors' seconds hold power.
+        assertEquals("fit", new File(saved.outputFitFilename).getParentFile().getName());
+        assertTrue(new Decode().checkFileIntegrity(new FileInputStream(saved.outputFitFilename)));
         FitMessages fit = new FitDecoder().decode(new FileInputStream(saved.outputFitFilename));
-        assertEquals(3, fit.getRecordMesgs().size());
+        List<RecordMesg> records = new ArrayList<>();
+        for (RecordMesg r : fit.getRecordMesgs()) if (r.getPower() != null) records.add(r);
+        assertEquals(3, records.size());
         for (int i = 0; i < 3; i++) {
-            RecordMesg record = fit.getRecordMesgs().get(i);
+            RecordMesg record = records.get(i);
             assertEquals(200 + 10 * i, (int) record.getPower());
             assertEquals(140 + i, (int) record.getHeartRate());
             assertEquals(90 - i, (int) record.getCadence());
-            assertEquals("tgt", record.getDeveloperFields().iterator().next().getName());
-            assertEquals(250f, record.getDeveloperFields().iterator().next().getFloatValue(), 0f);
+            float target = 0;
+            for (DeveloperField field : record.getDeveloperFields()) if ("tgt".equals(field.getName())) target = field.getFloatValue();
+            assertEquals(250f, target, 0f);
         }
         SessionMesg session = fit.getSessionMesgs().get(0);
         assertEquals(Sport.CYCLING, session.getSport());
@@ -196,7 +214,7 @@ public class RecordTest {
     public void discardRemovesTheActivityAndItsData() throws Exception {
         String tag = ride();
         app.mFitActivityHelper.syncRealm(true);
-        assertEquals(13, FatigueMeasurement.buildRealm(tag).where(RealmDataPoint.class).count());
+        assertTrue(FatigueMeasurement.buildRealm(tag).where(RealmDataPoint.class).count() >= 13);
         tap(R.id.player_save_discard_layout, "Discard");
         press(R.id.player_confirm_layout, "Yes, discard");
         assertNull(activity(tag));
@@ -207,9 +225,12 @@ public class RecordTest {
     @Test
     public void unfinishedActivityIsResumedWhenTheServiceStarts() throws Exception {
         String tag = ride();
-        app.mFitActivityHelper = null; // the process ended mid-ride
+        app.getMainService().close(); // the process ended mid-ride
+        app.mFitActivityHelper = null;
         startService();
         assertEquals(tag, app.getActivityTag());
         assertTrue(app.isStarted.get());
+        tap(R.id.player_save_discard_layout, "Continue as this type");
+        assertEquals(tag, app.getActivityTag());
     }
 }

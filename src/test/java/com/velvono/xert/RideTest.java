@@ -1,13 +1,18 @@
 package com.velvono.xert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,9 +39,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import io.realm.Realm;
-import io.realm.RealmConfiguration;
-
 @RunWith(RobolectricTestRunner.class)
 public class RideTest {
     MainService service;
@@ -45,25 +47,22 @@ public class RideTest {
     // From the dashboard's Ride button: the service the app starts is built the way Android would
     @Before
     public void openRide() throws Exception {
-        Realm.deleteRealm(new RealmConfiguration.Builder().build());
+        RealmDataCellReference.set("cell_2", "Power");
         // The raw sounds play as on a device
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        System.err.println("T0 " + System.currentTimeMillis());
         DashboardActivity dash = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        System.err.println("T0b " + System.currentTimeMillis());
-        dash.doRide(dash.findViewById(android.R.id.content));
+        find(dash.findViewById(android.R.id.content), Button.class).performClick(); // Ride
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         LoginTest.waitFor(() -> app.peekNextStartedService() != null);
-        System.err.println("T1 " + System.currentTimeMillis());
-        service = Robolectric.buildService(MainService.class, app.getNextStartedService()).create().startCommand(0, 1).get();
+        Intent started = app.getNextStartedService();
+        assertNotNull(started);
+        service = Robolectric.buildService(MainService.class, started).create().startCommand(0, 1).get();
         shadowOf(Looper.getMainLooper()).idle();
-        System.err.println("T2 " + System.currentTimeMillis());
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(dash).getNextStartedActivity()).setup().get();
     }
 
     @After
     public void closeService() {
-        System.err.println("T7 " + System.currentTimeMillis());
         service.close();
     }
 
@@ -89,26 +88,86 @@ public class RideTest {
     // Tap the Time cell, then Start: the activity the fatigue model records into
     void startActivity() {
         cell("Time").performClick();
-        main.doStartNewActivity(main.findViewById(R.id.player_new_activity_layout));
+        find(main.findViewById(R.id.player_new_activity_layout), Button.class).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     // A power meter's samples, one a second, posted the way BleParser posts them
     void pedal(double watts, int seconds) throws Exception {
-        long t = System.currentTimeMillis();
+        long t = System.currentTimeMillis() - seconds * 1000L;
         for (int i = 0; i <= seconds; i++)
             new BleParser.Power.BlePowerDataEvent(service, Parser.PowerDataEvent.PowerSource.Both).setPower(watts, t + i * 1000L).post(service);
     }
 
     @Test
     public void powerFromASensorFillsThePowerCell() throws Exception {
-        System.err.println("T3 " + System.currentTimeMillis());
         startActivity();
-        System.err.println("T4 " + System.currentTimeMillis());
         pedal(250, 4);
-        System.err.println("T5 " + System.currentTimeMillis());
-        System.err.println("T6 " + System.currentTimeMillis());
         LoginTest.waitFor(() -> "250".equals(cell("Power").dataLabel().getText().toString()));
         assertEquals("250", cell("Power").dataLabel().getText().toString());
+        assertEquals(250, ((PowerGauge) main.findViewById(R.id.power_gauge)).speedForNumberDisplay, 1e-9);
+        // The service's notification opens the ride screen
+        Notification running = shadowOf(service).getLastForegroundNotification();
+        assertEquals(MainActivity.class.getName(), shadowOf(running.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void longPressPicksAnotherMetricAndKeepsIt() {
+        DataCell power = cell("Power");
+        power.performLongClick();
+        ListView items = dialog().getListView();
+        int mpa = 0;
+        while (!items.getAdapter().getItem(mpa).toString().equals("MPA")) mpa++;
+        items.performItemClick(null, mpa, mpa);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("MPA", power.titleLabel().getText().toString());
+        assertEquals(service.getMeasurement("MPA").getDisplayData(), power.dataLabel().getText().toString());
+        assertEquals("MPA", RealmDataCellReference.get("cell_2", null));
+    }
+
+    @Test
+    public void ergPickerSendsTheTargetWatts() {
+        List<Double> targets = new ArrayList<>();
+        TargetPowerEventListener trainer = new TargetPowerEventListener() {
+            @Override public void onEvent(Parser.TargetPowerEvent event) { targets.add(event.power); }
+        };
+        cell("SetErgModePower").performClick();
+        AlertDialog picker = dialog();
+        find(picker.getWindow().getDecorView(), NumberPicker.class).setValue(25);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(250.0), targets);
+        assertEquals("250", cell("SetErgModePower").dataLabel().getText().toString());
+        trainer.unregister();
+    }
+
+    @Test
+    public void carbsEntryReachesTheFatigueModel() {
+        startActivity();
+        cell("CarbsRemaining").performClick();
+        AlertDialog carbs = dialog();
+        carbs.findViewById(R.id.deplete_carbs).performClick();
+        carbs.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DefaultParameters.AthleteParameters athlete = service.mDefaultParameters.mAthleteParameters;
+        RealmWexp wexp = service.getShiftController().getFatigueMeasurement().wexpCopy;
+        assertEquals(athlete.carbsPerEvent.doubleValue(), wexp.realmGet$carbs_depleted(), 1e-9);
+        long left = Math.round(100 - 100 * athlete.carbsPerEvent.doubleValue() / athlete.carbCapacity.doubleValue());
+        assertEquals(left + "%", cell("CarbsRemaining").dataLabel().getText().toString());
+    }
+
+    @Test
+    public void powerAboveMpaRaisesTheBreakthrough() throws Exception {
+        startActivity();
+        List<NewPbEvent> alerts = new ArrayList<>();
+        NewPbEventListener listener = new NewPbEventListener() {
+            @Override public void onEvent(NewPbEvent event) { alerts.add(event); }
+        };
+        pedal(service.getShiftController().getPmax0() + 500, 8);
+        View medal = main.findViewById(R.id.pbmedal);
+        LoginTest.waitFor(() -> medal.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, medal.getVisibility());
+        assertTrue(!alerts.isEmpty());
+        listener.unregister();
     }
 }

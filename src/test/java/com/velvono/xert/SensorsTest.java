@@ -1,11 +1,10 @@
 package com.velvono.xert;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
@@ -14,18 +13,21 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.velvono.xert.Receiver.BleMultiprocessReceiver;
 import com.velvono.xert.Receiver.RealmDevice;
+import com.velvono.xert.Receiver.Receiver;
+import com.velvono.xert.UI.SendLogsFragment;
+import com.velvono.xert.Utils.XertLogger;
 import com.velvono.xert.UI.ClickFilter;
 import com.velvono.xert.home.ExternalDevicesByTypeFragment;
 import com.velvono.xert.home.ExternalDevicesFragment;
@@ -35,14 +37,12 @@ import com.velvono.xert.sensors.SensorsActivity;
 import io.realm.Realm;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import lorvevo.BleReceiverService;
-import lorvevo.SandboxedProcessService0;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,11 +50,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+// Bluetooth comes from Robolectric's shadows: scan results go to the app's scan callback, and the
+// sensor's GATT server answers through ShadowBluetoothGatt.
 @RunWith(RobolectricTestRunner.class)
 public class SensorsTest {
-    static final String HRM_MAC = "00:11:22:33:44:55";
-    MainActivity main;
     MainService service;
 
     @Before
@@ -64,7 +65,6 @@ public class SensorsTest {
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(r -> r.delete(RealmDevice.class));
         realm.close();
-        ClickFilter.Instance = null;
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -76,106 +76,159 @@ public class SensorsTest {
 
     static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
         for (Fragment f : fm.getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
-            T inner = find(f.getChildFragmentManager(), type);
-            if (inner != null) return inner;
+            T found = type.isInstance(f) ? type.cast(f) : find(f.getChildFragmentManager(), type);
+            if (found != null) return found;
         }
         return null;
     }
 
-    // The ride screen's settings button, with the main service started as the app starts it.
+    static void tap(View v) {
+        ClickFilter.Instance = null;
+        v.performClick();
+    }
+
+    // The ride screen's settings button; the main service starts as the app starts it.
+    MainActivity main;
+
     FragmentLauncherActivity openSettings() throws InterruptedException {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        System.out.println("A " + System.currentTimeMillis());
         main.goToSettings(main.findViewById(android.R.id.content));
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        System.out.println("B " + System.currentTimeMillis());
         service = Robolectric.buildService(MainService.class, start).create().startCommand(0, 1).get();
-        System.out.println("C " + System.currentTimeMillis());
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        System.out.println("D " + System.currentTimeMillis());
-        FragmentLauncherActivity a = Robolectric.buildActivity(FragmentLauncherActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        System.out.println("E " + System.currentTimeMillis());
-        return a;
+        return Robolectric.buildActivity(FragmentLauncherActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
-    // Serves bindService for process slot i with the binder of that sandboxed service.
-    static BleReceiverService processService(int i) throws Exception {
-        Class<? extends BleReceiverService> type = (Class<? extends BleReceiverService>) Class.forName("lorvevo.SandboxedProcessService" + i);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
-        BleReceiverService s = Robolectric.buildService(type, intent).create().get();
+    // What the system does for bindService on process slot 0: runs the sandboxed service, hands its binder.
+    static BleReceiverService processSlot0() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), lorvevo.SandboxedProcessService0.class);
+        BleReceiverService s = Robolectric.buildService(lorvevo.SandboxedProcessService0.class, intent).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), s.onBind(intent));
         return s;
     }
 
-    static ScanResult advert(String mac, String name, int service) {
+    // An advertisement with flags, one 16-bit service UUID and the complete local name.
+    static void advertise(String mac, String name, int uuid16) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.writeBytes(new byte[]{2, 0x01, 0x06, 3, 0x03, (byte) service, (byte) (service >> 8)});
-        byte[] n = name.getBytes(StandardCharsets.US_ASCII);
-        b.write(n.length + 1);
-        b.write(0x09);
-        b.writeBytes(n);
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
-        return new ScanResult(device, ScanRecord.parseFromBytes(b.toByteArray()), -60, 0);
-    }
-
-    static void deliver(ScanResult result) {
+        b.writeBytes(new byte[]{2, 0x01, 0x06, 3, 0x03, (byte) uuid16, (byte) (uuid16 >> 8), (byte) (name.length() + 1), 0x09});
+        b.writeBytes(name.getBytes());
+        ScanResult result = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), ScanRecord.parseFromBytes(b.toByteArray()), -60, 0);
         for (ScanCallback cb : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())) {
-            cb.onScanResult(ScanSettingsCallbackType(), result);
+            cb.onScanResult(1, result);
         }
     }
 
-    static int ScanSettingsCallbackType() { return android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES; }
-
-    static BluetoothGattCharacteristic notifying(BluetoothGattService s, UUID uuid) {
-        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+    static BluetoothGattCharacteristic characteristic(BluetoothGattService s, UUID uuid, int properties) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, properties, BluetoothGattCharacteristic.PERMISSION_READ);
         c.addDescriptor(new BluetoothGattDescriptor(BleMultiprocessReceiver.UUID_CLIENT_CONFIGURATION, BluetoothGattDescriptor.PERMISSION_WRITE));
         s.addCharacteristic(c);
         return c;
     }
 
-    static boolean notified(BluetoothGatt gatt, BluetoothGattCharacteristic c) {
+    // Sensors tab -> the type's list -> tap the found device; returns the type's list.
+    ExternalDevicesByTypeFragment pair(FragmentLauncherActivity settings, int typeRow, String mac, String name, int uuid16) throws InterruptedException {
+        ExternalDevicesFragment sensors = find(settings.getSupportFragmentManager(), ExternalDevicesFragment.class);
+        advertise(mac, name, uuid16);
+        waitFor(() -> sensors.devices.get(typeRow).count() == 1);
+        tap(sensors.devicesListView.findViewHolderForAdapterPosition(typeRow).itemView);
+        ExternalDevicesByTypeFragment list = Robolectric.buildActivity(SensorsActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get().sensorsFragment;
+        waitFor(() -> list.listViewAdapter.getItemCount() == 1);
+        tap(list.devicesListView.findViewHolderForAdapterPosition(0).itemView);
+        return list;
+    }
+
+    // The sensor accepts the connection made in the process service and offers its GATT service.
+    static BluetoothGatt connect(BleReceiverService process, String mac, BluetoothGattService gattService) throws InterruptedException {
+        waitFor(() -> process.mGatt != null);
+        BluetoothGatt gatt = process.mGatt.get();
+        shadowOf(gatt).addDiscoverableService(gattService);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        return gatt;
+    }
+
+    // The sensor notifies again on each call, as it does every second.
+    static boolean notified(BluetoothGatt gatt, BluetoothGattCharacteristic c, byte... value) {
+        c.setValue(value);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
         return true;
     }
 
-    @Test
-    public void heartRateStrapIsFoundPairedAndFeedsHeartRate() throws Exception {
-        System.out.println("T0 " + System.currentTimeMillis());
-        BleReceiverService process = processService(0);
-        FragmentLauncherActivity settings = openSettings();
-        ExternalDevicesFragment sensors = find(settings.getSupportFragmentManager(), ExternalDevicesFragment.class);
-        assertNotNull(sensors);
+    static String subtitle(ExternalDevicesByTypeFragment list) {
+        View row = list.devicesListView.findViewHolderForAdapterPosition(0).itemView;
+        return ((TextView) row.findViewById(R.id.listItemSubtitle)).getText().toString();
+    }
 
-        System.out.println("T1 " + System.currentTimeMillis());
-        deliver(advert(HRM_MAC, "HRM-Strap", 0x180D));
-        waitFor(() -> sensors.devices.get(2).count() == 1);
-        System.out.println("LISTS " + sensors.devices.get(2).primaryDeviceName() + " / " + sensors.devices.get(2).sensorTypeString());
-        sensors.devicesListView.findViewHolderForAdapterPosition(2).itemView.performClick();
-        Intent open = shadowOf(settings).getNextStartedActivity();
-        SensorsActivity byType = Robolectric.buildActivity(SensorsActivity.class, open).setup().get();
-        ExternalDevicesByTypeFragment list = byType.sensorsFragment;
-        waitFor(() -> list.listViewAdapter.getItemCount() == 1);
-        ClickFilter.Instance = null;
-        list.devicesListView.findViewHolderForAdapterPosition(0).itemView.performClick();
-        waitFor(() -> process.mGatt != null);
-        System.out.println("GATT " + process.mGatt);
-        BluetoothDevice strap = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(HRM_MAC);
-        BluetoothGatt gatt = process.mGatt.get();
-        BluetoothGattService hr = new BluetoothGattService(BleMultiprocessReceiver.Services.heart_rate, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic measurement = notifying(hr, BleMultiprocessReceiver.Characteristics.heart_rate_measurement);
-        shadowOf(gatt).addDiscoverableService(hr);
-        shadowOf(strap).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        waitFor(() -> list.deviceList.devices().get(0).isConnected());
-        measurement.setValue(new byte[]{0, 72});
-        TextView row = list.devicesListView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.listItemSubtitle);
-        // the strap notifies each second until the row shows its value
-        waitFor(() -> notified(gatt, measurement) && row.getText().toString().equals("72"));
-        assertEquals("72", service.getMeasurement("Heart Rate").getDisplayData());
-        System.out.println("ROW " + row.getText() + " T " + System.currentTimeMillis());
+    @Test
+    public void heartRateStrapIsFoundPairedConnectedAndFeedsHeartRate() throws Exception {
+        BleReceiverService process = processSlot0();
+        ExternalDevicesByTypeFragment list = pair(openSettings(), 2, "00:11:22:33:44:55", "HRM-Strap", 0x180D);
         Realm realm = Realm.getDefaultInstance();
-        System.out.println("STORED " + realm.where(RealmDevice.class).count());
+        RealmDevice stored = realm.where(RealmDevice.class).findFirst();
+        assertEquals("HRM-Strap", stored.realmGet$display_name());
+        assertTrue(stored.realmGet$selected_capabilities().contains("HRM"));
         realm.close();
+
+        BluetoothGattService hr = new BluetoothGattService(BleMultiprocessReceiver.Services.heart_rate, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic measurement = characteristic(hr, BleMultiprocessReceiver.Characteristics.heart_rate_measurement, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        BluetoothGatt gatt = connect(process, "00:11:22:33:44:55", hr);
+        waitFor(() -> list.deviceList.devices().get(0).isConnected() && notified(gatt, measurement, (byte) 0, (byte) 72) && subtitle(list).equals("72"));
+        assertEquals("72", subtitle(list));
+        assertEquals("72", service.getMeasurement("Heart Rate").getDisplayData());
+    }
+
+    @Test
+    public void powerMeterFeedsPowerAndOpensItsCalibrationMenu() throws Exception {
+        BleReceiverService process = processSlot0();
+        ExternalDevicesByTypeFragment list = pair(openSettings(), 0, "00:11:22:33:44:66", "PowerMeter", 0x1818);
+        BluetoothGattService cp = new BluetoothGattService(BleMultiprocessReceiver.Services.cycling_power, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic measurement = characteristic(cp, BleMultiprocessReceiver.Characteristics.cycling_power_measurement, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        characteristic(cp, BleMultiprocessReceiver.Characteristics.cycling_power_control, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_INDICATE);
+        BluetoothGatt gatt = connect(process, "00:11:22:33:44:66", cp);
+        // flags 0, then 250 W; Power is measured while a ride is recorded, started on the ride screen
+        waitFor(() -> list.deviceList.devices().get(0).isConnected() && notified(gatt, measurement, (byte) 0, (byte) 0, (byte) 250, (byte) 0)
+                && service.filteredPowerData.blockingFirst().getData() == 250);
+        main.doStartNewActivity(main.findViewById(android.R.id.content));
+        waitFor(() -> notified(gatt, measurement, (byte) 0, (byte) 0, (byte) 250, (byte) 0) && subtitle(list).equals("250"));
+        assertEquals("250", subtitle(list)); // the row shows the Power measurement
+
+        tap(list.devicesListView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.sensorItemSettingsView));
+        TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals("Calibration: PowerMeter", title.getText().toString());
+    }
+
+    @Test
+    public void storedStrapReconnectsWhenTheServiceStarts() throws Exception {
+        BleMultiprocessReceiver.BleDevice strap = new BleMultiprocessReceiver.BleDevice("00:11:22:33:44:77", "HRM-Strap");
+        strap.setPotentialCapabilities(java.util.Collections.singletonList(Receiver.Sensor.HRM));
+        strap.setCapability(Receiver.Sensor.HRM, true);
+        strap.save();
+        BleReceiverService process = processSlot0();
+        openSettings();
+        // nothing is tapped: the service's scan sees the stored strap and connects it
+        advertise("00:11:22:33:44:77", "HRM-Strap", 0x180D);
+        waitFor(() -> process.mGatt != null);
+        assertEquals("00:11:22:33:44:77", process.mGatt.get().getDevice().getAddress());
+        assertEquals(Receiver.STATE.CONNECTING, service.mBleMultiprocessReceiver.mDevices.values().iterator().next().getConnectionState());
+    }
+
+    @Test
+    public void loggingTurnedOnInOptionsIsKeptAndTheLogsTabSharesTheLines() throws Exception {
+        FragmentLauncherActivity settings = openSettings();
+        PreferenceFragmentStandalone options = find(settings.getSupportFragmentManager(), PreferenceFragmentStandalone.class);
+        waitFor(() -> options.mAdapter != null);
+        int row = 0;
+        while (!options.mParameters.get(row).displayLabel.equals("Enable Logging")) row++;
+        ((AbsListView) options.getView()).performItemClick(null, row, row);
+        assertTrue(new DefaultParameters().mWorkoutParameters.enableLogging.booleanValue());
+
+        advertise("00:11:22:33:44:88", "HRM-Logged", 0x180D);
+        waitFor(() -> XertLogger.last(1).contains("HRM-Logged"));
+        find(settings.getSupportFragmentManager(), TabbedFragmentLollipop.class).viewPager.setCurrentItem(2);
+        waitFor(() -> find(settings.getSupportFragmentManager(), SendLogsFragment.class) != null);
+        tap(find(settings.getSupportFragmentManager(), SendLogsFragment.class).getView().findViewById(R.id.sendLogsButton));
+        Intent shared = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("Device found: HRM-Logged"));
+        ParameterType.get("Enable Logging").setValue(0);
     }
 }

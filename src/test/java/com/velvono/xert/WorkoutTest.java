@@ -2,21 +2,40 @@ package com.velvono.xert;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceType;
+import com.dsi.ant.plugins.antplus.pccbase.SimulatedAntDevices;
 import com.jjoe64.graphview.GraphView;
+import com.velvono.xert.Model.RealmWorkout;
+import com.velvono.xert.Receiver.ExternalDevice;
+import com.velvono.xert.Receiver.ExternalDevicesManager;
+import com.velvono.xert.Receiver.Receiver;
+import com.velvono.xert.Receiver.WorkoutMeasurement;
+import com.velvono.xert.UI.ClickFilter;
 import com.velvono.xert.pro.R;
 import com.velvono.xert.web_api_interface.SelectedWorkoutFragment;
 import com.velvono.xert.web_api_interface.XertAuthHelper;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -25,10 +44,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.server.AccountServer;
 
-// The workout tabs of the ride screen and a workout ridden on a simulated ANT+ trainer.
+// The workout tabs of the ride screen, and the server's selected workout ridden on a simulated
+// ANT+ trainer; time passes on Robolectric's clock.
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutTest {
     MyApplication app;
@@ -48,11 +69,23 @@ public class WorkoutTest {
     @Before
     public void rideScreen() throws Exception {
         app = (MyApplication) RuntimeEnvironment.getApplication();
+        ClickFilter.Instance = null;
         AtomicReference<Boolean> signedIn = new AtomicReference<>();
         new XertAuthHelper().loginAsync(app, "rider", "pedal123", (e, ok) -> signedIn.set(ok));
         LoginTest.waitFor(() -> signedIn.get() != null);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        // Robolectric's players need to be told of the media they play (the interval beep).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        // A started service is not created under Robolectric: create it as the system would.
         service = Robolectric.buildService(MainService.class).create().get();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.doStartNewWorkout(main.findViewById(R.id.container_view));
+    }
+
+    @After
+    public void closeService() {
+        service.close();
     }
 
     static <T extends View> T find(View v, Class<T> type, String text) {
@@ -64,14 +97,115 @@ public class WorkoutTest {
         return null;
     }
 
+    // The "Selected" tab, nested in the ride screen's tabs.
+    static SelectedWorkoutFragment selected(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof SelectedWorkoutFragment) return (SelectedWorkoutFragment) f;
+            SelectedWorkoutFragment inner = selected(f.getChildFragmentManager());
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    SelectedWorkoutFragment shown(String name) throws Exception {
+        LoginTest.waitFor(() -> {
+            SelectedWorkoutFragment s = selected(main.getSupportFragmentManager());
+            return s != null && s.selectedWorkout != null && name.equals(s.selectedWorkout.name)
+                    && s.getView().findViewById(R.id.graph_view).getVisibility() == View.VISIBLE;
+        });
+        return selected(main.getSupportFragmentManager());
+    }
+
     @Test
     public void selectedWorkoutShowsItsNameAndGraph() throws Exception {
-        main.doStartNewWorkout(main.findViewById(R.id.container_view));
+        GraphView graph = shown("Tempo Builder").getView().findViewById(R.id.graph_view);
+        assertNotNull(find(graph.getRootView(), TextView.class, "Tempo Builder"));
+        assertEquals(2160000, graph.getViewport().getScrollMaxX(), 1); // 36 min of sets
+        assertEquals(110, graph.getViewport().getMinY(true), 1); // the cool down's power
+    }
+
+    @Test
+    public void pickingFromAllSelectsTheWorkout() throws Exception {
         View screen = main.getWindow().getDecorView();
-        LoginTest.waitFor(() -> find(screen, TextView.class, "Tempo Builder") != null);
-        assertNotNull(find(screen, TextView.class, "Tempo Builder"));
-        GraphView graph = screen.findViewById(R.id.graph_view);
-        assertEquals(View.VISIBLE, graph.getVisibility());
-        assertEquals(2, graph.getSeries().size());
+        ((View) find(screen, TextView.class, "All").getParent()).performClick();
+        LoginTest.waitFor(() -> find(screen, TextView.class, "Sprint Openers") != null);
+        ListView list = (ListView) find(screen, TextView.class, "Sprint Openers").getParent().getParent();
+        assertEquals(3, list.getAdapter().getCount());
+        list.performItemClick(null, 2, 2);
+        GraphView graph = shown("Sprint Openers").getView().findViewById(R.id.graph_view);
+        assertEquals(1200000, graph.getViewport().getScrollMaxX(), 1);
+    }
+
+    // Pairs a simulated ANT+ trainer and starts the selected workout with the play button.
+    SimulatedAntDevices.Device rideSelected() throws Exception {
+        SimulatedAntDevices.Device trainer = SimulatedAntDevices.add(5151, DeviceType.FITNESS_EQUIPMENT);
+        ExternalDevicesManager manager = ExternalDevicesManager.instance();
+        manager.scan(app, 60000);
+        LoginTest.waitFor(() -> !manager.deviceListOfType(Receiver.Sensor.FEC).devices().isEmpty());
+        ExternalDevice device = manager.deviceListOfType(Receiver.Sensor.FEC).devices().get(0);
+        manager.connectToDevice(app, device, Receiver.Sensor.FEC, null);
+        LoginTest.waitFor(() -> manager.deviceListOfType(Receiver.Sensor.FEC).hasConnectedDevice());
+        shown("Tempo Builder").getView().findViewById(R.id.play_button).performClick();
+        return trainer;
+    }
+
+    WorkoutMeasurement workout() {
+        return service.getWorkoutMeasurement();
+    }
+
+    // Lets seconds pass, then steps the workout as each second of fatigue data does.
+    void ride(int seconds) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        service.getShiftController().getFatigueMeasurement().postEvent();
+        LoginTest.waitFor(() -> false);
+    }
+
+    static void targetIs(SimulatedAntDevices.Device trainer, double watts) throws Exception {
+        LoginTest.waitFor(() -> trainer.targetPower != null && Math.abs(trainer.targetPower.doubleValue() - watts) < 0.5);
+        assertEquals(watts, trainer.targetPower.doubleValue(), 0.5);
+    }
+
+    @Test
+    public void ridingSendsEachIntervalsTargetToTheTrainer() throws Exception {
+        SimulatedAntDevices.Device trainer = rideSelected();
+        targetIs(trainer, 150);
+
+        ride(301); // the warm up is over: the pop-up tells of the tempo interval
+        Intent popup = shadowOf(app).getNextStartedActivity();
+        assertEquals(WorkoutPopupActivity.class.getName(), popup.getComponent().getClassName());
+        WorkoutPopupActivity shownPopup = Robolectric.buildActivity(WorkoutPopupActivity.class, popup).setup().get();
+        assertEquals("Tempo", ((TextView) shownPopup.findViewById(R.id.title_view)).getText().toString());
+        ride(6);
+        targetIs(trainer, 220);
+
+        shownPopup.findViewById(R.id.skip).performClick(); // on to the recovery at once
+        assertEquals(2, workout().mWorkout.interval_index);
+        ride(6);
+        targetIs(trainer, 130);
+
+        for (int i = 0; i < 10; i++) service.getMeasurement("IntensityPlus").onClick(main.findViewById(R.id.container_view));
+        ride(6); // 110 %: a tenth of threshold power more
+        targetIs(trainer, 130 + 0.1 * workout().mWorkout.tp);
+
+        RealmWorkout kept = RealmWorkout.get(app.getActivityTag());
+        assertEquals("a1f3c9e07b2d4c58", kept.path);
+        assertEquals(2, kept.interval_index);
+        assertEquals(900000, kept.total_progress);
+    }
+
+    @Test
+    public void remotePlayerGetsTheCurrentInterval() throws Exception {
+        File sent = new File(AccountServer.userDir("rider"), "telemetry.json");
+        sent.delete();
+        service.getShiftController().mDefaultParameters.mWorkoutParameters.telemetry.setValue(true);
+        rideSelected();
+        ride(301);
+        ride(1);
+        LoginTest.waitFor(() -> sent.exists());
+        List<String> posts = Files.readAllLines(sent.toPath());
+        JSONObject last = new JSONObject(posts.get(posts.size() - 1));
+        assertEquals("2", last.getString("int"));
+        assertEquals("Tempo", last.getString("set_name"));
+        assertEquals("a1f3c9e07b2d4c58", last.getString("id"));
     }
 }

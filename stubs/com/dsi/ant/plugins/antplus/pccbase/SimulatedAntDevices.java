@@ -40,6 +40,11 @@ public final class SimulatedAntDevices {
         return d;
     }
 
+    /** Takes the device away, as if switched off: searches no longer find it. */
+    public static void remove(int deviceNumber) {
+        devices.remove(deviceNumber);
+    }
+
     static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
     }
