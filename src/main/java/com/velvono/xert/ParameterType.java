@@ -277,7 +277,9 @@ public class ParameterType implements RealmChangeListener<RealmParameter> {
 
     @Override
     public boolean equals(Object obj) {
-        if (obj == this || obj instanceof Boolean) {
+        if (obj == this)
+            return true;
+        if (obj instanceof Boolean) {
             boolean b = (Boolean) obj;
             if (b)
                 return this.value == 1;

@@ -15,7 +15,11 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
@@ -26,9 +30,9 @@ import androidx.fragment.app.FragmentManager;
 import com.velvono.xert.Receiver.BleMultiprocessReceiver;
 import com.velvono.xert.Receiver.RealmDevice;
 import com.velvono.xert.Receiver.Receiver;
+import com.velvono.xert.UI.ClickFilter;
 import com.velvono.xert.UI.SendLogsFragment;
 import com.velvono.xert.Utils.XertLogger;
-import com.velvono.xert.UI.ClickFilter;
 import com.velvono.xert.home.ExternalDevicesByTypeFragment;
 import com.velvono.xert.home.ExternalDevicesFragment;
 import com.velvono.xert.pro.R;
@@ -39,6 +43,7 @@ import io.realm.Realm;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 // sensor's GATT server answers through ShadowBluetoothGatt.
 @RunWith(RobolectricTestRunner.class)
 public class SensorsTest {
+    MainActivity main;
     MainService service;
 
     @Before
@@ -88,8 +94,6 @@ public class SensorsTest {
     }
 
     // The ride screen's settings button; the main service starts as the app starts it.
-    MainActivity main;
-
     FragmentLauncherActivity openSettings() throws InterruptedException {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.goToSettings(main.findViewById(android.R.id.content));
@@ -100,11 +104,19 @@ public class SensorsTest {
         return Robolectric.buildActivity(FragmentLauncherActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
-    // What the system does for bindService on process slot 0: runs the sandboxed service, hands its binder.
+    // What the system does for bindService on process slot 0: it runs the sandboxed service and
+    // hands over its binder as seen from another process, so calls go through parcels.
     static BleReceiverService processSlot0() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), lorvevo.SandboxedProcessService0.class);
         BleReceiverService s = Robolectric.buildService(lorvevo.SandboxedProcessService0.class, intent).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), s.onBind(intent));
+        IBinder local = s.onBind(intent);
+        IBinder remote = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return local.transact(code, data, reply, flags);
+            }
+        };
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), remote);
         return s;
     }
 
@@ -175,6 +187,15 @@ public class SensorsTest {
         waitFor(() -> list.deviceList.devices().get(0).isConnected() && notified(gatt, measurement, (byte) 0, (byte) 72) && subtitle(list).equals("72"));
         assertEquals("72", subtitle(list));
         assertEquals("72", service.getMeasurement("Heart Rate").getDisplayData());
+
+        // tapped again, the strap is forgotten and its process slot let go
+        tap(list.devicesListView.findViewHolderForAdapterPosition(0).itemView);
+        waitFor(() -> service.mBleMultiprocessReceiver.mChildProcessTracker.usedProcesses.isEmpty());
+        assertEquals(16, service.mBleMultiprocessReceiver.mChildProcessTracker.freeProcesses.size());
+        realm = Realm.getDefaultInstance();
+        assertEquals(0, realm.where(RealmDevice.class).count());
+        realm.close();
+        assertTrue(list.deviceList.devices().get(0).device().isDisconnected());
     }
 
     @Test
@@ -200,7 +221,7 @@ public class SensorsTest {
     @Test
     public void storedStrapReconnectsWhenTheServiceStarts() throws Exception {
         BleMultiprocessReceiver.BleDevice strap = new BleMultiprocessReceiver.BleDevice("00:11:22:33:44:77", "HRM-Strap");
-        strap.setPotentialCapabilities(java.util.Collections.singletonList(Receiver.Sensor.HRM));
+        strap.setPotentialCapabilities(Collections.singletonList(Receiver.Sensor.HRM));
         strap.setCapability(Receiver.Sensor.HRM, true);
         strap.save();
         BleReceiverService process = processSlot0();

@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.server.AccountServer;
 
@@ -154,10 +155,10 @@ public class WorkoutTest {
     }
 
     // Lets seconds pass, then steps the workout as each second of fatigue data does.
-    void ride(int seconds) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    void ride(int seconds) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
+        shadowOf(Looper.getMainLooper()).idle();
         service.getShiftController().getFatigueMeasurement().postEvent();
-        LoginTest.waitFor(() -> false);
     }
 
     static void targetIs(SimulatedAntDevices.Device trainer, double watts) throws Exception {
@@ -171,6 +172,7 @@ public class WorkoutTest {
         targetIs(trainer, 150);
 
         ride(301); // the warm up is over: the pop-up tells of the tempo interval
+        LoginTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent popup = shadowOf(app).getNextStartedActivity();
         assertEquals(WorkoutPopupActivity.class.getName(), popup.getComponent().getClassName());
         WorkoutPopupActivity shownPopup = Robolectric.buildActivity(WorkoutPopupActivity.class, popup).setup().get();
