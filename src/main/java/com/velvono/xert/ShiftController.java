@@ -111,7 +111,7 @@ public class ShiftController{
                 // t is when the ramp crosses z. It is (z - r) divided by the slope (s - r)/x.
                 double t = (z - r) / ((s - r) / x);
                 if (t < 0 || t > x) throw new IllegalStateException();
-                ret[1] += InterpolatePeakIntensityWork(t / 2, r, z, z, qr); // negative slope contribution to peak intensity work
+                ret[1] += InterpolatePeakIntensityWork(t, r, z, z, qr); // negative slope contribution to peak intensity work
                 ret[0] += z * t; // negative slope contribution to energy
                 // The rest starts exactly at z and ends below it, so it lands in the trapezoid
                 // branch.

@@ -109,6 +109,9 @@ public class RealmWexp extends RealmObject implements com_velvono_xert_Model_Rea
         this.liw = 0.0;
         this.hiw = 0.0;
         this.piw = 0.0;
+        this.lws = 0.0;
+        this.hws = 0.0;
+        this.pws = 0.0;
         this.total_strain = 0.0;
         this.total_proximity = 0.0;
         this.lip = 0.0;

@@ -1075,7 +1075,7 @@ public abstract class AntParser<T extends AntPluginPcc> extends Parser implement
             if(hasCapability(Receiver.Sensor.STRS))
             {
                 Speed.AntSpeedEvent se = new Speed.AntSpeedEvent(wheel_diameter);
-                se.setKph(estTimestamp, metersPerSecond.doubleValue());
+                se.setMps(estTimestamp, metersPerSecond.doubleValue());
                 se.post(mCtx);
             }
         }
@@ -1240,7 +1240,7 @@ public abstract class AntParser<T extends AntPluginPcc> extends Parser implement
                     {
                         normalizedPowerTimestamp = new NormalizedTimestamp(estTimestamp);
                     }
-                    se.setKph(normalizedPowerTimestamp.normalize(estTimestamp), calculatedTrainerSpeed.doubleValue());
+                    se.setSpeed(normalizedPowerTimestamp.normalize(estTimestamp), calculatedTrainerSpeed.doubleValue());
                     se.post(mCtx);
                 }
             }

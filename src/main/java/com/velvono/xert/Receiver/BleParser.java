@@ -287,7 +287,7 @@ public abstract class BleParser extends Parser {
                     if (cadCalc == null)
                         cadCalc = new CadenceCalculator(3);
 
-                    cadCalc.getCadence(mCtx.get(), cad.time.value().longValue(), cad.rev.value().longValue());
+                    cadCalc.getCadence(mCtx.get(), cad.time.value().longValue() * 1000 / 1024, cad.rev.value().longValue());
                 }
             }
 
@@ -705,7 +705,7 @@ public abstract class BleParser extends Parser {
                     if (cadCalc == null)
                         cadCalc = new CadenceCalculator(3);
 
-                    cadCalc.getCadence(mCtx.get(), cad.time.value().longValue(), cad.rev.value().longValue());
+                    cadCalc.getCadence(mCtx.get(), cad.time.value().longValue() * 1000 / 1024, cad.rev.value().longValue());
                 }
             }
         }
@@ -945,7 +945,7 @@ public abstract class BleParser extends Parser {
         @Override
         public void set_target_grade(double grade) {
             double decimal_grade = grade/100.0;
-            if (decimal_grade >= -0 && decimal_grade <= +1.0) {
+            if (decimal_grade >= -1.0 && decimal_grade <= +1.0) {
                 int massKg = (int)((mDefaultParameters.mAthleteParameters.BodyMass.doubleValue()+9.0) * 100) & 0xffff;
                 byte massCmd[] = {};
                 super.sendBle(massCmd);
@@ -1130,9 +1130,9 @@ public abstract class BleParser extends Parser {
             payload[2] = 0x4f;
             payload[3] = 0x00;
 
-            // checksum over all bytes after the sync byte, stored in the last byte
+            // checksum over all bytes from the sync byte on, stored in the last byte
             byte check_sum = 0;
-            for (int idx = 1; idx < payload.length - 1; ++idx) {
+            for (int idx = 0; idx < payload.length - 1; ++idx) {
                 check_sum ^= payload[idx];
             }
             payload[payload.length - 1] = check_sum;
