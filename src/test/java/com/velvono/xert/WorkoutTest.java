@@ -5,21 +5,36 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceType;
+import com.dsi.ant.plugins.antplus.pccbase.SimulatedAntDevices;
 import com.jjoe64.graphview.GraphView;
+import com.velvono.xert.Model.RealmWorkout;
+import com.velvono.xert.Receiver.ExternalDevice;
+import com.velvono.xert.Receiver.ExternalDevicesManager;
+import com.velvono.xert.Receiver.Receiver;
+import com.velvono.xert.Receiver.WorkoutMeasurement;
 import com.velvono.xert.UI.ClickFilter;
 import com.velvono.xert.pro.R;
 import com.velvono.xert.web_api_interface.SelectedWorkoutFragment;
 import com.velvono.xert.web_api_interface.XertAuthHelper;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -29,13 +44,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.server.AccountServer;
 
 // The workout tabs of the ride screen, and the server's selected workout ridden on a simulated
 // ANT+ trainer; time passes on Robolectric's clock.
+// The app's classes are instrumented so that their System.currentTimeMillis is that clock too.
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.velvono.xert")
 public class WorkoutTest {
     MyApplication app;
     MainService service;
@@ -68,8 +88,10 @@ public class WorkoutTest {
         main.doStartNewWorkout(main.findViewById(R.id.container_view));
     }
 
+    // Discards the ride, or the next test's service would resume it with its workout.
     @After
-    public void closeService() {
+    public void discard() {
+        app.deleteActivity();
         service.close();
     }
 
@@ -92,20 +114,108 @@ public class WorkoutTest {
         return null;
     }
 
-    SelectedWorkoutFragment shown(String name) throws Exception {
+    // Waits for the "Selected" tab to show the workout of that name and length (ms) in its graph.
+    GraphView shown(String name, int length) throws Exception {
         LoginTest.waitFor(() -> {
             SelectedWorkoutFragment s = selected(main.getSupportFragmentManager());
             return s != null && s.selectedWorkout != null && name.equals(s.selectedWorkout.name)
-                    && s.getView().findViewById(R.id.graph_view).getVisibility() == View.VISIBLE;
+                    && ((GraphView) s.getView().findViewById(R.id.graph_view)).getViewport().getScrollMaxX() == length;
         });
-        return selected(main.getSupportFragmentManager());
+        return selected(main.getSupportFragmentManager()).getView().findViewById(R.id.graph_view);
     }
 
     @Test
     public void selectedWorkoutShowsItsNameAndGraph() throws Exception {
-        GraphView graph = shown("Tempo Builder").getView().findViewById(R.id.graph_view);
-        assertNotNull(find(graph.getRootView(), TextView.class, "Tempo Builder"));
-        assertEquals(2160000, graph.getViewport().getScrollMaxX(), 1); // 36 min of sets
+        GraphView graph = shown("Tempo Builder", 2160000); // 36 min of sets
+        assertEquals(View.VISIBLE, graph.getVisibility());
+        assertNotNull(find(selected(main.getSupportFragmentManager()).getView(), TextView.class, "Tempo Builder"));
         assertEquals(110, graph.getViewport().getMinY(true), 1); // the cool down's power
+    }
+
+    @Test
+    public void pickingFromAllSelectsTheWorkout() throws Exception {
+        View screen = main.getWindow().getDecorView();
+        ((View) find(screen, TextView.class, "All").getParent()).performClick();
+        LoginTest.waitFor(() -> find(screen, TextView.class, "Sprint Openers") != null);
+        ListView list = (ListView) find(screen, TextView.class, "Sprint Openers").getParent().getParent();
+        assertEquals(3, list.getAdapter().getCount());
+        list.performItemClick(null, 2, 2);
+        assertEquals(View.VISIBLE, shown("Sprint Openers", 1200000).getVisibility());
+    }
+
+    // Pairs a simulated ANT+ trainer and starts the selected workout with the play button.
+    SimulatedAntDevices.Device rideSelected() throws Exception {
+        SimulatedAntDevices.Device trainer = SimulatedAntDevices.add(5151, DeviceType.FITNESS_EQUIPMENT);
+        ExternalDevicesManager manager = ExternalDevicesManager.instance();
+        manager.scan(app, 60000);
+        LoginTest.waitFor(() -> !manager.deviceListOfType(Receiver.Sensor.FEC).devices().isEmpty());
+        ExternalDevice device = manager.deviceListOfType(Receiver.Sensor.FEC).devices().get(0);
+        manager.connectToDevice(app, device, Receiver.Sensor.FEC, null);
+        LoginTest.waitFor(() -> manager.deviceListOfType(Receiver.Sensor.FEC).hasConnectedDevice());
+        workout().workoutIntensity.setValue(100.0); // kept with the settings
+        // The workout graph asks for every frame, and each frame would move the clock on.
+        ShadowChoreographer.setPaused(true);
+        ((View) shown("Tempo Builder", 2160000).getParent()).findViewById(R.id.play_button).performClick();
+        return trainer;
+    }
+
+    WorkoutMeasurement workout() {
+        return service.getWorkoutMeasurement();
+    }
+
+    // Lets seconds pass, then steps the workout as each second of fatigue data does.
+    void ride(int seconds) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
+        shadowOf(Looper.getMainLooper()).idle();
+        service.getShiftController().getFatigueMeasurement().postEvent();
+    }
+
+    static void targetIs(SimulatedAntDevices.Device trainer, double watts) throws Exception {
+        LoginTest.waitFor(() -> trainer.targetPower != null && Math.abs(trainer.targetPower.doubleValue() - watts) < 0.5);
+        assertEquals(watts, trainer.targetPower.doubleValue(), 0.5);
+    }
+
+    @Test
+    public void ridingSendsEachIntervalsTargetToTheTrainer() throws Exception {
+        SimulatedAntDevices.Device trainer = rideSelected();
+        targetIs(trainer, 150);
+
+        ride(301); // the warm up is over: the pop-up tells of the tempo interval
+        LoginTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent popup = shadowOf(app).getNextStartedActivity();
+        assertEquals(WorkoutPopupActivity.class.getName(), popup.getComponent().getClassName());
+        WorkoutPopupActivity shownPopup = Robolectric.buildActivity(WorkoutPopupActivity.class, popup).setup().get();
+        assertEquals("Tempo", ((TextView) shownPopup.findViewById(R.id.title_view)).getText().toString());
+        targetIs(trainer, 220);
+
+        shownPopup.findViewById(R.id.skip).performClick(); // on to the recovery at once
+        assertEquals(2, workout().mWorkout.interval_index);
+        ride(6);
+        targetIs(trainer, 130);
+
+        for (int i = 0; i < 10; i++) service.getMeasurement("IntensityPlus").onClick(main.findViewById(R.id.container_view));
+        ride(6); // 110 %: a tenth of threshold power more
+        targetIs(trainer, 130 + 0.1 * workout().mWorkout.tp);
+
+        RealmWorkout kept = RealmWorkout.get(app.getActivityTag());
+        assertEquals("a1f3c9e07b2d4c58", kept.path);
+        assertEquals(2, kept.interval_index);
+        assertEquals(900000, kept.total_progress);
+    }
+
+    @Test
+    public void remotePlayerGetsTheCurrentInterval() throws Exception {
+        File sent = new File(AccountServer.userDir("rider"), "telemetry.json");
+        sent.delete();
+        service.getShiftController().mDefaultParameters.mWorkoutParameters.telemetry.setValue(true);
+        rideSelected();
+        ride(301);
+        ride(1);
+        LoginTest.waitFor(() -> sent.exists());
+        List<String> posts = Files.readAllLines(sent.toPath());
+        JSONObject last = new JSONObject(posts.get(posts.size() - 1));
+        assertEquals("2", last.getString("int"));
+        assertEquals("Tempo", last.getString("set_name"));
+        assertEquals("a1f3c9e07b2d4c58", last.getString("id"));
     }
 }

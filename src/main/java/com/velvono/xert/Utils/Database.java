@@ -28,7 +28,8 @@ import org.json.JSONObject;
 public class Database {
     public static Database Instance = null;
 
-    public static final Database instance() {
+    // Synchronized: the upload timer's first run calls this from its thread during the constructor.
+    public static synchronized final Database instance() {
         if (Instance==null)
             Instance = new Database();
         return Instance;
