@@ -31,7 +31,6 @@ import com.velvono.xert.web_api_interface.XertAuthHelper;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -95,10 +94,10 @@ public class WorkoutTest {
         service.close();
     }
 
-    static <T extends View> T find(View v, Class<T> type, String text) {
-        if (type.isInstance(v) && (text == null || text.contentEquals(((TextView) v).getText()))) return type.cast(v);
+    static TextView find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type, text);
+            TextView found = find(((ViewGroup) v).getChildAt(i), text);
             if (found != null) return found;
         }
         return null;
@@ -128,16 +127,16 @@ public class WorkoutTest {
     public void selectedWorkoutShowsItsNameAndGraph() throws Exception {
         GraphView graph = shown("Tempo Builder", 2160000); // 36 min of sets
         assertEquals(View.VISIBLE, graph.getVisibility());
-        assertNotNull(find(selected(main.getSupportFragmentManager()).getView(), TextView.class, "Tempo Builder"));
+        assertNotNull(find(selected(main.getSupportFragmentManager()).getView(), "Tempo Builder"));
         assertEquals(110, graph.getViewport().getMinY(true), 1); // the cool down's power
     }
 
     @Test
     public void pickingFromAllSelectsTheWorkout() throws Exception {
         View screen = main.getWindow().getDecorView();
-        ((View) find(screen, TextView.class, "All").getParent()).performClick();
-        LoginTest.waitFor(() -> find(screen, TextView.class, "Sprint Openers") != null);
-        ListView list = (ListView) find(screen, TextView.class, "Sprint Openers").getParent().getParent();
+        ((View) find(screen, "All").getParent()).performClick();
+        LoginTest.waitFor(() -> find(screen, "Sprint Openers") != null);
+        ListView list = (ListView) find(screen, "Sprint Openers").getParent().getParent();
         assertEquals(3, list.getAdapter().getCount());
         list.performItemClick(null, 2, 2);
         assertEquals(View.VISIBLE, shown("Sprint Openers", 1200000).getVisibility());
@@ -203,19 +202,29 @@ public class WorkoutTest {
         assertEquals(900000, kept.total_progress);
     }
 
+    // The first post the server kept for that interval, or null (also while a line is half written).
+    static JSONObject posted(File sent, String setName) {
+        try {
+            for (String line : Files.readAllLines(sent.toPath())) {
+                if (setName.equals(new JSONObject(line).optString("set_name"))) return new JSONObject(line);
+            }
+        } catch (Exception e) {
+            // not there yet
+        }
+        return null;
+    }
+
     @Test
     public void remotePlayerGetsTheCurrentInterval() throws Exception {
         File sent = new File(AccountServer.userDir("rider"), "telemetry.json");
         sent.delete();
         service.getShiftController().mDefaultParameters.mWorkoutParameters.telemetry.setValue(true);
         rideSelected();
-        ride(301);
-        ride(1);
-        LoginTest.waitFor(() -> sent.exists());
-        List<String> posts = Files.readAllLines(sent.toPath());
-        JSONObject last = new JSONObject(posts.get(posts.size() - 1));
-        assertEquals("2", last.getString("int"));
-        assertEquals("Tempo", last.getString("set_name"));
-        assertEquals("a1f3c9e07b2d4c58", last.getString("id"));
+        ride(301); // into the tempo interval
+        LoginTest.waitFor(() -> posted(sent, "Tempo") != null);
+        JSONObject post = posted(sent, "Tempo");
+        assertEquals("2", post.getString("int"));
+        assertEquals(220, post.getDouble("tgt"), 0.5);
+        assertEquals("a1f3c9e07b2d4c58", post.getString("id"));
     }
 }
