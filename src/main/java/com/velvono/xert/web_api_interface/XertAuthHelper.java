@@ -351,16 +351,7 @@ public class XertAuthHelper {
      * {workout_id, workout, start_date, chat_channel, group_id, info}, or {} with none selected.
      */
     public void getSelectedWorkout(Context context, final ICallback<JSONObject> callback) {
-        request("oauth/selected_workout", null, new ICallback<String>() {
-            @Override
-            public void onResult(Exception e, String text) {
-                try {
-                    callback.onResult(e, (text == null) ? null : new JSONObject(text));
-                } catch (Exception ex) {
-                    callback.onResult(ex, null);
-                }
-            }
-        });
+        getJson("oauth/selected_workout", callback);
     }
 
     /**
