@@ -1,10 +1,11 @@
 #!/bin/bash
 # Maven's generate-sources step: puts the unpacked AARs' classes on the class path, makes R and the
-# resources package with Debian's aapt, tells Robolectric where they are, and builds the native library.
+# resources package with Debian's aapt, tells Robolectric where they are, makes the binder interfaces
+# with Debian's aidl, and builds the native library.
 set -e
 cd "$(dirname "$0")/.."
 T=target
-mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/native $T/assets
+mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/generated-sources/aidl $T/native $T/assets
 RES="-S src/main/res"; PKGS=""
 for f in $T/aar/*.aar; do mkdir -p "${f%.aar}" && unzip -qo "$f" -d "${f%.aar}"; done
 for d in $T/aar/*/; do
@@ -24,6 +25,7 @@ android_merged_assets=$PWD/$T/assets
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.velvono.xert.pro
 PROPS
+for f in src/main/aidl/*/*.aidl; do aidl -Isrc/main/aidl -o $T/generated-sources/aidl "$f"; done
 # The stand-in server's certificate for localhost, and a trust store with it for the test JVM.
 if [ ! -f $T/server.p12 ]; then
   keytool -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \

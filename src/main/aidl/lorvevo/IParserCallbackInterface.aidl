@@ -1,0 +1,6 @@
+package lorvevo;
+
+interface IParserCallbackInterface {
+    void onData(in byte[] data);
+    boolean requestRead();
+}
