@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import io.realm.Realm;
 import standin.server.AccountServer;
@@ -119,11 +120,16 @@ public class DashboardTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    // A ride uploaded while the user is away from the dashboard is listed on return
     @Test
     public void listShowsTheAthleteAndEachActivityWithItsValues() throws Exception {
-        uploadRide("Morning Ride");
-        DashboardActivity d = dashboard();
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity d = controller.get();
         MyFitnessItemRecyclerViewAdapter adapter = adapter(d);
+        LoginTest.waitFor(() -> adapter.dataStatus == MyFitnessItemRecyclerViewAdapter.Status.NO_ACTIVITY);
+        controller.pause().stop();
+        uploadRide("Morning Ride");
+        controller.restart().resume();
         LoginTest.waitFor(() -> adapter.getItemCount() == 2 && adapter.getItemViewType(1) == 1);
         View header = row(d, 0);
         assertEquals("Alex Moreau", text(header, R.id.name));

@@ -54,8 +54,14 @@ public class MyFitnessFragment extends Fragment {
                 refresh();
             }
         });
-        refresh();
         return view;
+    }
+
+    /** Loads the list each time the dashboard shows, so that a ride saved meanwhile is listed. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        refresh();
     }
 
     /**

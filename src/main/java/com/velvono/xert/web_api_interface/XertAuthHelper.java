@@ -191,9 +191,11 @@ public class XertAuthHelper {
     public void getAccessToken(ICallback<String> callback) {
         Realm realm = Realm.getDefaultInstance();
         RealmAuth auth = currentAuth(realm);
+        boolean fresh = auth == null || auth.realmGet$expires() > System.currentTimeMillis() + 60000;
+        String token = (auth == null) ? null : auth.realmGet$access_token();
         realm.close();
-        if (auth == null || auth.realmGet$expires() > System.currentTimeMillis() + 60000) {
-            callback.onResult(null, (auth == null) ? null : auth.realmGet$access_token());
+        if (fresh) {
+            callback.onResult(null, token);
         } else {
             refresh(callback);
         }
@@ -421,13 +423,14 @@ public class XertAuthHelper {
     public void refresh(final ICallback<String> callback) {
         Realm realm = Realm.getDefaultInstance();
         RealmAuth stored = currentAuth(realm);
+        String refreshToken = (stored == null) ? null : stored.realmGet$refresh_token();
         realm.close();
         if (stored == null) {
             callback.onResult(null, null);
             return;
         }
         FormBody form = new FormBody.Builder().add("grant_type", "refresh_token")
-                .add("refresh_token", stored.realmGet$refresh_token()).build();
+                .add("refresh_token", refreshToken).build();
         requestToken(form, new ICallback<JSONObject>() {
             @Override
             public void onResult(Exception e, JSONObject tokens) {
