@@ -12,6 +12,8 @@ import com.garmin.fit.SessionMesgListener;
 import com.garmin.fit.Sport;
 import com.garmin.fit.SubSport;
 import com.sun.net.httpserver.HttpExchange;
+import com.velvono.libxert.XertMath;
+import com.velvono.xert.ShiftController;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,11 +34,6 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 public class ActivityRoutes {
-
-    /** Focus names by the mean maximal power duration (s) they stand for. */
-    static final String[] FOCUS = {"Power Sprinter", "Road Sprinter", "Pursuiter", "Puncheur", "Breakaway Specialist",
-            "Rouleur", "GC Specialist", "Climber", "Sprint Time-Triallist", "Time-Triallist", "Century Rider", "Triathlete"};
-    static final int[] FOCUS_SECONDS = {10, 120, 180, 240, 300, 360, 480, 600, 1200, 3600, 7200, 10800};
 
     public static void register() {
         AccountServer.route("/oauth/activity", false, ActivityRoutes::activity);
@@ -68,31 +65,91 @@ public class ActivityRoutes {
     }
 
     /**
-     * Values from the records (1 s apart or more) against the signature tp (W), hie (J), pp (W):
-     * equivalent power is the 4th-power mean of 30 s average power, strain the hours times
-     * (xep/tp)^2 times 100 and difficulty the strain per hour. Focus is the duration the signature
-     * holds at xep. High intensity energy left falls by the power above tp and refills below it;
-     * power at or above what it leaves available is max effort, and using more than all of it is
-     * a breakthrough.
+     * One stored activity's values, for its detail and the period statistics alike, with the FIT
+     * file's records and sessions decoded into the lists given, against the signature tp (W),
+     * hie (J), pp (W): start_time (s), time (s) and distance (m) of its sessions,
+     * work (J) at the sessions' average power where the file has it, else the records' power, and
+     * avg_power over the time. Equivalent power xep is the 4th-power mean of 30 s average power
+     * (the average power with less than 30 s of it); strain xss = hours x 100 x (xep / tp)^2 split
+     * into low (the share of xep up to tp), peak (of the rest, as far as the max power reaches from
+     * tp to pp) and high; difficulty the strain per hour; fat and carbs (g) as the ride screen burns
+     * them; focus the seconds the signature holds at xep (at most 3 h, as the ride screen counts it).
+     */
+    static JSONObject values(File dir, JSONObject stored, double tp, double hie, double pp, List<RecordMesg> records, List<SessionMesg> sessionMesgs) throws Exception {
+        Decode decode = new Decode();
+        MesgBroadcaster broadcaster = new MesgBroadcaster(decode);
+        broadcaster.addListener((RecordMesgListener) records::add);
+        broadcaster.addListener((SessionMesgListener) sessionMesgs::add);
+        try (InputStream in = new FileInputStream(new File(dir, stored.getString("path") + ".fit"))) {
+            decode.read(in, broadcaster, broadcaster);
+        }
+        double time = 0, distance = 0, sessionWork = 0, work = 0, maxPower = 0, sum4 = 0, n4 = 0;
+        boolean averaged = true;
+        long start = stored.getLong("uploaded");
+        JSONArray sessions = stored.getJSONArray("sessions");
+        for (int i = 0; i < sessions.length(); i++) {
+            JSONObject s = sessions.getJSONObject(i);
+            time += s.optDouble("total_timer_time", 0);
+            distance += s.optDouble("total_distance", 0);
+            averaged &= !s.isNull("avg_power");
+            sessionWork += s.optDouble("avg_power", 0) * s.optDouble("total_timer_time", 0);
+            maxPower = Math.max(maxPower, s.optDouble("max_power", 0));
+            start = Math.min(start, s.optLong("start_time", start));
+        }
+        double[] window = new double[30];
+        int powered = 0;
+        Long last = null;
+        for (RecordMesg r : records) {
+            long t = r.getTimestamp().getTimestamp();
+            double dt = (last == null) ? 1 : Math.max(0, t - last);
+            last = t;
+            if (r.getPower() == null) continue;
+            double p = r.getPower();
+            work += p * dt;
+            maxPower = Math.max(maxPower, p);
+            window[powered++ % 30] = p;
+            if (powered >= 30) {
+                double mean = 0;
+                for (double v : window) mean += v / 30;
+                sum4 += Math.pow(mean, 4);
+                n4++;
+            }
+        }
+        if (time == 0 && last != null) time = last - records.get(0).getTimestamp().getTimestamp();
+        if (averaged && sessions.length() > 0) work = sessionWork;
+        double power = work / Math.max(1, time), xep = (n4 > 0) ? Math.pow(sum4 / n4, 0.25) : power;
+        double hours = time / 3600, xss = hours * 100 * Math.pow(xep / tp, 2);
+        double above = xep > tp ? xss * (xep - tp) / xep : 0, low = xss - above;
+        double peak = above * Math.max(0, Math.min(1, (maxPower - tp) / (pp - tp)));
+        double fat = XertMath.fatRatio(power, tp, hie);
+        JSONObject a = new JSONObject().put("name", stored.optString("name")).put("start_time", start)
+                .put("time", time).put("distance", distance).put("work", work).put("avg_power", power)
+                .put("max_power", maxPower).put("xep", xep).put("xss", xss).put("difficulty", xss / Math.max(hours, 1e-9))
+                .put("xlss", low).put("xhss", above - peak).put("xpss", peak)
+                .put("tgf", work * fat / 0.23 / 37000).put("tgc", work * (1 - fat) / 0.23 / 17000);
+        if (power > 0) {
+            double focus = xep > tp ? ShiftController.powerDuration(xep, tp, pp, hie) : 3 * 3600;
+            a.put("focus_strain", focus / 60).put("athlete_strain", ShiftController.trainingMixType(focus));
+        }
+        return a;
+    }
+
+    /**
+     * The activity's values (above) with the records' heart rate, speed, power chart and track.
+     * High intensity energy left falls by the power above tp and refills below it; power at or
+     * above what it leaves available is max effort, and using more than all of it is a
+     * breakthrough.
      */
     static JSONObject detail(String user, String path, File fit, String images) throws Exception {
         final List<RecordMesg> records = new ArrayList<>();
         final List<SessionMesg> sessions = new ArrayList<>();
-        Decode decode = new Decode();
-        MesgBroadcaster broadcaster = new MesgBroadcaster(decode);
-        broadcaster.addListener((RecordMesgListener) records::add);
-        broadcaster.addListener((SessionMesgListener) sessions::add);
-        try (InputStream in = new FileInputStream(fit)) {
-            decode.read(in, broadcaster, broadcaster);
-        }
         JSONObject athlete = AccountServer.users.getJSONObject(user);
         JSONObject signature = athlete.getJSONObject("signature");
         double tp = signature.getDouble("tp"), hie = signature.getDouble("hie"), pp = signature.getDouble("pp");
         JSONObject stored = new JSONObject(new String(Files.readAllBytes(new File(fit.getParentFile(), path + ".json").toPath()), StandardCharsets.UTF_8));
+        JSONObject a = values(fit.getParentFile(), stored, tp, hie, pp, records, sessions);
 
-        double w = hie, minW = hie, work = 0, maxPower = 0, sum4 = 0, n4 = 0, maxEffort = 0, hrSum = 0, hrN = 0, maxHr = 0, maxSpeed = 0;
-        double[] window = new double[30];
-        int powered = 0;
+        double w = hie, minW = hie, maxEffort = 0, hrSum = 0, hrN = 0, maxHr = 0, maxSpeed = 0;
         List<double[]> chart = new ArrayList<>(), track = new ArrayList<>();
         Long last = null, first = null;
         for (RecordMesg r : records) {
@@ -116,43 +173,25 @@ public class ActivityRoutes {
             if (p >= mpa) maxEffort += dt;
             w += (p > tp) ? -(p - tp) * dt : (tp - p) * dt * Math.max(0, hie - w) / hie;
             minW = Math.min(minW, w);
-            work += p * dt;
-            maxPower = Math.max(maxPower, p);
-            window[powered++ % 30] = p;
-            if (powered >= 30) {
-                double mean = 0;
-                for (double v : window) mean += v / 30;
-                sum4 += Math.pow(mean, 4);
-                n4++;
-            }
         }
         SessionMesg s = sessions.isEmpty() ? new SessionMesg() : sessions.get(0);
-        double duration = (s.getTotalTimerTime() != null) ? s.getTotalTimerTime() : (last == null ? 0 : last - first);
-        JSONObject a = new JSONObject().put("path", path).put("name", stored.optString("name"))
-                .put("start_date", s.getStartTime() != null ? s.getStartTime().getDate().getTime() / 1000 : stored.getLong("uploaded"))
-                .put("activity_type", activityType(s.getSport(), s.getSubSport())).put("duration", duration)
+        a.put("path", path).put("start_date", a.getLong("start_time"))
+                .put("activity_type", activityType(s.getSport(), s.getSubSport())).put("duration", a.getDouble("time"))
                 .put("training_status", athlete.optDouble("training_status")).put("freshness", athlete.optString("freshness"))
                 .put("tp", tp).put("hie", hie).put("pp", pp);
-        if (s.getTotalDistance() != null) a.put("distance", s.getTotalDistance() / 1000.0);
+        if (s.getTotalDistance() != null) a.put("distance", a.getDouble("distance") / 1000.0);
+        else a.remove("distance");
         if (s.getTotalAscent() != null) a.put("total_elevation", s.getTotalAscent());
         Float avgSpeed = s.getEnhancedAvgSpeed() != null ? s.getEnhancedAvgSpeed() : s.getAvgSpeed();
         if (avgSpeed != null) a.put("avg_speed", avgSpeed * 3.6);
         if (maxSpeed > 0) a.put("max_speed", maxSpeed);
         if (hrN > 0) a.put("avg_heart_rate", hrSum / hrN).put("max_heart_rate", maxHr);
-        double kcal = (s.getTotalCalories() != null) ? s.getTotalCalories() : 0;
-        if (!chart.isEmpty()) {
-            // equivalent power needs 30 s of power; shorter rides use their mean
-            double xep = (n4 > 0) ? Math.pow(sum4 / n4, 0.25) : work / Math.max(1, duration);
-            double hours = duration / 3600, strain = hours * Math.pow(xep / tp, 2) * 100, difficulty = strain / Math.max(hours, 1e-9);
-            double focus = (xep > tp) ? Math.max(1, hie / (xep - tp)) : Math.min(4 * 3600, 3600 * Math.pow(tp / Math.max(xep, 1), 10));
-            a.put("avg_power", work / Math.max(1, duration)).put("max_power", maxPower).put("xep", xep).put("xss", strain)
-                    .put("difficulty", difficulty).put("difficulty_name", difficulty <= 50 ? "Easy" : difficulty <= 75 ? "Moderate" : difficulty <= 110 ? "Hard" : difficulty <= 150 ? "Very Hard" : "Extreme")
-                    .put("focus", focus).put("focus_name", focusName(focus)).put("max_effort_time", maxEffort)
-                    .put("chart_url", images + user + "/" + path + "-chart.png");
-            kcal = work / 1000; // about 1 kcal eaten per kJ of work
-            double carbs = Math.min(1, xep / tp);
-            a.put("total_carbs", kcal * carbs / 4).put("total_fat", kcal * (1 - carbs) / 9);
-            double hieGain = Math.max(0, -minW), ppGain = Math.max(0, maxPower - pp);
+        double kcal = (s.getTotalCalories() != null) ? s.getTotalCalories() : a.getDouble("work") / 1000; // about 1 kcal eaten per kJ of work
+        if (a.has("focus_strain")) {
+            double difficulty = a.getDouble("difficulty"), ppGain = Math.max(0, a.getDouble("max_power") - pp), hieGain = Math.max(0, -minW);
+            a.put("difficulty_name", difficulty <= 50 ? "Easy" : difficulty <= 75 ? "Moderate" : difficulty <= 110 ? "Hard" : difficulty <= 150 ? "Very Hard" : "Extreme")
+                    .put("focus", a.getDouble("focus_strain") * 60).put("focus_name", a.getString("athlete_strain"))
+                    .put("max_effort_time", maxEffort).put("total_carbs", a.getDouble("tgc")).put("total_fat", a.getDouble("tgf"));
             if (hieGain > 0 || ppGain > 0) {
                 double gain = hieGain / hie + ppGain / pp;
                 a.put("breakthrough", 1).put("medal", 1 + (gain >= 0.02 ? 1 : 0) + (gain >= 0.05 ? 1 : 0))
@@ -161,6 +200,9 @@ public class ActivityRoutes {
             } else if (minW < 0.05 * hie) {
                 a.put("breakthrough", 1).put("medal", -1).put("tp_delta", 0).put("hie_delta", 0).put("pp_delta", 0);
             }
+        }
+        if (!chart.isEmpty()) {
+            a.put("chart_url", images + user + "/" + path + "-chart.png");
             File image = new File(fit.getParentFile(), path + "-chart.png");
             if (!image.exists()) Files.write(image.toPath(), plot(chart, false));
         }
@@ -178,14 +220,6 @@ public class ActivityRoutes {
         if (sport == Sport.RUNNING) return "Run";
         if (sport == Sport.SWIMMING) return "Swimming";
         return sport == null ? "Workout" : sport.name();
-    }
-
-    /** The focus name whose duration is nearest on a log scale. */
-    static String focusName(double seconds) {
-        int best = 0;
-        for (int i = 1; i < FOCUS.length; i++)
-            if (Math.abs(Math.log(FOCUS_SECONDS[i] / seconds)) < Math.abs(Math.log(FOCUS_SECONDS[best] / seconds))) best = i;
-        return FOCUS[best];
     }
 
     /** A 16:9 PNG of the points as a line: y against x, or a track (equal scales) when map. */

@@ -1,11 +1,9 @@
-// Stands in for the account's period statistics: sums the activities the upload route stored for
-// the user (activities/*.json, the FIT files' session values) whose first session starts in the
-// asked period; the athlete's signature and base training load come from users.json.
+// Stands in for the account's period statistics: sums the values (ActivityRoutes.values) of the
+// activities the upload route stored for the user whose first session starts in the asked period;
+// the athlete's signature and base training load come from users.json.
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.velvono.libxert.XertMath;
-import com.velvono.xert.ShiftController;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,7 +36,7 @@ public class StatisticsRoutes {
         List<JSONObject> all = new ArrayList<>();
         File[] files = new File(AccountServer.userDir(user), "activities").listFiles((dir, name) -> name.endsWith(".json"));
         for (File file : files == null ? new File[0] : files)
-            all.add(values(new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)), tp, hie, pp));
+            all.add(ActivityRoutes.values(file.getParentFile(), new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)), tp, hie, pp, new ArrayList<>(), new ArrayList<>()));
         all.sort(Comparator.comparingLong(a -> a.optLong("start_time")));
 
         JSONObject stats = new JSONObject();
@@ -73,41 +71,6 @@ public class StatisticsRoutes {
         stats.put("start_ftp", tp).put("end_ftp", tp).put("start_hie", hie).put("end_hie", hie)
                 .put("start_pp", pp).put("end_pp", pp).put("start_ltp", ltp).put("end_ltp", ltp);
         AccountServer.reply(ex, 200, new JSONObject().put("activity_statistics", stats).put("history", history));
-    }
-
-    /**
-     * One stored activity's values: time (s), distance (m), work (J) at its average power, strain
-     * score xss = hours x 100 x (power / tp)^2 split into low (the share of the power up to tp),
-     * peak (of the rest, as far as the max power reaches from tp to pp) and high, fat and carbs (g)
-     * as the ride screen burns them, and the focus, minutes to exhaustion at the average power (at
-     * most 3 h, as the ride screen counts it).
-     */
-    static JSONObject values(JSONObject stored, double tp, double hie, double pp) throws Exception {
-        double time = 0, distance = 0, work = 0, maxPower = 0;
-        long start = Long.MAX_VALUE;
-        JSONArray sessions = stored.getJSONArray("sessions");
-        for (int i = 0; i < sessions.length(); i++) {
-            JSONObject s = sessions.getJSONObject(i);
-            time += s.optDouble("total_timer_time", 0);
-            distance += s.optDouble("total_distance", 0);
-            work += s.optDouble("avg_power", 0) * s.optDouble("total_timer_time", 0);
-            maxPower = Math.max(maxPower, s.optDouble("max_power", 0));
-            start = Math.min(start, s.optLong("start_time", Long.MAX_VALUE));
-        }
-        double power = time > 0 ? work / time : 0;
-        double xss = time / 3600 * 100 * Math.pow(power / tp, 2);
-        double above = power > tp ? xss * (power - tp) / power : 0, low = xss - above;
-        double peak = above * Math.max(0, Math.min(1, (maxPower - tp) / (pp - tp)));
-        double fat = XertMath.fatRatio(power, tp, hie);
-        JSONObject a = new JSONObject().put("name", stored.optString("name")).put("start_time", start)
-                .put("time", time).put("distance", distance).put("work", work).put("xss", xss)
-                .put("xlss", low).put("xhss", above - peak).put("xpss", peak)
-                .put("tgf", work * fat / 0.23 / 37000).put("tgc", work * (1 - fat) / 0.23 / 17000);
-        if (power > 0) {
-            double focus = power > tp ? ShiftController.powerDuration(power, tp, pp, hie) : 3 * 3600;
-            a.put("focus_strain", focus / 60).put("athlete_strain", ShiftController.trainingMixType(focus));
-        }
-        return a;
     }
 
     /** The load at time t: base plus strain / 42 of each activity before t, fading by e every 42 days. */

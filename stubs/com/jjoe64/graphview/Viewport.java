@@ -1,6 +1,7 @@
 // Stand-in for GraphView (com.jjoe64.graphview; the code calls a fork's members no served version
 // has): the axes' bounds and the visible x window. Without manual bounds an axis spans the data.
-// The window follows the x bounds until one of the scroll calls sets it.
+// The window follows the x bounds: setting a bound moves that edge of the window to it, as
+// GraphView does, and the scroll calls move the window.
 package com.jjoe64.graphview;
 
 import com.jjoe64.graphview.series.LineGraphSeries;
@@ -31,10 +32,12 @@ public class Viewport {
 
     public void setMinX(double minX) {
         this.minX = minX;
+        windowMinX = null;
     }
 
     public void setMaxX(double maxX) {
         this.maxX = maxX;
+        windowMaxX = null;
     }
 
     public void setMinY(double minY) {

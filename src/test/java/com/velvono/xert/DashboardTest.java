@@ -27,7 +27,9 @@ import com.velvono.xert.web_api_interface.XertAuthHelper;
 import java.io.File;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -70,7 +72,8 @@ public class DashboardTest {
         new XertAuthHelper().updateSignature();
     }
 
-    // Ten minutes at 250 W and 10 m/s, uploaded the way the app uploads a ride
+    // A 30 s lead-in without power, then five minutes at 200 W and five at 300 W at 10 m/s; the
+    // session says 250 W on average. Uploaded the way the app uploads a ride.
     static void uploadRide(String name) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ride.fit");
         long start = System.currentTimeMillis() - 86400000L;
@@ -78,10 +81,10 @@ public class DashboardTest {
         FileIdMesg id = new FileIdMesg();
         id.setType(com.garmin.fit.File.ACTIVITY);
         encoder.write(id);
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 630; i++) {
             RecordMesg r = new RecordMesg();
             r.setTimestamp(new DateTime(new Date(start + i * 1000L)));
-            r.setPower(250);
+            if (i >= 30) r.setPower(i < 330 ? 200 : 300);
             r.setHeartRate((short) 140);
             r.setSpeed(10f);
             encoder.write(r);
@@ -89,7 +92,8 @@ public class DashboardTest {
         SessionMesg s = new SessionMesg();
         s.setStartTime(new DateTime(new Date(start)));
         s.setSport(Sport.CYCLING);
-        s.setTotalTimerTime(600f);
+        s.setTotalTimerTime(630f);
+        s.setAvgPower(250);
         s.setTotalDistance(6000f);
         s.setTotalAscent(40);
         s.setAvgSpeed(10f);
@@ -136,10 +140,16 @@ public class DashboardTest {
         assertEquals("265", text(header, R.id.thresholdPower));
         View ride = row(d, 1);
         assertEquals("Morning Ride", text(ride, R.id.name));
-        assertEquals("10:00", text(ride, R.id.duration));
+        assertEquals("10:30", text(ride, R.id.duration));
         assertEquals("6.0 km", text(ride, R.id.distance));
-        assertEquals("250", text(ride, R.id.averagePower));
-        assertEquals("15 XSS", text(ride, R.id.strainScore)); // 1/6 h at 250/265 of threshold
+        assertEquals("250", text(ride, R.id.averagePower)); // the session's
+        assertEquals("17 XSS", text(ride, R.id.strainScore)); // 10.5 min at 263 W equivalent, 265 W threshold
+        // the period statistics count the same strain
+        AtomicReference<JSONObject> stats = new AtomicReference<>();
+        long now = System.currentTimeMillis() / 1000;
+        new XertAuthHelper().getJson("oauth/period_statistics?period=" + (now - 604800) + "&before=" + now, (e, a) -> stats.set(a));
+        LoginTest.waitFor(() -> stats.get() != null);
+        assertEquals("17", String.valueOf(Math.round(stats.get().getJSONObject("activity_statistics").getDouble("total_xss"))));
     }
 
     @Test
@@ -151,8 +161,8 @@ public class DashboardTest {
         row(d, 1).performClick();
         ActivityItemView detail = Robolectric.buildActivity(ActivityItemView.class, shadowOf(d).getNextStartedActivity()).setup().get();
         assertEquals("Hill Repeats", text(detail.getWindow().getDecorView(), R.id.name));
-        assertEquals("10:00", text(detail.getWindow().getDecorView(), R.id.duration));
-        assertEquals("250W", text(detail.getWindow().getDecorView(), R.id.equivalentPower));
+        assertEquals("10:30", text(detail.getWindow().getDecorView(), R.id.duration));
+        assertEquals("263W", text(detail.getWindow().getDecorView(), R.id.equivalentPower));
         assertEquals(new XertAuthHelper().getServer() + "oauth/redirect/activities/" + adapter.mValues.get(0).path, detail.url);
     }
 

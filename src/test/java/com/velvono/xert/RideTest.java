@@ -18,6 +18,7 @@ import android.widget.NumberPicker;
 import androidx.appcompat.app.AlertDialog;
 
 import com.calvifen.observer.NewPbEventListener;
+import com.dsi.ant.plugins.antplus.pccbase.SimulatedAntDevices;
 import com.calvifen.observer.TargetPowerEventListener;
 import com.velvono.xert.Events.NewPbEvent;
 import com.velvono.xert.Model.RealmWexp;
@@ -125,20 +126,29 @@ public class RideTest {
         assertEquals("MPA", RealmDataCellReference.get("cell_2", null));
     }
 
-    @Test
-    public void ergPickerSendsTheTargetWatts() {
-        List<Double> targets = new ArrayList<>();
-        TargetPowerEventListener trainer = new TargetPowerEventListener() {
-            @Override public void onEvent(Parser.TargetPowerEvent event) { targets.add(event.power); }
-        };
+    void pickErg(int tens) {
         cell("SetErgModePower").performClick();
         AlertDialog picker = dialog();
-        find(picker.getWindow().getDecorView(), NumberPicker.class).setValue(25);
+        find(picker.getWindow().getDecorView(), NumberPicker.class).setValue(tens);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(250.0), targets);
-        assertEquals("250", cell("SetErgModePower").dataLabel().getText().toString());
-        trainer.unregister();
+    }
+
+    // A second target soon after the first reaches the paired trainer too
+    @Test
+    public void ergPickerSendsTheTargetWatts() throws Exception {
+        SimulatedAntDevices.Device trainer = WorkoutTest.pairTrainer((MyApplication) RuntimeEnvironment.getApplication());
+        List<Double> targets = new ArrayList<>();
+        TargetPowerEventListener listener = new TargetPowerEventListener() {
+            @Override public void onEvent(Parser.TargetPowerEvent event) { targets.add(event.power); }
+        };
+        pickErg(31);
+        WorkoutTest.targetIs(trainer, 310);
+        pickErg(14);
+        assertEquals(List.of(310.0, 140.0), targets);
+        assertEquals("140", cell("SetErgModePower").dataLabel().getText().toString());
+        WorkoutTest.targetIs(trainer, 140);
+        listener.unregister();
     }
 
     @Test

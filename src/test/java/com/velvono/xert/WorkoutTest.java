@@ -120,7 +120,9 @@ public class WorkoutTest {
             return s != null && s.selectedWorkout != null && name.equals(s.selectedWorkout.name)
                     && ((GraphView) s.getView().findViewById(R.id.graph_view)).getViewport().getScrollMaxX() == length;
         });
-        return selected(main.getSupportFragmentManager()).getView().findViewById(R.id.graph_view);
+        GraphView graph = selected(main.getSupportFragmentManager()).getView().findViewById(R.id.graph_view);
+        assertEquals(length, graph.getViewport().getScrollMaxX(), 0);
+        return graph;
     }
 
     @Test
@@ -131,8 +133,10 @@ public class WorkoutTest {
         assertEquals(110, graph.getViewport().getMinY(true), 1); // the cool down's power
     }
 
+    // Each workout picked fills the graph, a longer one after a shorter one too
     @Test
     public void pickingFromAllSelectsTheWorkout() throws Exception {
+        shown("Tempo Builder", 2160000);
         View screen = main.getWindow().getDecorView();
         ((View) find(screen, "All").getParent()).performClick();
         LoginTest.waitFor(() -> find(screen, "Sprint Openers") != null);
@@ -140,10 +144,12 @@ public class WorkoutTest {
         assertEquals(3, list.getAdapter().getCount());
         list.performItemClick(null, 2, 2);
         assertEquals(View.VISIBLE, shown("Sprint Openers", 1200000).getVisibility());
+        list.performItemClick(null, 1, 1);
+        shown("Threshold Ladder", 2040000);
     }
 
-    // Pairs a simulated ANT+ trainer and starts the selected workout with the play button.
-    SimulatedAntDevices.Device rideSelected() throws Exception {
+    // Pairs a simulated ANT+ trainer from the sensor list's scan.
+    static SimulatedAntDevices.Device pairTrainer(MyApplication app) throws Exception {
         SimulatedAntDevices.Device trainer = SimulatedAntDevices.add(5151, DeviceType.FITNESS_EQUIPMENT);
         ExternalDevicesManager manager = ExternalDevicesManager.instance();
         manager.scan(app, 60000);
@@ -151,6 +157,12 @@ public class WorkoutTest {
         ExternalDevice device = manager.deviceListOfType(Receiver.Sensor.FEC).devices().get(0);
         manager.connectToDevice(app, device, Receiver.Sensor.FEC, null);
         LoginTest.waitFor(() -> manager.deviceListOfType(Receiver.Sensor.FEC).hasConnectedDevice());
+        return trainer;
+    }
+
+    // Pairs the trainer and starts the selected workout with the play button.
+    SimulatedAntDevices.Device rideSelected() throws Exception {
+        SimulatedAntDevices.Device trainer = pairTrainer(app);
         workout().workoutIntensity.setValue(100.0); // kept with the settings
         // The workout graph asks for every frame, and each frame would move the clock on.
         ShadowChoreographer.setPaused(true);
@@ -189,17 +201,28 @@ public class WorkoutTest {
 
         shownPopup.findViewById(R.id.skip).performClick(); // on to the recovery at once
         assertEquals(2, workout().mWorkout.interval_index);
-        ride(6);
+        ride(1); // the trainer takes a new target as soon as it has carried out the last one
         targetIs(trainer, 130);
 
         for (int i = 0; i < 10; i++) service.getMeasurement("IntensityPlus").onClick(main.findViewById(R.id.container_view));
-        ride(6); // 110 %: a tenth of threshold power more
-        targetIs(trainer, 130 + 0.1 * workout().mWorkout.tp);
+        ride(1); // 110 %: a tenth of threshold power more
+        double tenth = 0.1 * workout().mWorkout.tp;
+        targetIs(trainer, 130 + tenth);
 
         RealmWorkout kept = RealmWorkout.get(app.getActivityTag());
         assertEquals("a1f3c9e07b2d4c58", kept.path);
         assertEquals(2, kept.interval_index);
         assertEquals(900000, kept.total_progress);
+
+        ride(181);
+        ride(601);
+        ride(181); // the cool down
+        assertEquals(5, workout().mWorkout.interval_index);
+        targetIs(trainer, 110 + tenth);
+        ride(298);
+        ride(2);
+        ride(1); // the end: the trainer is let go at 50 W
+        targetIs(trainer, 50);
     }
 
     // The first post the server kept for that interval, or null (also while a line is half written).

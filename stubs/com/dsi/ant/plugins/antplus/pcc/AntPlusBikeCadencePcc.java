@@ -38,7 +38,7 @@ public class AntPlusBikeCadencePcc extends AntPlusBikeSpdCadCommonPcc {
 
     public static PccReleaseHandle<AntPlusBikeCadencePcc> requestAccess(Context context, int antDeviceNumber, int searchProximityThreshold, boolean isSpdCadCombinedSensor, IPluginAccessResultReceiver<AntPlusBikeCadencePcc> resultReceiver, IDeviceStateChangeReceiver stateReceiver) {
         return openChannel(new AntPlusBikeCadencePcc(antDeviceNumber, isSpdCadCombinedSensor),
-                isSpdCadCombinedSensor ? DeviceType.BIKE_SPDCAD : DeviceType.BIKE_CADENCE, resultReceiver);
+                isSpdCadCombinedSensor ? DeviceType.BIKE_SPDCAD : DeviceType.BIKE_CADENCE, resultReceiver, stateReceiver);
     }
 
     public void subscribeCalculatedCadenceEvent(ICalculatedCadenceReceiver receiver) {

@@ -116,7 +116,7 @@ public class AntPlusBikePowerPcc extends AntPlusCommonPcc {
     }
 
     public static PccReleaseHandle<AntPlusBikePowerPcc> requestAccess(Context context, int antDeviceNumber, int searchProximityThreshold, IPluginAccessResultReceiver<AntPlusBikePowerPcc> resultReceiver, IDeviceStateChangeReceiver stateReceiver) {
-        return openChannel(new AntPlusBikePowerPcc(antDeviceNumber), DeviceType.BIKE_POWER, resultReceiver);
+        return openChannel(new AntPlusBikePowerPcc(antDeviceNumber), DeviceType.BIKE_POWER, resultReceiver, stateReceiver);
     }
 
     public void subscribeRawPowerOnlyDataEvent(IRawPowerOnlyDataReceiver receiver) {

@@ -32,7 +32,7 @@ public class AntPlusBikeSpeedDistancePcc extends AntPlusBikeSpdCadCommonPcc {
 
     public static PccReleaseHandle<AntPlusBikeSpeedDistancePcc> requestAccess(Context context, int antDeviceNumber, int searchProximityThreshold, boolean isSpdCadCombinedSensor, IPluginAccessResultReceiver<AntPlusBikeSpeedDistancePcc> resultReceiver, IDeviceStateChangeReceiver stateReceiver) {
         return openChannel(new AntPlusBikeSpeedDistancePcc(antDeviceNumber, isSpdCadCombinedSensor),
-                isSpdCadCombinedSensor ? DeviceType.BIKE_SPDCAD : DeviceType.BIKE_SPD, resultReceiver);
+                isSpdCadCombinedSensor ? DeviceType.BIKE_SPDCAD : DeviceType.BIKE_SPD, resultReceiver, stateReceiver);
     }
 
     public void subscribeRawSpeedAndDistanceDataEvent(IRawSpeedAndDistanceDataReceiver receiver) {

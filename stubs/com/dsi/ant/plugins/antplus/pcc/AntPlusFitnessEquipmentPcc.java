@@ -131,7 +131,7 @@ public class AntPlusFitnessEquipmentPcc extends AntPlusCommonPcc {
     }
 
     public static PccReleaseHandle<AntPlusFitnessEquipmentPcc> requestNewOpenAccess(Context context, int antDeviceNumber, int searchProximityThreshold, IPluginAccessResultReceiver<AntPlusFitnessEquipmentPcc> resultReceiver, IDeviceStateChangeReceiver stateReceiver, IFitnessEquipmentStateReceiver equipmentStateReceiver) {
-        return openChannel(new AntPlusFitnessEquipmentPcc(antDeviceNumber), DeviceType.FITNESS_EQUIPMENT, resultReceiver);
+        return openChannel(new AntPlusFitnessEquipmentPcc(antDeviceNumber), DeviceType.FITNESS_EQUIPMENT, resultReceiver, stateReceiver);
     }
 
     public TrainerMethods getTrainerMethods() {

@@ -30,7 +30,7 @@ public class AntPlusHeartRatePcc extends AntPluginPcc {
     }
 
     public static PccReleaseHandle<AntPlusHeartRatePcc> requestAccess(Context context, int antDeviceNumber, int searchProximityThreshold, IPluginAccessResultReceiver<AntPlusHeartRatePcc> resultReceiver, IDeviceStateChangeReceiver stateReceiver) {
-        return openChannel(new AntPlusHeartRatePcc(antDeviceNumber), DeviceType.HEARTRATE, resultReceiver);
+        return openChannel(new AntPlusHeartRatePcc(antDeviceNumber), DeviceType.HEARTRATE, resultReceiver, stateReceiver);
     }
 
     public void subscribeHeartRateDataEvent(IHeartRateDataReceiver receiver) {

@@ -39,7 +39,7 @@ public class AntPlusStrideSdmPcc extends AntPluginPcc {
     }
 
     public static PccReleaseHandle<AntPlusStrideSdmPcc> requestAccess(Context context, int antDeviceNumber, int searchProximityThreshold, IPluginAccessResultReceiver<AntPlusStrideSdmPcc> resultReceiver, IDeviceStateChangeReceiver stateReceiver) {
-        return openChannel(new AntPlusStrideSdmPcc(antDeviceNumber), DeviceType.STRIDE_SDM, resultReceiver);
+        return openChannel(new AntPlusStrideSdmPcc(antDeviceNumber), DeviceType.STRIDE_SDM, resultReceiver, stateReceiver);
     }
 
     public void subscribeInstantaneousSpeedEvent(IInstantaneousSpeedReceiver receiver) {

@@ -23,6 +23,8 @@ public abstract class AntPluginPcc {
     // The device once access is granted; null before
     protected volatile SimulatedAntDevices.Device device;
     volatile boolean released;
+    // The app's receiver of this channel's state changes
+    volatile IDeviceStateChangeReceiver stateReceiver;
 
     protected AntPluginPcc(int antDeviceNumber) {
         this.antDeviceNumber = antDeviceNumber;
@@ -40,9 +42,10 @@ public abstract class AntPluginPcc {
     /**
      * Asks for the device of this plugin's number and the given type. The result comes on the main
      * thread: SUCCESS and TRACKING with the plugin if such a device has been added, else
-     * SEARCH_TIMEOUT and DEAD with null.
+     * SEARCH_TIMEOUT and DEAD with null. Later state changes go to stateReceiver.
      */
-    protected static <T extends AntPluginPcc> PccReleaseHandle<T> openChannel(final T pcc, final DeviceType type, final IPluginAccessResultReceiver<T> receiver) {
+    protected static <T extends AntPluginPcc> PccReleaseHandle<T> openChannel(final T pcc, final DeviceType type, final IPluginAccessResultReceiver<T> receiver, IDeviceStateChangeReceiver stateReceiver) {
+        pcc.stateReceiver = stateReceiver;
         SimulatedAntDevices.post(new Runnable() {
             @Override
             public void run() {
@@ -62,6 +65,16 @@ public abstract class AntPluginPcc {
 
     protected static void post(Runnable r) {
         SimulatedAntDevices.post(r);
+    }
+
+    /** Tells the app's state receiver, on the main thread, of the channel's new state. */
+    protected void reportState(final DeviceState state) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (!released && stateReceiver != null) stateReceiver.onDeviceStateChange(state);
+            }
+        });
     }
 
     /** Hands one second of the device's data to the receivers subscribed to this plugin. */

@@ -2,6 +2,7 @@
 // of the plugins that take commands.
 package com.dsi.ant.plugins.antplus.pccbase;
 
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestStatus;
 
 public abstract class AntPlusCommonPcc extends AntPluginPcc {
@@ -15,11 +16,13 @@ public abstract class AntPlusCommonPcc extends AntPluginPcc {
     }
 
     /**
-     * A command reaches the device only on an open channel (false otherwise); the device then
-     * reports it done on the main thread.
+     * A command reaches the device only on an open channel (false otherwise). As the plugin does
+     * while it carries out a request, the channel reports PROCESSING_REQUEST, then the request
+     * done, then TRACKING again, on the main thread.
      */
     protected boolean sent(final IRequestFinishedReceiver receiver) {
         if (device == null || released) return false;
+        reportState(DeviceState.PROCESSING_REQUEST);
         if (receiver != null) {
             SimulatedAntDevices.post(new Runnable() {
                 @Override
@@ -28,6 +31,7 @@ public abstract class AntPlusCommonPcc extends AntPluginPcc {
                 }
             });
         }
+        reportState(DeviceState.TRACKING);
         return true;
     }
 }

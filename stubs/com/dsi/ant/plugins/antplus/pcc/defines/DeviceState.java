@@ -6,5 +6,6 @@ public enum DeviceState {
     CLOSED,
     SEARCHING,
     TRACKING,
+    PROCESSING_REQUEST,
     DEAD
 }
