@@ -18,8 +18,8 @@ import android.widget.NumberPicker;
 import androidx.appcompat.app.AlertDialog;
 
 import com.calvifen.observer.NewPbEventListener;
-import com.dsi.ant.plugins.antplus.pccbase.SimulatedAntDevices;
 import com.calvifen.observer.TargetPowerEventListener;
+import com.dsi.ant.plugins.antplus.pccbase.SimulatedAntDevices;
 import com.velvono.xert.Events.NewPbEvent;
 import com.velvono.xert.Model.RealmWexp;
 import com.velvono.xert.Receiver.BleParser;
