@@ -19,6 +19,7 @@ import com.dsi.ant.plugins.antplus.pcc.defines.DeviceType;
 import com.dsi.ant.plugins.antplus.pccbase.SimulatedAntDevices;
 import com.jjoe64.graphview.GraphView;
 import com.velvono.xert.Model.RealmWorkout;
+import com.velvono.xert.Receiver.AntParser;
 import com.velvono.xert.Receiver.ExternalDevice;
 import com.velvono.xert.Receiver.ExternalDevicesManager;
 import com.velvono.xert.Receiver.Receiver;
@@ -174,8 +175,10 @@ public class WorkoutTest {
         return service.getWorkoutMeasurement();
     }
 
-    // Lets seconds pass, then steps the workout as each second of fatigue data does.
-    void ride(int seconds) {
+    // Lets seconds pass, then steps the workout as each second of fatigue data does. The trainer
+    // command of the step before has gone out first, as it has a second later on a real ride.
+    void ride(int seconds) throws Exception {
+        AntParser.mReceiver.mExecutor.submit(() -> { }).get();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
         shadowOf(Looper.getMainLooper()).idle();
         service.getShiftController().getFatigueMeasurement().postEvent();
