@@ -164,8 +164,10 @@ public class BubbleSeekbarView extends AppCompatSeekBar
 						long t = System.currentTimeMillis ();
 						long dt = t-millis;
 						// Moves the remaining distance times elapsed ms / 1000, e.g. 100 away
-						// after 16 ms steps 1. Integer division can give 0.
+						// after 16 ms steps 1. When integer division gives 0, one unit is stepped.
 						int rpm_delta = (int)dt*(progressTarget-progress)/1000;
+						if (rpm_delta == 0)
+							rpm_delta = Integer.signum(progressTarget-progress);
                         millis = t;
 						// Clamping stops the step from overshooting progressTarget.
 						if (progressTarget>progress && rpm_delta>0)
