@@ -119,8 +119,9 @@ public class DataCell extends FrameLayout implements Measurement.OnChangeListene
             titleColor = attrs.getColor(R.styleable.DataCell_titleColor, Color.WHITE);
             dataTypeface = attrs.getString(R.styleable.DataCell_dataFont);
 
-            titleSize = attrs.getDimension(R.styleable.DataCell_titleSize, titleSize);
-            dataSize = attrs.getDimension(R.styleable.DataCell_dataSize, dataSize);
+            float scale = getResources().getDisplayMetrics().scaledDensity;
+            titleSize = attrs.getDimension(R.styleable.DataCell_titleSize, titleSize * scale) / scale;
+            dataSize = attrs.getDimension(R.styleable.DataCell_dataSize, dataSize * scale) / scale;
             hidesSubtitle = attrs.getBoolean(R.styleable.DataCell_hidesSubtitle, hidesSubtitle);
         }
         // The tag is the resolved reference, because connectMeasurement(String) sets it
@@ -212,6 +213,7 @@ public class DataCell extends FrameLayout implements Measurement.OnChangeListene
 
             // Once set, this flag makes onAttachedToWindow and init skip their connection work.
             connectedToMeasurement = true;
+            setAlpha(1);
         }
     }
 
@@ -222,9 +224,11 @@ public class DataCell extends FrameLayout implements Measurement.OnChangeListene
         if (connectedToMeasurement)
             return;
 
-        if (measurement != null)
+        if (measurement != null) {
             connectMeasurement(measurement);
-        else {
+            if (serviceDisposable == null && measurementReference != null)
+                connectMeasurement(measurementReference);
+        } else {
             measurementInit(attrs);
             // With no measurement yet, the cell is drawn fully transparent.
             setAlpha(0);
@@ -245,6 +249,7 @@ public class DataCell extends FrameLayout implements Measurement.OnChangeListene
             measurement.unregister(this);
             measurement.setOnReplaceListener(null);
         }
+        connectedToMeasurement = false;
     }
 
     /**
