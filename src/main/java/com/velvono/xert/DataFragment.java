@@ -33,6 +33,9 @@ public class DataFragment extends Fragment {
             public Fragment getInstance() {
                 DataFragment fragment = new DataFragment();
                 fragment.fragmentGetterName = name;
+                Bundle args = new Bundle();
+                args.putString("fragmentGetterName", name);
+                fragment.setArguments(args);
                 return fragment;
             }
         };
@@ -41,6 +44,8 @@ public class DataFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         container.getId();
+        if (getArguments() != null)
+            fragmentGetterName = getArguments().getString("fragmentGetterName", fragmentGetterName);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
 
         mFirebaseAnalytics.setCurrentScreen(getActivity(), DataFragment.class.getSimpleName(), fragmentGetterName);
