@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.FragmentActivity;
@@ -51,6 +52,7 @@ public abstract class DateControl extends FragmentActivity {
     public int endYear = 0, endMonth = 0, endDay = 0;
     public double numWeeks = 0;
     public String responseTxt;
+    private int requestSerial = 0;
 
     /**
      * Turns a JSON value into a double. null, unparseable strings and any non-number type all give
@@ -93,15 +95,15 @@ public abstract class DateControl extends FragmentActivity {
         Date startDate, endDate;
         long startTime = 0, endTime = 0;
 
-        // The parser is lenient by default, so unpadded fields like "2018-5-3" parse, and an
-        // out-of-range day such as April 31 rolls into May 1 rather than throwing. Dates are read
+        // The parser is lenient by default, so unpadded fields like "2018-5-3" parse. A day the
+        // month lacks, such as April 31, is clamped to the month's last day first. Dates are read
         // as local midnight in the default time zone.
         try {
             // Generate start date
-            startDate = sdf.parse(startYear+"-" + startMonth + "-" + startDay);
+            startDate = sdf.parse(startYear+"-" + startMonth + "-" + clampDay(startYear, startMonth, startDay));
 
             // Generate end date
-            endDate = sdf.parse(endYear+"-" + endMonth + "-" + endDay);
+            endDate = sdf.parse(endYear+"-" + endMonth + "-" + clampDay(endYear, endMonth, endDay));
 
             //Get unix timestamps
             startTime = (long) startDate.getTime() / 1000;
@@ -122,10 +124,16 @@ public abstract class DateControl extends FragmentActivity {
         final long periodEnd = endTime;
 
         final XertAuthHelper helper = new XertAuthHelper();
+        final double requestWeeks = numWeeks;
+        final int serial = ++requestSerial;
 
         helper.getAccessToken(new ICallback<String>() {
             @Override
             public void onResult(Exception e, final String accessToken) {
+                if (e != null) {
+                    showLoadError(serial);
+                    return;
+                }
                 // The blocking HTTP call runs off the main thread, because Android rejects network
                 // access on the UI thread.
                 Thread thread = new Thread(new Runnable() {
@@ -163,14 +171,17 @@ public abstract class DateControl extends FragmentActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // numWeeks and dateRange are read from the fields when the
-                                    // response arrives, not when the request was built, so they
-                                    // hold whatever the latest apiRequest call set.
-                                    updateStats(response, numWeeks, dateRange);
+                                    // numWeeks and dateRange are the values captured when the
+                                    // request was built, and a response to a request that is no
+                                    // longer the latest is dropped.
+                                    if (serial != requestSerial)
+                                        return;
+                                    updateStats(response, requestWeeks, dateRange);
                                 }
                             });
                         } catch (final Exception e1) {
                             String errMsg = e1.toString();
+                            showLoadError(serial);
                         }
                     }
                 });
@@ -185,7 +196,36 @@ public abstract class DateControl extends FragmentActivity {
      */
     public String formatDate(int year, int month, int day) {
         // Create month data
-        return new DateFormatSymbols().getMonths()[month-1] + " " + day + ", " + year;
+        return new DateFormatSymbols().getMonths()[month-1] + " " + clampDay(year, month, day) + ", " + year;
+    }
+
+    private void showLoadError(final int serial) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (serial != requestSerial)
+                    return;
+                findViewById(R.id.progressBarChild).setVisibility(View.GONE);
+                // loadingAnimation started the spinner of the PeriodStatistics screen too.
+                PeriodStatistics.with(new ICallback<PeriodStatistics>() {
+                    @Override
+                    public void onResult(Exception e, PeriodStatistics periodStats) {
+                        periodStats.findViewById(R.id.progressBar2).setVisibility(View.GONE);
+                    }
+                });
+                Toast.makeText(DateControl.this, "Could not load statistics", Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    /**
+     * The day, or the last day of the month where the month is shorter.
+     */
+    public static int clampDay(int year, int month, int day) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(year, month - 1, 1);
+        return Math.min(day, c.getActualMaximum(Calendar.DAY_OF_MONTH));
     }
 
     /**
@@ -463,8 +503,8 @@ public abstract class DateControl extends FragmentActivity {
             startYear = startYear - 1;
             endYear = endYear - 1;
         } else if(selectedButton.equals("Month")) {
-            // Only the month numbers shift. The days are kept as they are and are not clamped to
-            // the new month's length.
+            // Only the month numbers shift. The days are kept, and formatDate and apiRequest
+            // clamp them to the month's length.
             startMonth = startMonth - 1;
             endMonth = endMonth - 1;
 
