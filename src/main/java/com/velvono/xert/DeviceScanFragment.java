@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -197,13 +198,13 @@ public class DeviceScanFragment extends DialogFragment {
             }
         } else {
             if(scanSession!=null) {
-                // Runs off the UI thread. It ends the session, then compares each device's saved
-                // flag with the value recorded in initialSaveState.
+                DeviceScanSession.end();
+                scanSession = null;
+                // Runs off the UI thread. It compares each device's saved flag with the value
+                // recorded in initialSaveState.
                 new AsyncTask<Void,Void,Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
-                        DeviceScanSession.end();
-                        scanSession = null;
 
                         boolean found_device_that_changed = false;
                         final List<Device> devicesToConnect = new ArrayList<>();
@@ -227,7 +228,7 @@ public class DeviceScanFragment extends DialogFragment {
                         if (found_device_that_changed) {
                             // The event is posted from the main looper rather than from the
                             // AsyncTask worker thread.
-                            new Handler(getActivity().getMainLooper()).post(
+                            new Handler(Looper.getMainLooper()).post(
                                 new Runnable() {
                                     @Override
                                     public void run() {
@@ -307,8 +308,12 @@ public class DeviceScanFragment extends DialogFragment {
                     }
                 };
             }
-            // A recycled row binds the same device again. The old listener is unregistered first,
-            // so deviceListeners keeps one listener per device.
+            // A recycled row's previous listener and the device's old listener are unregistered
+            // first, so deviceListeners keeps one listener per device and per row.
+            Object rowListener = connectionText.getTag();
+            if(rowListener != null && deviceListeners.values().remove(rowListener)) {
+                ((IListener<?>) rowListener).unregister();
+            }
             if(deviceListeners.containsKey(device)) {
                 deviceListeners.remove(device).unregister();
             }
@@ -328,6 +333,7 @@ public class DeviceScanFragment extends DialogFragment {
                 }
             };
             deviceListeners.put(device, deviceListener);
+            connectionText.setTag(deviceListener);
             CheckBox checkBox = (CheckBox) layout.findViewById(R.id.checkBox);
             // The listener is removed before setChecked. Otherwise the previous binding's listener
             // would fire and save or forget the wrong device.
@@ -716,6 +722,7 @@ public class DeviceScanFragment extends DialogFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        if(check_for_location_services_future!=null) check_for_location_services_future.cancel(false);
         MyApplication.requestExecutor(getActivity(),new ICallback<ScheduledThreadPoolExecutor>() {
             @Override
             public void onResult(Exception e, ScheduledThreadPoolExecutor result) {
