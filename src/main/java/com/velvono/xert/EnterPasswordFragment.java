@@ -20,8 +20,8 @@ import com.velvono.xert.Utils.MainThread;
 import com.velvono.xert.pro.R;
 
 /**
- * Password step of login. It enables sign-in once the field is long enough and passes the trimmed
- * text to the Listener.
+ * Password step of login. It enables sign-in once the field is long enough and passes the text as
+ * typed to the Listener.
  */
 public class EnterPasswordFragment extends BaseLoginFragment {
 
@@ -117,8 +117,8 @@ public class EnterPasswordFragment extends BaseLoginFragment {
         passwordEditField.getText().toString().trim();
 
         if (listener != null) {
-            // The text is trimmed before it is handed over. Nothing happens if no listener is set.
-            listener.didTapSignInWithPassword(passwordEditField.getText().toString().trim());
+            // The text is handed over as typed. Nothing happens if no listener is set.
+            listener.didTapSignInWithPassword(passwordEditField.getText().toString());
         }
     }
 
@@ -171,8 +171,7 @@ public class EnterPasswordFragment extends BaseLoginFragment {
             @Override
             public void afterTextChanged(Editable editable) {
                 String password = editable.toString();
-                // Length is counted before trimming. Four spaces therefore enable the button,
-                // while onNextButton sends an empty string.
+                // Length is counted on the text as typed, which is also what onNextButton sends.
                 signInButton.setEnabled(password.length() >= 4);
             }
         };

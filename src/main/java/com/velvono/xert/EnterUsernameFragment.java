@@ -135,9 +135,8 @@ public class EnterUsernameFragment extends BaseLoginFragment {
             @Override
             public void afterTextChanged(Editable editable) {
                 String password = editable.toString();
-                // Length is counted before trimming, so a lone space enables Next and is sent as
-                // an empty name.
-                nextButton.setEnabled(password.length() >= 1);
+                // Length is counted after trimming, as the name is trimmed when it is sent.
+                nextButton.setEnabled(password.trim().length() >= 1);
             }
         };
 
