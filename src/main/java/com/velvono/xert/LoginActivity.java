@@ -160,7 +160,7 @@ public class LoginActivity extends AppCompatActivity {
 
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.replace(R.id.loginControlsView, userNameScreen);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
 
             state = 1;
         } catch (Exception e) {}
