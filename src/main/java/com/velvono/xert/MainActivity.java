@@ -326,6 +326,7 @@ public class MainActivity extends AppCompatActivity implements android.widget.Ad
 				// The sound plays only when the event is acknowledged.
 				if(event.ack()) {
 					final MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.woohoo);
+					mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { @Override public void onCompletion(MediaPlayer mp) { mp.release(); }});
 					mediaPlayer.start();
 				}
 			}
