@@ -61,6 +61,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -705,6 +706,7 @@ public class MainService extends Service {
 
         registerMeasurement("Time", new Measurement() {
             Runnable timerTask;
+            ScheduledFuture<?> timerFuture;
             {
                 // The instance initializer starts the one-second tick during construction, before
                 // registerMeasurement runs.
@@ -735,7 +737,7 @@ public class MainService extends Service {
                         };
                         // No initial delay, then a 1000 ms fixed rate, so the displayed elapsed
                         // time refreshes once per second.
-                        result.scheduleAtFixedRate(timerTask, 0, 1000, TimeUnit.MILLISECONDS);
+                        timerFuture = result.scheduleAtFixedRate(timerTask, 0, 1000, TimeUnit.MILLISECONDS);
                     }
                 });
                 return 0;
@@ -747,7 +749,9 @@ public class MainService extends Service {
                 MyApplication.requestExecutor(MainService.this, new ICallback<ScheduledThreadPoolExecutor>() {
                     @Override
                     public void onResult(Exception e, ScheduledThreadPoolExecutor result) {
-                        result.remove(timerTask);
+                        if (timerFuture != null) {
+                            timerFuture.cancel(false);
+                        }
                     }
                 });
             }
@@ -1026,6 +1030,9 @@ public class MainService extends Service {
         }
         if (mFakeReceiver != null) {
             mFakeReceiver.stopScan();
+        }
+        if (mFtdiReceiver != null) {
+            mFtdiReceiver.stopScan();
         }
     }
 
