@@ -163,7 +163,6 @@ public class MapFragmentWrapper implements OnMapReadyCallback  {
                     if(polylineOptions == null) {
                         polylineOptions = new PolylineOptions();
                         polylineOptions.color(orange);
-                        polylineOptions.add(latLng);
                         polylineOptions.zIndex(10);
 
                         mapFragment.getActivity().runOnUiThread(new Runnable() {
@@ -221,7 +220,6 @@ public class MapFragmentWrapper implements OnMapReadyCallback  {
                     LatLng uncorrectedLatLng = new LatLng(correctedEvent.getUncorrectedLocation().getLatitude(), correctedEvent.getUncorrectedLocation().getLongitude());
                     globalPolylineOptions.add(latLng);
                     globalUnfilteredPolylineOptions.add(uncorrectedLatLng);
-                    globalPolylineOptions.add(latLng);
                 } else {
                     globalUnfilteredPolylineOptions.add(latLng);
                 }
@@ -292,9 +290,13 @@ public class MapFragmentWrapper implements OnMapReadyCallback  {
                     new AsyncTask<Void, Void, Void>(){
                         @Override
                         public Void doInBackground(Void... voids) {
-                            // Delivered from an AsyncTask background thread.
-                            onLocationChangedListener.onLocationChanged(lrgEvent.getLocation());
                             return null;
+                        }
+
+                        @Override
+                        public void onPostExecute(Void result) {
+                            // Delivered on the main thread once the AsyncTask completes.
+                            onLocationChangedListener.onLocationChanged(lrgEvent.getLocation());
                         }
                     }.execute();
             }
