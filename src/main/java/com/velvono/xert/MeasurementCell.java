@@ -78,8 +78,9 @@ public class MeasurementCell extends FrameLayout implements Measurement.OnChange
         // Both colours fall back to white when the attribute is absent.
         dataColor = attrs.getColor(R.styleable.DataCell_dataColor, Color.WHITE);
         titleColor = attrs.getColor(R.styleable.DataCell_titleColor, Color.WHITE);
-        titleSize = attrs.getDimension(R.styleable.DataCell_titleSize, titleSize);
-        dataSize = attrs.getDimension(R.styleable.DataCell_dataSize, dataSize);
+        float scale = getResources().getDisplayMetrics().scaledDensity;
+        titleSize = attrs.getDimension(R.styleable.DataCell_titleSize, titleSize * scale) / scale;
+        dataSize = attrs.getDimension(R.styleable.DataCell_dataSize, dataSize * scale) / scale;
         // Tags the view with its reference string so it can be found by that name.
         setTag(measurementReference);
     }
@@ -207,7 +208,7 @@ public class MeasurementCell extends FrameLayout implements Measurement.OnChange
     @Override
     public void onAttachedToWindow(){
         super.onAttachedToWindow();
-        // Once a connect has run while attached, later attachments skip reconnecting.
+        // Once a connect has run while attached, reconnecting is skipped until the next detach.
         if(connectedToMeasurement) {
             return;
         }
@@ -226,6 +227,7 @@ public class MeasurementCell extends FrameLayout implements Measurement.OnChange
             measurement.unregister(this);
             measurement.setOnReplaceListener(null);
         }
+        connectedToMeasurement = false;
     }
 
     /**
