@@ -546,7 +546,7 @@ public class RealmFatigueTracker extends RealmObject implements com_velvono_xert
         final double k3 = accel.eval(kineticEnergy + (k2 * dt/2));
         final double k4 = accel.eval(kineticEnergy + (k3 * dt));
 
-        final double dkE = (k1 + 2 * k2 + 2 * k3 + k4) / 6.0;
+        final double dkE = dt * (k1 + 2 * k2 + 2 * k3 + k4) / 6.0;
 
         // Clamped at 0 so sqrt below never sees a negative value.
         kineticEnergy = Math.max(0, kineticEnergy + dkE);
