@@ -11,6 +11,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.velvono.libxert.ICallback;
 import com.velvono.xert.pro.R;
 
+import java.util.Locale;
+
 /**
  * Used only for its static dialog builders. The constructor passes a null context.
  */
@@ -36,7 +38,7 @@ public class ParameterEntry extends AppCompatTextView {
         if (Math.floor(selected) == Math.ceil(selected)) {
             edit.setText((int) selected + "");
         } else {
-            edit.setText(String.format("%.2f", selected));
+            edit.setText(String.format(Locale.US, "%.2f", selected));
         }
         edit.setRawInputType(InputType.TYPE_CLASS_PHONE);
         edit.setSelection(edit.length());
@@ -90,7 +92,7 @@ public class ParameterEntry extends AppCompatTextView {
         edit.setTextColor(Util.resolveColor(context, R.color.pure_white));
         // The visible-password variation shows the text plainly and keeps keyboard suggestions
         // off.
-        edit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         edit.setHint("Xertonline URL");
         edit.setSelection(edit.length());
 
