@@ -112,6 +112,8 @@ public class ParameterPickerStandalone extends AppCompatTextView {
                     self = self.getClass().getField(tName).get(self);
                 } catch (NoSuchFieldException | IllegalAccessException pE) {
                     pE.printStackTrace();
+                    self = null;
+                    break;
                 }
             }
 
