@@ -363,12 +363,15 @@ public class ParameterType implements RealmChangeListener<RealmParameter> {
         tHandler.post(new Runnable() {
             @Override
             public void run() {
-                try (Realm r = Realm.getDefaultInstance()) {
+                try {
+                    Realm r = Realm.getDefaultInstance();
                     RealmQuery<RealmParameter> query = r.where(RealmParameter.class);
                     query.equalTo("displayLabel", displayLabel);
                     RealmParameter parameter = query.findFirst();
 
                     if (parameter != null) {
+                        if (listenerObject != null)
+                            listenerObject.removeChangeListener(ParameterType.this);
                         listenerObject = parameter;
                         parameter.removeChangeListener(ParameterType.this);
                         parameter.addChangeListener(ParameterType.this);
