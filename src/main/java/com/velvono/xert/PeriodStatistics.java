@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.FragmentActivity;
@@ -326,12 +327,11 @@ public class PeriodStatistics extends FragmentActivity {
         long epochBefore = 0;
         long epochAfter;
         try {
-            // Fields are joined without zero padding, e.g. "Y-3-5". Lenient default parsing
-            // accepts that and rolls out-of-range days forward, so day 31 in a 30-day month
-            // becomes the 1st of the next month. Both dates are read in the default time zone, so
-            // the epochs are local midnight.
-            Date startDate = dateFormat.parse(startYear + "-" + startMonth + "-" + startDay);
-            Date endDate = dateFormat.parse(endYear + "-" + endMonth + "-" + endDay);
+            // Fields are joined without zero padding, e.g. "Y-3-5", which lenient default parsing
+            // accepts. Day 31 in a 30-day month is clamped to the 30th. Both dates are read in the
+            // default time zone, so the epochs are local midnight.
+            Date startDate = dateFormat.parse(startYear + "-" + startMonth + "-" + DateControl.clampDay(startYear, startMonth, startDay));
+            Date endDate = dateFormat.parse(endYear + "-" + endMonth + "-" + DateControl.clampDay(endYear, endMonth, endDay));
             // getTime() is in milliseconds, and the request uses seconds.
             epochBefore = startDate.getTime() / 1000;
             // The end bound is the last second of the end day, so the range is inclusive. For a
@@ -352,6 +352,10 @@ public class PeriodStatistics extends FragmentActivity {
         helper.getAccessToken(new ICallback<String>() {
             @Override
             public void onResult(Exception error, final String result) {
+                if (error != null) {
+                    showLoadError(dateRange);
+                    return;
+                }
                 // execute() blocks, and Android rejects network calls on the main thread. The call
                 // therefore runs on a new thread and hands the result back through runOnUiThread,
                 // where views may be touched.
@@ -393,11 +397,23 @@ public class PeriodStatistics extends FragmentActivity {
                                 }
                             });
                         } catch (Exception e) {
-                            e.toString();
+                            showLoadError(dateRange);
                         }
 
                     }
                 }).start();
+            }
+        });
+    }
+
+    private void showLoadError(final String dateRange) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(!dateRangeLabel.getText().equals(dateRange))
+                    return;
+                ((ProgressBar) findViewById(R.id.progressBar2)).setVisibility(View.GONE);
+                Toast.makeText(PeriodStatistics.this, "Could not load statistics", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -407,7 +423,7 @@ public class PeriodStatistics extends FragmentActivity {
         DateFormatSymbols mo = new DateFormatSymbols();
         // month is 1-based and getMonths() is 0-based, hence month-1. Names follow the default
         // locale, and a month of 0 throws.
-        return mo.getMonths()[month-1] + " " + day + ", "+year;
+        return mo.getMonths()[month-1] + " " + DateControl.clampDay(year, month, day) + ", "+year;
     }
 
     public void updateDateFields(Calendar cal, int startYear, int startMonth, int startDay, int endYear, int endMonth, int endDay, String dateRange)
@@ -557,14 +573,13 @@ public class PeriodStatistics extends FragmentActivity {
         this.loadingAnimation(view);
         if(selectedButton.equals("Year"))
         {
-            // Days are kept, so a 29th of February in a non-leap year rolls to the 1st of March
-            // when parsed.
+            // Days are kept, so a 29th of February in a non-leap year is clamped to the 28th.
             startYear--;
             endYear--;
         }else if(selectedButton.equals("Month"))
         {
-            // Only the month numbers shift. Day numbers stay the same, and the lenient parse in
-            // apiRequest absorbs days a month lacks. Wrapping keeps months in 1..12, which
+            // Only the month numbers shift. Day numbers stay the same, and formatDate and
+            // apiRequest clamp them to the month's length. Wrapping keeps months in 1..12, which
             // formatDate needs.
             startMonth--;
             endMonth--;
