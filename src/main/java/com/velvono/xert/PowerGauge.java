@@ -1,6 +1,7 @@
 package com.velvono.xert;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -298,6 +299,7 @@ public class PowerGauge extends View {
      * @param textSize
      */
     public synchronized void setLabelTextSize(float textSize) {
+        labelTextSize = textSize;
         // init calls this after the paints exist. It overrides the text sizes set there. A scale
         // of 1.5 gives arcStrokeWidth 18 and heightOffset 12.
         if (txtPaint != null) {
@@ -318,8 +320,7 @@ public class PowerGauge extends View {
      */
     public boolean startTransaction() {
         synchronized (transactionLock) {
-            if (!transactionLock.get()) {
-                transactionLock.set(true);
+            if (transactionLock.compareAndSet(false, true)) {
                 return true;
             } else {
                 return false;
@@ -339,10 +340,9 @@ public class PowerGauge extends View {
     public void onDraw(Canvas canvas) {
         // While a transaction is held (startTransaction until commit), this frame is skipped and
         // is not re-queued. onDraw holds the flag itself while drawing.
-        if (transactionLock.get()) {
+        if (!transactionLock.compareAndSet(false, true)) {
             return;
         }
-        transactionLock.set(true);
         this.drawArc(canvas);
 
 
@@ -404,13 +404,15 @@ public class PowerGauge extends View {
 
         // The number takes the colour of the first range containing it. If ranges is empty the
         // loop never runs, and the paint keeps whatever colour it last had.
-        for (ColoredRange range : this.ranges) {
+        synchronized (this.ranges) {
+            for (ColoredRange range : this.ranges) {
 
-            if (range.begin <= speedForNumberDisplay && speedForNumberDisplay <= range.end) {
-                txtPaintBig.setColor(range.color);
-                break;
-            } else
-                txtPaintBig.setColor(defaultColor);
+                if (range.begin <= speedForNumberDisplay && speedForNumberDisplay <= range.end) {
+                    txtPaintBig.setColor(range.color);
+                    break;
+                } else
+                    txtPaintBig.setColor(defaultColor);
+            }
         }
         canvas.drawText(labelConverter.getLabelFor(speedForNumberDisplay, maxSpeed),
                 xPos, yPos, txtPaintBig);
@@ -420,6 +422,7 @@ public class PowerGauge extends View {
                     canvas.save();
 
                     canvas.translate(xPos - durationLayout.getWidth() / 2.0f, innerOval.centerY() - durationLayout.getHeight() / 2.0f);
+                    durationLayout.draw(canvas);
                     canvas.restore();
                 }
             }
@@ -572,16 +575,17 @@ public class PowerGauge extends View {
                     colorLinePaint.setStrokeCap(Paint.Cap.ROUND);
                     canvas.drawArc(innerOval, 183.0f, 0.1f, false, colorLinePaint);
                     colorLinePaint.setStrokeCap(Paint.Cap.BUTT);
-                } else if (i == ranges.size() - 1) {
+                }
+                if (i == ranges.size() - 1) {
                     colorLinePaint.setStrokeCap(Paint.Cap.ROUND);
                     canvas.drawArc(innerOval, 357.0f, 0.1f, false, colorLinePaint);
                     colorLinePaint.setStrokeCap(Paint.Cap.BUTT);
                 }
                 double startAngle = (float) (((range.getBegin()) / maxSpeed) * 180.0d);
-                float arcStart = (float) (Math.max(3d, LogarithmicScale.logify(startAngle, 180d)) + 180d);
+                float arcStart = (float) (Math.min(177d, Math.max(3d, LogarithmicScale.logify(startAngle, 180d))) + 180d);
                 double endAngle = ((range.getEnd()) / maxSpeed) * 180.0d;
-                float sweep = (float) (Math.min(177d, LogarithmicScale.logify(endAngle, 180d))
-                        - Math.min(177d, LogarithmicScale.logify(startAngle, 180d)));
+                float sweep = (float) (Math.max(3d, Math.min(177d, LogarithmicScale.logify(endAngle, 180d)))
+                        - (arcStart - 180d));
                 canvas.drawArc(innerOval, arcStart,
                         sweep,
                         false, colorLinePaint);
@@ -609,8 +613,8 @@ public class PowerGauge extends View {
         // Center the rect in the canvas
         final float diffx = (width - oval.width()) / 2 + getPaddingLeft();
         final float diffy = (height - oval.height()) / 2 + getPaddingTop() - heightOffset;
-        // Also shifted by the view's position in its parent.
-        oval.offset(getLeft() + diffx, getTop() + diffy);
+        // Positioned in the view's own coordinates.
+        oval.offset(diffx, diffy);
         return oval;
     }
 
@@ -692,7 +696,9 @@ public class PowerGauge extends View {
                     android.R.attr.textSize
             };
             // Falls back to 20 px when the layout gives no textSize.
-            textSize = getContext().obtainStyledAttributes(attrs, attrsArray).getDimension(0, 20);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, attrsArray);
+            textSize = a.getDimension(0, 20);
+            a.recycle();
         }
         setLabelTextSize(textSize);
     }
