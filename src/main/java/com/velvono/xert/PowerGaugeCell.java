@@ -26,6 +26,8 @@ public class PowerGaugeCell extends PowerGauge {
 
     public IListener<FatigueMeasurement> mFatigueListener;
 
+    private WorkoutMeasurement mIntervalSource;
+
     /**
      * Six gauge quantities bundled so they can be compared and interpolated together. add,
      * subtract, scale and abs change this instance and return it for chaining, so copy first when
@@ -220,6 +222,10 @@ public class PowerGaugeCell extends PowerGauge {
             mFatigueListener.unregister();
             mFatigueListener = null;
         }
+        if ( mIntervalSource != null ) {
+            mIntervalSource.intervalMeasurement.unregister(workoutIntervalListener);
+            mIntervalSource = null;
+        }
     }
 
     public final void init() {
@@ -253,8 +259,12 @@ public class PowerGaugeCell extends PowerGauge {
                             setTarget(measurement.getTargetPower());
                             setTargetMpa(measurement.getTargetMpa());
 
-                            // The same listener instance is registered on each workout event.
+                            // The interval listener moves to the latest workout event's interval.
+                            if ( mIntervalSource != null ) {
+                                mIntervalSource.intervalMeasurement.unregister(workoutIntervalListener);
+                            }
                             measurement.intervalMeasurement.register(workoutIntervalListener);
+                            mIntervalSource = measurement;
                             setDuration(measurement.getSetProgressRemaining());
                         }
                     };
