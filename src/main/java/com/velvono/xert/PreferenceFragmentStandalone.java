@@ -57,12 +57,19 @@ public class PreferenceFragmentStandalone extends Fragment
     public static PreferenceFragmentStandalone newInstance(String category) {
         PreferenceFragmentStandalone fragment = new PreferenceFragmentStandalone();
         fragment.category = category;
+        Bundle args = new Bundle();
+        args.putString("category", category);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AbsListView rootView = (AbsListView) inflater.inflate(R.layout.generic_listview, container, false);
+
+        if (getArguments() != null) {
+            category = getArguments().getString("category");
+        }
 
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
@@ -148,10 +155,14 @@ public class PreferenceFragmentStandalone extends Fragment
         }
 
         // Runs on the main thread. The adapter wraps mParameters itself, so click positions index
-        // the same list. If the fragment has no view yet, the adapter is built but not attached.
+        // the same list. If the fragment is detached, nothing is built. If it has no view yet, the
+        // adapter is built but not attached.
         final Runnable updateMenu = new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
                 mAdapter = new CustomArrayAdapter(getActivity(), R.layout.settings_parameter, android.R.id.text1, mParameters);
 
                 View v = getView();
