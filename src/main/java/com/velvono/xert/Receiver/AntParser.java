@@ -868,7 +868,7 @@ public abstract class AntParser<T extends AntPluginPcc> extends Parser implement
                     antParserSpeed.init(getName());
                     // antParserSpeed receives both the access result and the state changes of the
                     // speed channel.
-                    AntPlusBikeSpeedDistancePcc.requestAccess(this.getContext(), currentAntPlusBikeCadencePcc.getAntDeviceNumber(), 0, true, antParserSpeed, antParserSpeed);
+                    antParserSpeed.setReleaseHandle(AntPlusBikeSpeedDistancePcc.requestAccess(this.getContext(), currentAntPlusBikeCadencePcc.getAntDeviceNumber(), 0, true, antParserSpeed, antParserSpeed));
                 }
             }
         }
@@ -1236,9 +1236,11 @@ public abstract class AntParser<T extends AntPluginPcc> extends Parser implement
                 {
                     Speed.AntSpeedEvent se = new Speed.AntSpeedEvent(wheel_diameter);
 
-                    if(normalizedPowerTimestamp == null)
-                    {
-                        normalizedPowerTimestamp = new NormalizedTimestamp(estTimestamp);
+                    synchronized (FitnessEquipment.this) {
+                        if(normalizedPowerTimestamp == null)
+                        {
+                            normalizedPowerTimestamp = new NormalizedTimestamp(estTimestamp);
+                        }
                     }
                     se.setSpeed(normalizedPowerTimestamp.normalize(estTimestamp), calculatedTrainerSpeed.doubleValue());
                     se.post(mCtx);
@@ -1286,9 +1288,11 @@ public abstract class AntParser<T extends AntPluginPcc> extends Parser implement
                                 if(hasCapability(Receiver.Sensor.SPD)) {
                                     Speed.AntSpeedEvent se = new Speed.AntSpeedEvent(wheel_diameter);
 
-                                    if(normalizedPowerTimestamp == null)
-                                    {
-                                        normalizedPowerTimestamp = new NormalizedTimestamp(estTimestamp);
+                                    synchronized (FitnessEquipment.this) {
+                                        if(normalizedPowerTimestamp == null)
+                                        {
+                                            normalizedPowerTimestamp = new NormalizedTimestamp(estTimestamp);
+                                        }
                                     }
                                     se.setMps(normalizedPowerTimestamp.normalize(estTimestamp), instantaneousSpeed.doubleValue());
                                     se.post(mCtx);
@@ -1360,9 +1364,11 @@ public abstract class AntParser<T extends AntPluginPcc> extends Parser implement
             // trainer power event.
             if(hasCapability(Receiver.Sensor.CAD)) {
                 Cad.AntCadenceEvent ce = new Cad.AntCadenceEvent();
-                if(normalizedPowerTimestamp == null)
-                {
-                    normalizedPowerTimestamp = new NormalizedTimestamp(estTimestamp);
+                synchronized (FitnessEquipment.this) {
+                    if(normalizedPowerTimestamp == null)
+                    {
+                        normalizedPowerTimestamp = new NormalizedTimestamp(estTimestamp);
+                    }
                 }
 
                 ce.setCadence(normalizedPowerTimestamp.normalize(estTimestamp), instantaneousCadence);
@@ -1427,9 +1433,11 @@ public abstract class AntParser<T extends AntPluginPcc> extends Parser implement
                 {
                     XertLogger.log("ANT trainer power event, p = " + p);
 
-                    if(normalizedPowerTimestamp == null)
-                    {
-                        normalizedPowerTimestamp = new NormalizedTimestamp(estTimestamp);
+                    synchronized (FitnessEquipment.this) {
+                        if(normalizedPowerTimestamp == null)
+                        {
+                            normalizedPowerTimestamp = new NormalizedTimestamp(estTimestamp);
+                        }
                     }
 
                     long pwr_timestamp = normalizedPowerTimestamp.normalize(estTimestamp);
@@ -1459,8 +1467,10 @@ public abstract class AntParser<T extends AntPluginPcc> extends Parser implement
 
             if(hasCapability(Receiver.Sensor.TOR)) {
                 Power.AntTorqueEvent tqe = new Power.AntTorqueEvent(PowerDataEvent.PowerSource.Wheel);
-                if (normalizedPowerTimestamp == null) {
-                    normalizedPowerTimestamp = new NormalizedTimestamp(estTimestamp);
+                synchronized (FitnessEquipment.this) {
+                    if (normalizedPowerTimestamp == null) {
+                        normalizedPowerTimestamp = new NormalizedTimestamp(estTimestamp);
+                    }
                 }
                 tqe.setTorque(normalizedPowerTimestamp.normalize(estTimestamp), t);
                 tqe.post(mCtx);
@@ -1470,8 +1480,6 @@ public abstract class AntParser<T extends AntPluginPcc> extends Parser implement
         @Override
         public void close()
         {
-            super.close();
-
             XertLogger.log("ANT power listener close()");
             // The histogram subscription is disposed and the target and power listeners are
             // unregistered. No later event then reaches this closed parser.
@@ -1492,6 +1500,8 @@ public abstract class AntParser<T extends AntPluginPcc> extends Parser implement
                     }
                 });
             }
+
+            super.close();
         }
 
 
