@@ -140,8 +140,8 @@ public class AntReceiver extends Receiver {
                             );
                             break;
                     }
-                    // Types not listed above leave parser null, and it is still registered.
-                    d.register_parser(parser);
+                    // Types not listed above leave parser null, and nothing is registered.
+                    if(parser != null) d.register_parser(parser);
                 }
                 public Void doInBackground(Void... params) {
                     return null;
