@@ -57,6 +57,8 @@ public class AudioReceiver extends Receiver {
 
     public final MediaPlayer intervalStartBeep;
 
+    private ToneGenerator toneGenerator;
+
     public AudioReceiver(MainService ctx) {
         super(ctx);
 
@@ -74,8 +76,8 @@ public class AudioReceiver extends Receiver {
             public void onEvent(final BeepEvent e) {
                 try {
                     int tone = e.intValue();
-                    // A new generator is made for each event.
-                    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+                    // One generator is made on the first event and reused until close releases it.
+                    if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
                     Vibrator v = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
                     switch (tone) {
                         case 0:
@@ -103,8 +105,13 @@ public class AudioReceiver extends Receiver {
 
         // After release the player cannot be started again, so this receiver must not handle beeps
         // once closed.
-        intervalStartBeep.release();
         if(mBeepEventListener != null) mBeepEventListener.unregister();
+        h.removeCallbacksAndMessages(null);
+        intervalStartBeep.release();
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
     /**
