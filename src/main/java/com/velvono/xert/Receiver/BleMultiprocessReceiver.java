@@ -581,7 +581,7 @@ public class BleMultiprocessReceiver extends Receiver {
                             // The entry is stored before register(), so both the reconnect loop
                             // and disconnect() can reach this process as soon as it can report
                             // state.
-                            connectionManagementMap.put(mac, new ConnectionManagementInterface() {
+                            final ConnectionManagementInterface management = new ConnectionManagementInterface() {
                                 @Override
                                 public void disconnect() {
 
@@ -604,7 +604,10 @@ public class BleMultiprocessReceiver extends Receiver {
 
                                         Log.i(TAG, "Disconnecting service " + processName);
 
-                                        setDeviceDisconnected(ctx, device);
+                                        // A device that has since moved to another slot keeps its state.
+                                        boolean current = processName.equals(usedProcesses.get(mac));
+                                        if (current)
+                                            setDeviceDisconnected(ctx, device);
 
                                         synchronized (parsers) {
                                             for (Parser parser : parsers.values()) {
@@ -614,7 +617,8 @@ public class BleMultiprocessReceiver extends Receiver {
 
                                         synchronized (freeProcesses) {
                                             freeProcesses.add(processName);
-                                            usedProcesses.remove(mac);
+                                            if (current)
+                                                usedProcesses.remove(mac);
                                         }
 
                                         // The service was started with startService as well as
@@ -635,7 +639,16 @@ public class BleMultiprocessReceiver extends Receiver {
                                     }
                                     return true;
                                 }
-                            });
+                            };
+
+                            // A process whose device was disconnected or moved to another slot
+                            // before this point is torn down instead of registered.
+                            if (device.isDisconnected() || !processName.equals(usedProcesses.get(mac))) {
+                                management.disconnect();
+                                return;
+                            }
+
+                            connectionManagementMap.put(mac, management);
 
                             Log.i(TAG, "pid: " + pid);
 
@@ -662,11 +675,13 @@ public class BleMultiprocessReceiver extends Receiver {
                                                 // After a rediscovery, the earlier parser for this
                                                 // characteristic is closed and unregistered so the
                                                 // device never holds two parsers for it.
-                                                if (parsers.containsKey(uuid)) {
-                                                    Parser parser = parsers.get(uuid);
-                                                    if (parser != null) {
-                                                        parser.close();
-                                                        device.unregister_parser(parser);
+                                                synchronized (parsers) {
+                                                    if (parsers.containsKey(uuid)) {
+                                                        Parser parser = parsers.get(uuid);
+                                                        if (parser != null) {
+                                                            parser.close();
+                                                            device.unregister_parser(parser);
+                                                        }
                                                     }
                                                 }
 
@@ -678,7 +693,9 @@ public class BleMultiprocessReceiver extends Receiver {
                                                 parser.init(display_name, char_uuid);
                                                 parser.setDevice(device);
 
-                                                parsers.put(uuid, parser);
+                                                synchronized (parsers) {
+                                                    parsers.put(uuid, parser);
+                                                }
 
                                                 device.register_parser(parser);
                                                 // The listener is attached before on_ble_connect(),
