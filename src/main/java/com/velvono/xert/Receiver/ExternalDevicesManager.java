@@ -104,6 +104,10 @@ public class ExternalDevicesManager {
      * scan-ended notice.
      */
     public void endScan() {
+        if (this.scanTimer != null) {
+            this.scanTimer.cancel();
+            this.scanTimer = null;
+        }
         if (this.scanDisposable != null) {
             this.scanDisposable.dispose();
             this.scanDisposable = null;
@@ -321,6 +325,7 @@ public class ExternalDevicesManager {
                     resetDeviceLists();
                     service.stopScan();
                     service.startScan();
+                    if (scanDisposable != null) scanDisposable.dispose();
                     scanDisposable = service.observeDeviceScan(new Receiver.ScanCallback() {
                         public void onScanEvent(Receiver.Device record) {
                             XertLogger.log("Device found: " + record.toString());
@@ -347,6 +352,7 @@ public class ExternalDevicesManager {
         MyApplication.requestService(ctx, new ICallback<MainService>() {
             public void onResult(Exception e, final MainService service) {
                 if (service != null && e == null) {
+                    if (scanDisposable != null) scanDisposable.dispose();
                     scanDisposable = service.observeDeviceScan(new Receiver.ScanCallback() {
                         public void onScanEvent(Receiver.Device record) {
                             XertLogger.log("Device found: " + record.toString());
