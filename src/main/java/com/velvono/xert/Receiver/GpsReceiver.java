@@ -6,6 +6,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.velvono.libxert.ICallback;
 import com.velvono.xert.MainService;
@@ -65,6 +66,8 @@ public class GpsReceiver extends Receiver implements LocationListener {
      * otherwise 0. A SecurityException also schedules a retry but still returns 0.
      */
     public int reconnect(Context ctx) {
+        // A location from before this start is no reference for its fixes.
+        LocationEvent.lastLocationEvent = null;
         mService = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         if (mService == null) {
             return reconnect(ctx, 2000);
@@ -75,7 +78,7 @@ public class GpsReceiver extends Receiver implements LocationListener {
                 return reconnect(ctx, 2000);
             }
             // Zero minimum time and distance, so every fix the provider produces is delivered.
-            mService.requestLocationUpdates(mProvider.getName(), 0, 0, this);
+            mService.requestLocationUpdates(mProvider.getName(), 0, 0, this, Looper.getMainLooper());
         } catch (SecurityException ex) {
             ex.printStackTrace();
             reconnect(ctx, 2000);
