@@ -85,8 +85,8 @@ public class GraphPaper {
                 if (endIndex < 0) {
                     endIndex = -endIndex - 1;
                 }
-                // If either bound lies past the newest sample, the result is 0.
-                if ((startIndex >= xData.size()) || (endIndex >= xData.size())) {
+                // If the start bound lies past the newest sample, the result is 0.
+                if ((startIndex >= xData.size()) || (endIndex > xData.size())) {
                     return 0;
                 }
                 else {
@@ -108,10 +108,10 @@ public class GraphPaper {
 
             case nWeight:
                 n = (Integer) timeSpanOrNRange;
-                if (n > yData.size()) {
-                    n = yData.size();
+                if (n > yData.size() - embankment) {
+                    n = yData.size() - embankment;
                 }
-                if (n == 0) {
+                if (n <= 0) {
                     return 0;
                 }
                 // Triangular weights: the newest gets n, the next n-1, down to 1 for the oldest.
