@@ -59,7 +59,6 @@ public class MyTypefaceSpan extends ReplacementSpan {
 
         paint.getTextBounds(text.toString(), start, end, TEXT_BOUNDS);
         paint.setColor(color);
-        paint.setTextSize(paint.getTextSize()*relativeSize);
         canvas.save();
         // Subtracting the left bearing puts the ink at x, matching the ink width getSize returns.
         canvas.drawText(mytext, x - TEXT_BOUNDS.left, y, paint);
