@@ -90,11 +90,12 @@ public abstract class Receiver {
 
         /**
          * Capabilities are stored as enum names. A stored name that is not a Sensor constant makes
-         * valueOf throw. isSaved is not set here, so it stays false.
+         * valueOf throw. isSaved is set to true, because the row already exists.
          */
         public static Device fromRealm(RealmDevice realmDevice)
         {
             Device ret = new Device();
+            ret.isSaved = true;
 
             ret.display_name = realmDevice.realmGet$display_name();
             ret.device_key = realmDevice.realmGet$device_key();
@@ -565,7 +566,9 @@ public abstract class Receiver {
 
         public void unregister_parser(Parser parser)
         {
-            registered_parsers.remove(parser);
+            synchronized (registered_parsers) {
+                registered_parsers.remove(parser);
+            }
         }
 
         /**
@@ -713,9 +716,11 @@ public abstract class Receiver {
                 result = true;
                 updateFromRealm(realmDevice);
 
-                for (Parser parser : registered_parsers) {
-                    parser.capabilities.clear();
-                    parser.unneededCapabilities.clear();
+                synchronized (registered_parsers) {
+                    for (Parser parser : registered_parsers) {
+                        parser.capabilities.clear();
+                        parser.unneededCapabilities.clear();
+                    }
                 }
             }
             else
