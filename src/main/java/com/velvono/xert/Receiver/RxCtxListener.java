@@ -48,7 +48,7 @@ public abstract class RxCtxListener<T, U> implements IListener<T>, Consumer<T> {
         {
             disposable.dispose();
         }
-        disposable = observable.subscribe(this);
+        disposable = observable.subscribe(this, Throwable::printStackTrace);
     }
 
     @Override
