@@ -34,7 +34,7 @@ public abstract class RxListener<T> implements IListener<T>, Consumer<T> {
         {
             disposable.dispose();
         }
-        disposable = observable.subscribe(this);
+        disposable = observable.subscribe(this, Throwable::printStackTrace);
     }
 
     @Override
