@@ -565,6 +565,8 @@ public class WorkoutMeasurement {
                 total_strain = interp(wexps_lut, strain_arr, target_wexp) - interp(wexps_lut, strain_arr, initial_wexp);
                 this.liw = interp(wexps_lut, liw_arr, target_wexp) - interp(wexps_lut, liw_arr, initial_wexp);
                 this.piw = interp(wexps_lut, piw_arr, target_wexp) - interp(wexps_lut, piw_arr, initial_wexp);
+                this.lws = interp(wexps_lut, lws_arr, target_wexp) - interp(wexps_lut, lws_arr, initial_wexp);
+                this.pws = interp(wexps_lut, pws_arr, target_wexp) - interp(wexps_lut, pws_arr, initial_wexp);
             } else if (target_wexp == -1 /* Time Based Timer */) {
                 double t1 = interp(wexps_lut, ts_lut, initial_wexp);
                 double t2 = t1 + target_duration;
@@ -579,10 +581,15 @@ public class WorkoutMeasurement {
                             get_proximity(p, getMpa(initial_wexp), tp, pp);
                     this.liw = p < tp ? (p*target_duration) : (target_duration * tp);
                     this.piw = p < tp ? (0.0) : (ShiftController.InterpolatePeakIntensityWork(target_duration, p, p, tp, pp));
+                    double prox = get_proximity(p, getMpa(initial_wexp), tp, pp);
+                    this.lws = this.liw * prox;
+                    this.pws = this.piw * prox;
                 } else {
                     total_strain = interp(ts_lut, strain_arr, t2) - interp(ts_lut, strain_arr, t1);
                     this.liw = interp(ts_lut, liw_arr, t2) - interp(ts_lut, liw_arr, t1);
                     this.piw = interp(ts_lut, piw_arr, t2) - interp(ts_lut, piw_arr, t1);
+                    this.lws = interp(ts_lut, lws_arr, t2) - interp(ts_lut, lws_arr, t1);
+                    this.pws = interp(ts_lut, pws_arr, t2) - interp(ts_lut, pws_arr, t1);
 
                     // The table can run out before the requested duration, e.g. when wexp reaches
                     // 0 or hie. The remaining time is then held at the power of the end wexp and
@@ -820,6 +827,23 @@ public class WorkoutMeasurement {
             double target_wexp = XertMath.interpolateWexp(initial_wexp, target_duration, p_initial, p_final, tp, hie);
             this.target_wexp = target_wexp;
             this.target_wexp_output = target_wexp;
+            // Strain and work are summed over N steps of the ramp, carrying wexp through XertMath.
+            total_strain = lws = pws = liw = piw = 0.0;
+            double wexp = initial_wexp, dt = target_duration / (N - 1);
+            for (int i = 1; i < N; i++) {
+                double p1 = p_initial + (p_final - p_initial) * (i - 1) / (N - 1);
+                double p2 = p_initial + (p_final - p_initial) * i / (N - 1);
+                double wexp2 = XertMath.interpolateWexp(wexp, dt, p1, p2, tp, hie);
+                double p = (p1 + p2) / 2.0;
+                double prox = get_proximity(p, getMpa((wexp + wexp2) / 2.0), tp, pp);
+                double low = Math.min(p, tp), slope = p > tp ? (p - tp) * (p - tp) / (pp - tp) : 0.0;
+                total_strain += p * prox * dt;
+                lws += low * prox * dt;
+                liw += low * dt;
+                pws += slope * prox * dt;
+                piw += slope * dt;
+                wexp = wexp2;
+            }
             ts_lut = ts_pos = new double[]{0.0};
             ps_lut = new double[]{this.target_power};
             wexps_lut = new double[]{target_wexp};
@@ -1301,6 +1325,8 @@ public class WorkoutMeasurement {
         }
 
         public static String get_workout_name(String workout) {
+            while (workout.length() % 4 != 0)
+                workout += "Y";
             int n = workout.length();
 
             ArrayDeque<Byte> decodedBytes = new ArrayDeque<>();
@@ -1312,8 +1338,8 @@ public class WorkoutMeasurement {
             int name_index = 0;
             String name = "";
 
-            // Reads four characters per pass, so the length must be a multiple of four. It returns
-            // as soon as the number of name characters given by the first byte has been read.
+            // Reads four characters per pass, so the string was padded to a multiple of four. It
+            // returns as soon as the number of name characters given by the first byte has been read.
             while (i < n) {
                 byte b0 = BASE64_DECODE_KEY[workout.charAt(i++)];
                 byte b1 = BASE64_DECODE_KEY[workout.charAt(i++)];
@@ -1479,13 +1505,13 @@ public class WorkoutMeasurement {
                 set_list.clear();
 
                 switch (workout.length() % 4) {
-                    case 3: {
+                    case 1: {
                         workout += "Y";
                     }
                     case 2: {
                         workout += "Y";
                     }
-                    case 1: {
+                    case 3: {
                         workout += "Y";
                     }
                 }
