@@ -37,6 +37,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -133,6 +134,7 @@ public class XertMeasurement {
 
             public ShiftCommand(int ring, int cog, long delay, boolean reed_timing) {
                 super(ring, cog, reed_timing);
+                this.delay = delay;
             }
         }
     }
@@ -178,6 +180,8 @@ public class XertMeasurement {
 
     }
 
+    private ScheduledFuture<?> timestampFuture;
+
     private final Runnable timetampRunnable = new Runnable() {
         @Override
         public void run() {
@@ -219,7 +223,7 @@ public class XertMeasurement {
             int startFitAt = mShiftController.mDefaultParameters.mWorkoutParameters.hrFitLeft.intValue();
             int endFitAt = mShiftController.mDefaultParameters.mWorkoutParameters.hrFitRight.intValue();
             firstpass();
-            while(yData.size() >= startFitAt && yDataIncoming.size() >= endFitAt){
+            while(yData.size() >= startFitAt && yDataIncoming.size() >= endFitAt && xData.size() + xDataIncoming.size() >= 10){
                 fit();
             }
         }
@@ -375,7 +379,7 @@ public class XertMeasurement {
             double outpt;
 
             // residuals of the fit: sum, max and min
-            double yhat, yi, max = Double.MIN_VALUE, min=Double.MAX_VALUE;
+            double yhat, yi, max = -Double.MAX_VALUE, min=Double.MAX_VALUE;
             for (int i = 0; i < N; i++){
                 diff = x[i]-x0;
                 outpt = 0.0;
@@ -388,7 +392,7 @@ public class XertMeasurement {
                 sum += diff;
                 if ( diff > max)
                     max = diff;
-                else if ( diff < min)
+                if ( diff < min)
                     min = diff;
             }
             diff=0;
@@ -697,6 +701,7 @@ public class XertMeasurement {
 
                         switch (shifters[0][0]) { // front up L
                             case 1:
+                                shifters[0][0] = 3; // ignore release action
                                 if (mShiftController.mDefaultParameters.mShiftingParameters.semiAuto.equals(true) && mShiftController.autoEnable) {
                                     if (shiftTo == null)
                                     {
@@ -750,6 +755,7 @@ public class XertMeasurement {
                         }
                         switch (shifters[0][1]) { // front down L
                             case 1:
+                                shifters[0][1] = 3; // ignore release action
                                 if (mShiftController.mDefaultParameters.mShiftingParameters.semiAuto.equals(true) && mShiftController.autoEnable) {
                                     // In semi-auto this alternates the front: from ring index 1 it
                                     // goes down, from any other ring it goes up.
@@ -796,6 +802,7 @@ public class XertMeasurement {
                         }
                         switch (shifters[0][2]) { // mode
                             case 1: // scroll down
+                                shifters[0][2] = 3; // ignore release action
                                 scrollIndex--;
                                 scrollIndex = Math.max(0, scrollIndex); // clamp at the first page
                                 break;
@@ -849,6 +856,7 @@ public class XertMeasurement {
                         }
                         switch (shifters[1][2]) { // mode
                             case 1: // scroll up
+                                shifters[1][2] = 3; // ignore release action
                                 scrollIndex++;
                                 scrollIndex = Math.min(scrollToPages.length-1, scrollIndex); // clamp at the last page
                                 break;
@@ -936,7 +944,7 @@ public class XertMeasurement {
 
                 double RRI = 0;
                 if ((flags & 0x08) > 0) { // flag bit 3: energy expended present
-                    rxBuffer.get();
+                    rxBuffer.getShort();
                     numBytesUnprocessed -= 1;
                 }
 
@@ -1037,6 +1045,7 @@ public class XertMeasurement {
             public void onEvent(Parser.PowerDataEvent evt) {
                 updateMeasurements(evt);
 
+                if (TAG.equals(evt.getDevice())) return; // already graphed by the heart rate listener
                 double PowerData = evt.getData();
                 mShiftController.mPowerGraph.add(((double) evt.getTimestamp())/1000, PowerData);
                 // Capped power is recorded above soft-pedal power, or at any power while speed is
@@ -1116,6 +1125,7 @@ public class XertMeasurement {
      * Unregisters every listener added in the constructor; null entries are skipped.
      */
     public void close(){
+        if (timestampFuture != null) timestampFuture.cancel(false);
         for (IListener ios: mListeners){
             if (ios != null){
                 ios.unregister();
@@ -1127,7 +1137,7 @@ public class XertMeasurement {
         getDefaultExecutor().remove(timetampRunnable);
         // Fires a TimestampEvent every second after a one-second delay, so updateMeasurements runs
         // even when no sensor data arrives.
-        getDefaultExecutor().scheduleAtFixedRate(timetampRunnable, 1000, 1000, TimeUnit.MILLISECONDS);
+        timestampFuture = getDefaultExecutor().scheduleAtFixedRate(timetampRunnable, 1000, 1000, TimeUnit.MILLISECONDS);
     }
 
     private long timeOfLastMeasurement = -1;
