@@ -104,7 +104,8 @@ public class TabbedFragmentLollipop extends Fragment {
         tabLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                back();
+                // One undo for each touch the strip handles itself, when the touch ends.
+                if (event.getActionMasked() == MotionEvent.ACTION_UP) back();
                 return false; // return false so events propagate to views
             }
         });
