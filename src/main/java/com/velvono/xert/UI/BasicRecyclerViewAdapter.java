@@ -142,14 +142,18 @@ public class BasicRecyclerViewAdapter extends RecyclerView.Adapter {
         RecyclerViewListItem item = items.get(position);
 
         String title = item.title();
-        // A null title or subtitle skips setText, so the view keeps whatever text it already
-        // shows.
+        // A null title or subtitle clears the view's text, so a reused row shows nothing
+        // stale.
         if (title!=null)
             basicViewHolder.setTitle(title);
+        else
+            basicViewHolder.setTitle("");
 
         String subtitle = item.subtitle();
         if (subtitle!=null)
             basicViewHolder.setSubtitle(subtitle);
+        else
+            basicViewHolder.setSubtitle("");
 
         basicViewHolder.setImage(item.imageId());
 
