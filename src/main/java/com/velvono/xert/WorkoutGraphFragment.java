@@ -94,7 +94,7 @@ public class WorkoutGraphFragment extends Fragment {
     }
 
     public static int getDelimMillis( int msTotal ) {
-        int delim = 0;
+        int delim = secondUnits[0];
         for( int i = 0; delim < msTotal / 6 && i < secondUnits.length; ++i ) {
             delim = secondUnits[i];
         }
@@ -222,6 +222,7 @@ public class WorkoutGraphFragment extends Fragment {
             graphBackgroundSeries.setThickness( 1 );
             graphBackgroundSeries.setDrawBackground( true );
             graphBackgroundSeries.setBackgroundGradient( Color.GREEN, Color.RED );
+            graphView.removeAllSeries();
             graphView.addSeries( graphSeries );
             graphView.addSeries( graphBackgroundSeries );
             graphView.getGridLabelRenderer().setDeltaHorizontalLabels( 1000 * 60 );
@@ -348,7 +349,8 @@ public class WorkoutGraphFragment extends Fragment {
                         mOverlay.attachGraph( finalGraphView );
                 }
             }, 250 );
-            mOverlay.postOnAnimation( new Runnable() {
+            // Each init starts one loop; the loop of an earlier init stops at its next frame.
+            mOverlay.postOnAnimation( overlayAnimation = new Runnable() {
                 final WorkoutOverlayView overlay = mOverlay;
                 int animateProgress;
 
@@ -356,7 +358,7 @@ public class WorkoutGraphFragment extends Fragment {
                 public void run() {
                     if( overlay == null )
                         return;
-                    if( mOverlay == null || mOverlay != overlay
+                    if( mOverlay == null || mOverlay != overlay || overlayAnimation != this
                             || currentWorkout == null || currentWorkout.mWorkout == null )
                         return;
                     animateProgress = currentWorkout.mWorkout.getProgress() - (int) viewPort.getScrollMinX();
@@ -372,6 +374,7 @@ public class WorkoutGraphFragment extends Fragment {
 
     public int animDuration;
     public WorkoutOverlayView mOverlay;
+    public Runnable overlayAnimation;
 
     @Override
     public void onDetach() {
