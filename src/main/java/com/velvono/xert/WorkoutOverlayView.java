@@ -156,6 +156,8 @@ public class WorkoutOverlayView extends View {
     public void setExampleColor( int exampleColor ) {
         mExampleColor = exampleColor;
         invalidateTextPaintAndMeasurements();
+        mTextPaint.setColor( mExampleColor );
+        invalidate();
     }
 
     public float progressX = 0;
