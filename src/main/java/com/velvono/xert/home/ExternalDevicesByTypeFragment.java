@@ -323,10 +323,10 @@ public class ExternalDevicesByTypeFragment extends ExternalDevicesFragment {
     }
 
     /**
-     * Keyed by the list's measurement id, so a later put for the same id replaces the stored
-     * listener. Entries are never removed from the map.
+     * Keyed by the row's subtitle view, so a row bound again replaces its own listener. Entries
+     * are never removed from the map.
      */
-    public HashMap<String,Measurement.OnChangeListener> measurementListeners = new HashMap<>();
+    public HashMap<TextView,Measurement.OnChangeListener> measurementListeners = new HashMap<>();
 
     public final void startListeningToMeasurementsWithView(final TextView listItemSubtitleTextView) {
         listItemSubtitleTextView.setText(getString(R.string.measurement_pending));
@@ -348,7 +348,10 @@ public class ExternalDevicesByTypeFragment extends ExternalDevicesFragment {
         };
         String measurementId = deviceList.measurementId();
         ExternalDevicesManager.instance().registerMeasurementListener(measurementId,listener);
-        measurementListeners.put(measurementId,listener);
+        Measurement.OnChangeListener previous = measurementListeners.put(listItemSubtitleTextView,listener);
+        if (previous != null) {
+            ExternalDevicesManager.instance().deregisterMeasurementListener(measurementId,previous);
+        }
     }
 
     public final void stopListening() {
