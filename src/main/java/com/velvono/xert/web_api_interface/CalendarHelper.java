@@ -18,10 +18,10 @@ public class CalendarHelper {
         yesterday.add(Calendar.DATE, -1);
 
         thisWeek = today()  ;
-        thisWeek.set(Calendar.DAY_OF_WEEK, 0);
+        thisWeek.set(Calendar.DAY_OF_WEEK, thisWeek.getFirstDayOfWeek());
 
         thisMonth = today();
-        thisMonth.set(Calendar.DAY_OF_MONTH, 0);
+        thisMonth.set(Calendar.DAY_OF_MONTH, 1);
     }
 
     /**
