@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -111,7 +112,7 @@ public class FitActivityFragment extends Fragment implements SwipeRefreshLayout.
      */
     private void refreshFiles(boolean finalize, OnProgressListener listener)
     {
-        if (refreshing.get()) {
+        if (!refreshing.compareAndSet(false, true)) {
             if (listener != null)
                 listener.onFail();
             return;
@@ -120,13 +121,21 @@ public class FitActivityFragment extends Fragment implements SwipeRefreshLayout.
         refreshing.set(true);
         Log.d(TAG, "Refreshing file list.");
 
+        final FragmentActivity hostActivity = getActivity();
+        if (hostActivity == null) {
+            refreshing.set(false);
+            if (listener != null)
+                listener.onFail();
+            return;
+        }
+
         ConnectivityManager cm =
-            (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+            (ConnectivityManager)hostActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netinfo = cm.getActiveNetworkInfo();
         // Finalizing needs a connection, so it is attempted only when the active network reports
         // connected.
         if (finalize && netinfo != null && netinfo.isConnected()) {
-            FitActivityHelper.finalizeAllActivities(getActivity(), listener);
+            FitActivityHelper.finalizeAllActivities(hostActivity, listener);
         } else if (listener != null) {
                 listener.onFail();
         }
@@ -154,10 +163,10 @@ public class FitActivityFragment extends Fragment implements SwipeRefreshLayout.
 
         // The adapter must be replaced on the UI thread. When this runs from onCreate, no view
         // exists yet, so the adapter is only stored and onCreateView attaches it.
-        getActivity().runOnUiThread(new Runnable() {
+        hostActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mAdapter = new FitActivityAdapter(getActivity(), listDataHeader, listDataChild);
+                mAdapter = new FitActivityAdapter(hostActivity, listDataHeader, listDataChild);
                 if (mListView != null) {
                     mListView.setAdapter(mAdapter);
                     if (mAdapter.getGroupCount() > 0) {
@@ -636,6 +645,10 @@ public class FitActivityFragment extends Fragment implements SwipeRefreshLayout.
                         new Util.GenericButton("Yes", Util.resolveColor(getActivity(), android.R.color.holo_green_light)) {
                             @Override
                             public void onClick(View v) {
+                                if (info == null) {
+                                    dismiss();
+                                    return;
+                                }
                                 try {
                                     // Realm.deleteRealm throws IllegalStateException while that
                                     // Realm is still open. In that case nothing is deleted and the
@@ -730,10 +743,13 @@ public class FitActivityFragment extends Fragment implements SwipeRefreshLayout.
             nameText.setText(info.realmGet$name());
 
             // Difficulty is filled in whenever ShiftController calls back. Difficulty text is
-            // captured here, so the result goes to this row view.
+            // captured here, so the result goes to this row view while it still shows this item.
+            difficultyText.setTag(activity);
             ShiftController.request(FitActivityFragment.this.getContext(), new ShiftController.ICallback() {
                 @Override
                 public void on_available(ShiftController controller) {
+                    if (difficultyText.getTag() != activity)
+                        return;
                     Realm realm = FatigueMeasurement.buildRealm(info.realmGet$activity_tag());
                     // All reads happen inside one transaction on the per-activity Realm, which is
                     // committed and closed in the same callback.
