@@ -323,9 +323,12 @@ public class FitActivityHelper {
                     if (obj != null) {
                         query = realm.where("RealmParameter");
                         query.equalTo("displayLabel", "Trainer power scaling");
-                        if (query == null) {
+                        if (query.findFirst() == null) {
                             DynamicRealmObject copy = realm.createObject("RealmParameter", "Trainer power scaling");
                             for (String field : obj.getFieldNames()) {
+                                if ("displayLabel".equals(field)) {
+                                    continue;
+                                }
                                 copy.set(field, obj.get(field));
                             }
                         }
@@ -339,9 +342,12 @@ public class FitActivityHelper {
                     if (obj != null) {
                         query = realm.where("RealmParameter");
                         query.equalTo("displayLabel", "Trainer power offset");
-                        if (query == null) {
+                        if (query.findFirst() == null) {
                             DynamicRealmObject copy = realm.createObject("RealmParameter", "Trainer power offset");
                             for (String field : obj.getFieldNames()) {
+                                if ("displayLabel".equals(field)) {
+                                    continue;
+                                }
                                 copy.set(field, obj.get(field));
                             }
                         }
@@ -608,6 +614,12 @@ public class FitActivityHelper {
                 Realm fatigueRealm = FatigueMeasurement.buildRealm(activityTag);
                 Realm defaultRealm = Realm.getDefaultInstance();
                 if (fatigueRealm == null || defaultRealm == null) {
+                    if (fatigueRealm != null) {
+                        fatigueRealm.close();
+                    }
+                    if (defaultRealm != null) {
+                        defaultRealm.close();
+                    }
                     callback.onResult(null, null);
                     return;
                 }
