@@ -463,7 +463,7 @@ public class SelectedWorkoutFragment extends Fragment {
         MainThread.run(new Runnable() {
             @Override
             public void run() {
-                if(getView() == null) return;
+                if(getView() == null || workout == null) return;
                 final TextView timeTitle = (TextView) getView().findViewById(R.id.workoutAutostartTimeValue);
 
                 if (workout.hasStartTimeInTheFuture()) {
