@@ -7,6 +7,7 @@ import java.io.Closeable;
 public abstract class BaseRealm implements Closeable {
     final RealmStore store;
     private boolean inTransaction;
+    private Runnable undo;
 
     BaseRealm(RealmStore store) {
         this.store = store;
@@ -18,6 +19,7 @@ public abstract class BaseRealm implements Closeable {
         }
         store.writeLock.lock();
         inTransaction = true;
+        undo = store.undoPoint();
     }
 
     public void commitTransaction() {
@@ -25,9 +27,20 @@ public abstract class BaseRealm implements Closeable {
         store.committed();
     }
 
-    // Writes go straight to the stored objects, so an abandoned transaction keeps what it wrote.
+    /**
+     * Puts back the rows and values as they were at beginTransaction and ends the transaction;
+     * no change listener hears of it.
+     */
+    public void cancelTransaction() {
+        undo.run();
+        release();
+    }
+
+    // Writes go straight to the stored objects, so a transaction ended without a commit or a
+    // cancel keeps what it wrote.
     void release() {
         inTransaction = false;
+        undo = null;
         store.writeLock.unlock();
     }
 

@@ -15,6 +15,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -66,6 +67,56 @@ final class RealmStore {
             }
         }
         return null;
+    }
+
+    /**
+     * Records every row with its values and list contents; the returned task puts them back and
+     * detaches the rows added since.
+     */
+    synchronized Runnable undoPoint() {
+        final Map<Class<?>, List<RealmObject>> rows = new HashMap<>();
+        final Map<Object, Object[]> values = new IdentityHashMap<>();
+        for (Map.Entry<Class<?>, List<RealmObject>> t : tables.entrySet()) {
+            rows.put(t.getKey(), new ArrayList<>(t.getValue()));
+            for (RealmObject row : t.getValue()) {
+                Object[] v = new Object[fields(row.getClass()).size()];
+                for (int i = 0; i < v.length; i++) {
+                    v[i] = get(row, fields(row.getClass()).get(i));
+                    if (v[i] instanceof RealmList) {
+                        values.put(v[i], ((RealmList<?>) v[i]).toArray());
+                    }
+                }
+                values.put(row, v);
+            }
+        }
+        return () -> {
+            synchronized (this) {
+                for (List<RealmObject> t : tables.values()) {
+                    for (RealmObject row : t) {
+                        row.store = null;
+                    }
+                }
+                tables.clear();
+                for (Map.Entry<Class<?>, List<RealmObject>> t : rows.entrySet()) {
+                    tables.put(t.getKey(), new ArrayList<>(t.getValue()));
+                    for (RealmObject row : t.getValue()) {
+                        row.store = this;
+                        Object[] v = values.get(row);
+                        for (int i = 0; i < v.length; i++) {
+                            set(row, fields(row.getClass()).get(i), v[i]);
+                        }
+                    }
+                }
+                for (Map.Entry<Object, Object[]> e : values.entrySet()) {
+                    if (e.getKey() instanceof RealmList) {
+                        @SuppressWarnings("unchecked")
+                        RealmList<Object> list = (RealmList<Object>) e.getKey();
+                        list.clear();
+                        list.addAll(Arrays.asList(e.getValue()));
+                    }
+                }
+            }
+        };
     }
 
     private List<RealmObject> table(Class<?> clazz) {

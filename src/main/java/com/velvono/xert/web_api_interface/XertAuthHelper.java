@@ -151,17 +151,23 @@ public class XertAuthHelper {
                     String salt = UUID.randomUUID().toString();
                     Realm realm = Realm.getDefaultInstance();
                     realm.beginTransaction();
-                    RealmUserKey user = realm.createObject(RealmUserKey.class);
-                    user.realmSet$username(username);
-                    user.realmSet$salt(salt);
-                    RealmAuth auth = realm.createObject(RealmAuth.class, getCurrentUserKey(salt, username));
-                    JSONArray groups = tokens.optJSONArray("groups");
-                    byte[] gids = new byte[groups == null ? 0 : groups.length()];
-                    for (int i = 0; i < gids.length; i++) gids[i] = (byte) groups.getInt(i);
-                    auth.realmSet$groups(gids);
-                    setTokens(auth, tokens);
-                    realm.commitTransaction();
-                    realm.close();
+                    try {
+                        RealmUserKey user = realm.createObject(RealmUserKey.class);
+                        user.realmSet$username(username);
+                        user.realmSet$salt(salt);
+                        RealmAuth auth = realm.createObject(RealmAuth.class, getCurrentUserKey(salt, username));
+                        JSONArray groups = tokens.optJSONArray("groups");
+                        byte[] gids = new byte[groups == null ? 0 : groups.length()];
+                        for (int i = 0; i < gids.length; i++) gids[i] = (byte) groups.getInt(i);
+                        auth.realmSet$groups(gids);
+                        setTokens(auth, tokens);
+                        realm.commitTransaction();
+                    } catch (Exception inner) {
+                        realm.cancelTransaction();
+                        throw inner;
+                    } finally {
+                        realm.close();
+                    }
                     callback.onResult(null, true);
                 } catch (Exception ex) {
                     callback.onResult(ex, false);
@@ -407,7 +413,13 @@ public class XertAuthHelper {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        String text = response.body().string();
+                        String text;
+                        try {
+                            text = response.body().string();
+                        } catch (IOException ex) {
+                            if (callback != null) callback.onResult(ex, null);
+                            return;
+                        }
                         if (callback == null) return;
                         if (response.isSuccessful()) callback.onResult(null, text);
                         else callback.onResult(new IOException(response.code() + " " + text), null);
@@ -441,10 +453,11 @@ public class XertAuthHelper {
                     RealmAuth auth = currentAuth(realm);
                     try {
                         if (auth != null) token = setTokens(auth, tokens);
+                        realm.commitTransaction();
                     } catch (Exception ex) {
                         e = ex;
+                        realm.cancelTransaction();
                     }
-                    realm.commitTransaction();
                     realm.close();
                 }
                 callback.onResult(e, token);
@@ -465,8 +478,8 @@ public class XertAuthHelper {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String text = response.body().string();
                 try {
+                    String text = response.body().string();
                     if (response.isSuccessful()) callback.onResult(null, new JSONObject(text));
                     else callback.onResult(new IOException(response.code() + " " + text), null);
                 } catch (Exception e) {
