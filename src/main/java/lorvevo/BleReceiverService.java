@@ -130,6 +130,7 @@ public class BleReceiverService extends Service {
         // closeConnection may already have run in onUnbind. On a second call mGatt is null, so
         // only the runnable and executor are shut down again.
         closeConnection();
+        parserExecutor.shutdown();
         super.onDestroy();
     }
 
@@ -398,8 +399,13 @@ public class BleReceiverService extends Service {
 
         // Writes queued for the previous connection are discarded, and the in-flight flag is reset
         // so the first new write is not blocked waiting for an answer that will never come.
-        waitingForCharacteristicWrite.set(false);
-        sendQueue.clear();
+        synchronized (waitingForCharacteristicWrite) {
+            waitingForCharacteristicWrite.set(false);
+            sendQueue.clear();
+        }
+        synchronized (descriptor_queue) {
+            descriptor_queue.clear();
+        }
 
         mGatt = new WeakReference<BluetoothGatt>(device.connectGatt(getApplicationContext(),
                 ParameterType.booleanValue("Bluetooth Autoconnect"), new BluetoothGattCallback() {
@@ -578,11 +584,12 @@ public class BleReceiverService extends Service {
                     public void onCharacteristicChanged(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
                         final IParserCallbackInterface parserCallbackInterface = parserInterfaceMap.get(characteristic);
                         if (parserCallbackInterface != null) {
+                            final byte[] value = characteristic.getValue() != null ? Arrays.copyOf(characteristic.getValue(), characteristic.getValue().length) : null;
                             parserExecutor.submit(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        parserCallbackInterface.onData(Arrays.copyOf(characteristic.getValue(), characteristic.getValue().length));
+                                        parserCallbackInterface.onData(Arrays.copyOf(value, value.length));
                                     } catch (RemoteException e) {
                                         e.printStackTrace();
                                     } catch (NullPointerException e) {
@@ -650,7 +657,9 @@ public class BleReceiverService extends Service {
      */
     public void sendData(BluetoothGattCharacteristic characteristic, byte data[]) {
         // Use a queue, because the API requires waiting for answers from onCharacteristicWrite
-        sendQueue.addLast(new CharacteristicData(characteristic, data));
+        synchronized (waitingForCharacteristicWrite) {
+            sendQueue.addLast(new CharacteristicData(characteristic, data));
+        }
         processSendQueue();
     }
 
@@ -728,6 +737,22 @@ public class BleReceiverService extends Service {
             mGatt = null;
             mCallback = null;
             parserInterfaceMap.clear();
+        }
+        stopWorkaroundScan();
+    }
+
+    @TargetApi(21)
+    private void stopWorkaroundScan() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (scan_callback == null || adapter == null) {
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (adapter.getBluetoothLeScanner() != null) {
+                adapter.getBluetoothLeScanner().stopScan((ScanCallback) scan_callback);
+            }
+        } else {
+            adapter.stopLeScan((BluetoothAdapter.LeScanCallback) scan_callback);
         }
     }
 
