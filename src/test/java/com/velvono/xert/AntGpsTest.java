@@ -122,6 +122,10 @@ public class AntGpsTest {
         new Parser.TargetPowerEvent(210).post(app);
         waitFor(() -> trainer.targetPower != null);
         assertEquals(210, trainer.targetPower.doubleValue(), 0.5);
+        // let go, the trainer is asked for no power rather than left at the last target
+        ExternalDevicesManager.instance().disconnectFromDevice(app, listed(Receiver.Sensor.FEC, "4444"), Receiver.Sensor.FEC, null);
+        waitFor(() -> trainer.targetPower.doubleValue() == 0);
+        assertEquals(0, trainer.targetPower.doubleValue(), 0);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 import standin.server.AccountServer;
@@ -95,6 +97,17 @@ public class LoginTest {
         assertFalse(login.findViewById(R.id.login_sign_in_button).isEnabled());
         ((EditText) login.findViewById(R.id.password)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertNull(login.passwordEntered);
+    }
+
+    // The stored-token check answers after the start screen went to the background
+    @Test
+    public void lateAnswerAfterTheScreenStoppedStillShowsTheUserNameStep() throws Exception {
+        ActivityController<LoginActivity> start = Robolectric.buildActivity(LoginActivity.class).create().start().resume();
+        LoginActivity login = start.get();
+        assertEquals(0, login.state);
+        start.pause().saveInstanceState(new Bundle()).stop();
+        waitFor(() -> login.state == 1);
+        assertEquals(1, login.state);
     }
 
     @Test

@@ -3,13 +3,16 @@ package com.velvono.xert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.velvono.libxert.XertMath;
 import com.velvono.xert.Fatigue.FatigueMeasurement;
 import com.velvono.xert.Fatigue.RealmCadenceOptimizer;
 import com.velvono.xert.Model.RealmActivity;
+import com.velvono.xert.Model.RealmFatigueTracker;
 import com.velvono.xert.Model.RealmWexp;
+import com.velvono.xert.Receiver.WorkoutMeasurement;
 import com.velvono.xert.pro.R;
 import com.velvono.xert.web_api_interface.CalendarHelper;
 import com.velvono.xert.web_api_interface.FitActivityHelper;
@@ -112,6 +115,37 @@ public class ModelRulesTest {
         assertEquals(PP, model.mpa, 0);
     }
 
+    // A workout's totals: a ramp that holds one power strains as that steady power does, and an
+    // easy steady interval's strain is all low work
+    @Test
+    public void rampAndSteadyIntervalsSumStrainAndWorkAlike() {
+        WorkoutMeasurement.TestTargetPower ramp = new WorkoutMeasurement.RampTargetPower(300, 300, 600, PP, TP, HIE, 0);
+        WorkoutMeasurement.TestTargetPower steady = new WorkoutMeasurement.AboveThresholdFixedTargetPower(300, PP, TP, HIE, 0);
+        WorkoutMeasurement.TestTargetPower easy = new WorkoutMeasurement.BelowThresholdFixedTargetPower(200, PP, TP, HIE, 0);
+        for (WorkoutMeasurement.TestTargetPower interval : List.of(ramp, steady, easy)) {
+            interval.set_targets(600, 0, -1);
+            interval.calcIfNeeded();
+            interval.eval();
+        }
+        assertEquals(steady.total_strain, ramp.total_strain, 1e-3 * steady.total_strain);
+        assertEquals(steady.lws, ramp.lws, 1e-3 * steady.lws);
+        assertEquals(steady.pws, ramp.pws, 1e-3 * steady.pws);
+        assertTrue(steady.pws > 0);
+        assertEquals(easy.total_strain, easy.lws, 1e-9);
+        assertTrue(easy.lws > 0);
+    }
+
+    // The rider's modelled speed follows the time ridden, whatever the length of each sample
+    @Test
+    public void speedModelGivesTheSameSpeedForHalfSecondSamples() {
+        RealmFatigueTracker seconds = new RealmFatigueTracker("seconds", PP, TP, HIE, 70);
+        RealmFatigueTracker halves = new RealmFatigueTracker("halves", PP, TP, HIE, 70);
+        for (int i = 0; i < 20; i++) seconds.push(1.0, 200, 0, 0, 0, 0.0, 0.0, false);
+        for (int i = 0; i < 40; i++) halves.push(0.5, 200, 0, 0, 0, 0.0, 0.0, false);
+        assertTrue(seconds.nspd > 1);
+        assertEquals(seconds.nspd, halves.nspd, 0.03 * seconds.nspd);
+    }
+
     @Test
     public void carbsStayWithinTheStoreAndLowerTheSignature() {
         RealmWexp model = new RealmWexp().init(PP, TP, HIE, 400, 0.02, true);
@@ -183,6 +217,24 @@ public class ModelRulesTest {
         start.add(Calendar.DATE, 6);
         assertEquals(start.get(Calendar.DATE), stats.endDay);
         assertEquals(1.0, stats.numWeeks, 0.01);
+
+        // a month arrow from a month of 31 days shows and asks for the shorter month's last day
+        Intent month = new Intent(RuntimeEnvironment.getApplication(), ThresholdPowerStats.class)
+                .putExtra("SelectedButton", "Month").putExtra("ResponseText", "{}")
+                .putExtra("StartYear", 2025).putExtra("StartMonth", 3).putExtra("StartDay", 1)
+                .putExtra("EndYear", 2025).putExtra("EndMonth", 3).putExtra("EndDay", 31);
+        ThresholdPowerStats detail = Robolectric.buildActivity(ThresholdPowerStats.class, month).setup().get();
+        detail.leftArrowClick(null);
+        assertEquals("February 1, 2025 - February 28, 2025", detail.dateRange);
+        assertEquals(4.0, detail.numWeeks, 0.01);
+        detail.leftArrowClick(null);
+        assertEquals("January 1, 2025 - January 31, 2025", detail.dateRange);
+        stats.selectedButton = "Month";
+        stats.updateDateFields(null, 2025, 3, 1, 2025, 3, 31, "");
+        stats.leftArrowClick(null);
+        assertEquals("February 1, 2025 - February 28, 2025", stats.dateRange);
+        stats.rightArrowClick(null);
+        assertEquals("March 1, 2025 - March 31, 2025", stats.dateRange);
 
         for (Object value : new Object[]{null, "abc", Boolean.TRUE, JSONObject.NULL}) {
             assertEquals(0, PeriodStatistics.convertJsonToDouble(value), 0);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.garmin.fit.BufferEncoder;
@@ -103,6 +104,27 @@ public class PeriodStatisticsTest {
         assertEquals("0 Activities", text(stats, R.id.activityNum));
         assertEquals("0.0", text(stats, R.id.totalTime));
         assertEquals("0", text(stats, R.id.totalDist));
+    }
+
+    // With the server gone, a period changed on either screen stops waiting for its answer
+    @Test
+    public void periodChangeWithTheServerGoneStopsWaiting() throws Exception {
+        PeriodStatistics stats = openStatistics();
+        stats.goToThresholdPowerStats(null);
+        ThresholdPowerStats power = Robolectric.buildActivity(ThresholdPowerStats.class, shadowOf(stats).getNextStartedActivity()).setup().get();
+        View spinner = stats.findViewById(R.id.progressBar2), detailSpinner = power.findViewById(R.id.progressBarChild);
+        AccountServer.stop();
+        try {
+            power.leftArrowClick(null);
+            LoginTest.waitFor(() -> detailSpinner.getVisibility() == View.GONE);
+            assertEquals(View.GONE, detailSpinner.getVisibility());
+            assertEquals(View.GONE, spinner.getVisibility());
+            stats.leftArrowClick(null);
+            LoginTest.waitFor(() -> spinner.getVisibility() == View.GONE);
+            assertEquals(View.GONE, spinner.getVisibility());
+        } finally {
+            AccountServer.start();
+        }
     }
 
     @Test

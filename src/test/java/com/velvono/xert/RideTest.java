@@ -28,6 +28,7 @@ import com.velvono.xert.pro.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,6 +150,22 @@ public class RideTest {
         assertEquals("140", cell("SetErgModePower").dataLabel().getText().toString());
         WorkoutTest.targetIs(trainer, 140);
         listener.unregister();
+    }
+
+    // A value with decimals is set under a locale that writes a decimal comma too
+    @Test
+    public void decimalEntryKeepsItsValueUnderACommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            double[] set = {0};
+            ParameterEntry.createParameterInterface(main, "Weight", "kg", 40, 150, 72.5, (e, value) -> set[0] = value);
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(72.5, set[0], 1e-9);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -3,9 +3,12 @@ package com.velvono.xert;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.calvifen.observer.CadenceDataEventListener;
 import com.calvifen.observer.HeartRateDataEventListener;
@@ -31,6 +34,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import lorvevo.IParserCallbackInterface;
 
@@ -40,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 // Parsers fed straight with the bytes or plugin values a sensor sends; the values they post are read back.
@@ -202,6 +207,19 @@ public class SensorRulesTest {
         assertEquals(45.0, GpsReceiver.LocationEvent.getLastLocation().getLatitude(), 0);
         gps.onLocationChanged(fix(45.0005, false));
         assertEquals(45.0005, GpsReceiver.LocationEvent.getLastLocation().getLatitude(), 0);
+    }
+
+    // GPS switched on again far from its last fix, from the retry's pool thread: its fixes count
+    @Test
+    public void gpsStartedAgainFromThePoolFarFromTheLastFixTakesItsFixes() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        GpsReceiver.LocationEvent.lastLocationEvent = new GpsReceiver.LocationEvent(fix(45.0, false));
+        GpsReceiver gps = new GpsReceiver(service, service.getShiftController());
+        Executors.newSingleThreadExecutor().submit(() -> gps.reconnect(service)).get();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix(45.02, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(45.02, GpsReceiver.LocationEvent.getLastLocation().getLatitude(), 0);
+        gps.close(service);
     }
 
     @Test

@@ -43,11 +43,16 @@ import io.realm.Realm;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import lorvevo.BleReceiverService;
+import lorvevo.IParserCallbackInterface;
+import lorvevo.IReceiverCallbackInterface;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -216,6 +221,47 @@ public class SensorsTest {
         tap(list.devicesListView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.sensorItemSettingsView));
         TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
         assertEquals("Calibration: PowerMeter", title.getText().toString());
+    }
+
+    // A sensor let go while its process is still starting frees its process slot
+    @Test
+    public void sensorLetGoWhileItsProcessStartsFreesTheSlot() throws Exception {
+        processSlot0();
+        service = Robolectric.buildService(MainService.class).create().get();
+        BleMultiprocessReceiver receiver = service.mBleMultiprocessReceiver;
+        BleMultiprocessReceiver.BleDevice strap = new BleMultiprocessReceiver.BleDevice("00:11:22:33:44:99", "HRM-Strap");
+        strap.setPotentialCapabilities(Collections.singletonList(Receiver.Sensor.HRM));
+        receiver.mDevices.put(strap.getDeviceIdentifier(), strap);
+        receiver.connect(service, strap);
+        receiver.disconnect(service, strap);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(receiver.connectionManagementMap.isEmpty());
+        assertEquals(16, receiver.mChildProcessTracker.freeProcesses.size());
+    }
+
+    // Notifications that wait for the busy parser thread each keep their own value
+    @Test
+    public void notificationsWaitingForTheParserKeepTheirValues() throws Exception {
+        BleReceiverService process = processSlot0();
+        process.mBinder.register("00:11:22:33:44:55", new IReceiverCallbackInterface.Stub() {
+            public IParserCallbackInterface requestParserCallbackInterface(String service, String characteristic, IParserCallbackInterface listener) { return null; }
+            public void onConnectionStateChange(int status, int newState) { }
+        });
+        BluetoothGattService hr = new BluetoothGattService(BleMultiprocessReceiver.Services.heart_rate, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic measurement = characteristic(hr, BleMultiprocessReceiver.Characteristics.heart_rate_measurement, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        BluetoothGatt gatt = connect(process, "00:11:22:33:44:55", hr);
+        List<String> got = Collections.synchronizedList(new ArrayList<>());
+        process.parserInterfaceMap.put(measurement, new IParserCallbackInterface.Stub() {
+            public void onData(byte[] data) { got.add(Arrays.toString(data)); }
+            public boolean requestRead() { return false; }
+        });
+        CountDownLatch busy = new CountDownLatch(1);
+        process.parserExecutor.submit(() -> { busy.await(); return null; });
+        notified(gatt, measurement, (byte) 0, (byte) 72);
+        notified(gatt, measurement, (byte) 0, (byte) 80);
+        busy.countDown();
+        process.parserExecutor.submit(() -> null).get();
+        assertEquals(Arrays.asList("[0, 72]", "[0, 80]"), got);
     }
 
     @Test

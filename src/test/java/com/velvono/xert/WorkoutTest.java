@@ -20,6 +20,7 @@ import com.dsi.ant.plugins.antplus.pccbase.SimulatedAntDevices;
 import com.jjoe64.graphview.GraphView;
 import com.velvono.xert.Model.RealmWorkout;
 import com.velvono.xert.Receiver.AntParser;
+import com.velvono.xert.Receiver.AudioReceiver;
 import com.velvono.xert.Receiver.ExternalDevice;
 import com.velvono.xert.Receiver.ExternalDevicesManager;
 import com.velvono.xert.Receiver.Receiver;
@@ -132,6 +133,28 @@ public class WorkoutTest {
         assertEquals(View.VISIBLE, graph.getVisibility());
         assertNotNull(find(selected(main.getSupportFragmentManager()).getView(), "Tempo Builder"));
         assertEquals(110, graph.getViewport().getMinY(true), 1); // the cool down's power
+    }
+
+    // A countdown tick while the selected workout is fetched again leaves the tab as it is
+    @Test
+    public void countdownTickWhileTheWorkoutIsFetchedAgain() throws Exception {
+        shown("Tempo Builder", 2160000);
+        SelectedWorkoutFragment tab = selected(main.getSupportFragmentManager());
+        tab.refresh();
+        tab.updateAutostartCountdownTimer(tab.selectedWorkout);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(tab.getView());
+    }
+
+    // The interval beep still queued when the service closes is dropped with its player
+    @Test
+    public void beepQueuedWhenTheServiceClosesIsDropped() {
+        AudioReceiver audio = (AudioReceiver) service.mAudioReceiver;
+        shadowOf(audio.intervalStartBeep).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        new AudioReceiver.BeepEvent(1, 1).post(app);
+        service.close();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, service.mAudioReceiver);
     }
 
     // Each workout picked fills the graph, a longer one after a shorter one too
