@@ -348,9 +348,9 @@ public class LoginActivity extends AppCompatActivity {
         String action = getIntent().getAction();
 
         if(Intent.ACTION_MAIN.equals(action) || action == null){
-            Intent splashIntent = new Intent(getApplicationContext(), DashboardActivity.class);
+            Intent dashboardIntent = new Intent(getApplicationContext(), DashboardActivity.class);
             finish();
-            startActivity(splashIntent);
+            startActivity(dashboardIntent);
         } else {
             finish();
         }

@@ -160,16 +160,16 @@ public class MainActivity extends AppCompatActivity implements android.widget.Ad
 		// The background prompt takes precedence when both kinds are requested. A request naming
 		// neither starts no prompt, but the listener is still stored.
 		if(isRequestingBackgroundLocationPermission(permissions)) {
-			Intent lauchPromptActivityIntent = new Intent(MainActivity.this, PromptActivity.class);
+			Intent launchPromptActivityIntent = new Intent(MainActivity.this, PromptActivity.class);
 			// The prompt text is handed to PromptActivity through the registry, so it must be set
 			// before the activity starts.
 			ObjectRegistry.instance().set("promptText", this.getString(R.string.backgroundLocationPermissionPrompt));
-			startActivityForResult(lauchPromptActivityIntent, 1);
+			startActivityForResult(launchPromptActivityIntent, 1);
 		}
 		else if (isRequestingBasicLocationPermission(permissions)) {
-			Intent lauchPromptActivityIntent = new Intent(MainActivity.this, PromptActivity.class);
+			Intent launchPromptActivityIntent = new Intent(MainActivity.this, PromptActivity.class);
 			ObjectRegistry.instance().set("promptText", this.getString(R.string.basicLocationPermissionPrompt));
-			startActivityForResult(lauchPromptActivityIntent, 2);
+			startActivityForResult(launchPromptActivityIntent, 2);
 		}
 
 	}

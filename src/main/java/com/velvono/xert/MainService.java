@@ -958,7 +958,7 @@ public class MainService extends Service {
 
     public boolean isDeviceDualSidedPowermeter(Receiver.Device device) {
         // No null check, so this works only after initService has created the BLE receiver.
-        return mBleMultiprocessReceiver.isDeviceIsDualSidedPowermeter(device);
+        return mBleMultiprocessReceiver.isDeviceDualSidedPowermeter(device);
     }
 
     /**

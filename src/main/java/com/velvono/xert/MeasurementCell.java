@@ -105,8 +105,8 @@ public class MeasurementCell extends FrameLayout implements Measurement.OnChange
         if(isAttachedToWindow()) {
             TextView data = (TextView) findViewById(R.id.data_cell_data);
             data.setTextColor(dataColor);
-            TextView titletview = (TextView) findViewById(R.id.data_cell_title);
-            titletview.setTextColor(titleColor);
+            TextView titleView = (TextView) findViewById(R.id.data_cell_title);
+            titleView.setTextColor(titleColor);
 
             TextView lapTitleTxt = (TextView) findViewById(R.id.lap_title);
             lapTitleTxt.setTextColor(titleColor);
@@ -129,7 +129,7 @@ public class MeasurementCell extends FrameLayout implements Measurement.OnChange
             // The field here holds whatever the callback above set, if it has run by this point. A
             // null lookup leaves the texts unset and registers nothing.
             if (measurement != null) {
-                titletview.setText(measurement.getTitle());
+                titleView.setText(measurement.getTitle());
                 lapTitleTxt.setText(measurement.getTitle() + " Lap Avg");
                 lapData.setText(measurement.getFormat().format(measurement.getLapAvg()));
                 lapMaxData.setText(measurement.getFormat().format(measurement.getLapMax()));
@@ -162,8 +162,8 @@ public class MeasurementCell extends FrameLayout implements Measurement.OnChange
         if(isAttachedToWindow()){
             TextView data = (TextView)findViewById(R.id.data_cell_data);
             data.setTextColor(dataColor);
-            TextView titletview = (TextView)findViewById(R.id.data_cell_title);
-            titletview.setTextColor(titleColor);
+            TextView titleView = (TextView)findViewById(R.id.data_cell_title);
+            titleView.setTextColor(titleColor);
 
             TextView lapTitleTxt = (TextView)findViewById(R.id.lap_title);
             lapTitleTxt.setTextColor(titleColor);
@@ -184,7 +184,7 @@ public class MeasurementCell extends FrameLayout implements Measurement.OnChange
             sessionMaxData.setTextColor(dataColor);
 
             if(measurement != null){
-                titletview.setText(measurement.getTitle());
+                titleView.setText(measurement.getTitle());
                 lapTitleTxt.setText("Lap Avg");
                 lapData.setText(measurement.getFormat().format(measurement.getLapAvg()));
                 lapMaxData.setText(measurement.getFormat().format(measurement.getLapMax()));
@@ -238,8 +238,8 @@ public class MeasurementCell extends FrameLayout implements Measurement.OnChange
         post(new Runnable() {
             @Override
             public void run() {
-                TextView titletview = (TextView)findViewById(R.id.data_cell_title);
-                titletview.setText(MeasurementCell.this.measurement.getTitle());
+                TextView titleView = (TextView)findViewById(R.id.data_cell_title);
+                titleView.setText(MeasurementCell.this.measurement.getTitle());
 
                 TextView data = (TextView)findViewById(R.id.data_cell_data);
                 if(!MeasurementCell.this.measurement.format(data)){

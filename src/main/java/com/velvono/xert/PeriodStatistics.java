@@ -196,14 +196,14 @@ public class PeriodStatistics extends FragmentActivity {
                         // The average focus comes from DefaultParameters athlete values, not from
                         // any single activity. A failure here leaves focusAvg at 0 and the
                         // per-week labels unchanged.
-                        DefaultParameters musParams = new DefaultParameters();
-                        double cp = musParams.mAthleteParameters.CriticalPower.doubleValue();
-                        double Pmax = musParams.mAthleteParameters.Pmax.doubleValue();
-                        double Wprime = musParams.mAthleteParameters.wPrime.doubleValue();
+                        DefaultParameters params = new DefaultParameters();
+                        double cp = params.mAthleteParameters.CriticalPower.doubleValue();
+                        double Pmax = params.mAthleteParameters.Pmax.doubleValue();
+                        double Wprime = params.mAthleteParameters.wPrime.doubleValue();
                         double avgPow = ShiftController.getPowerFromWork(totalXlss, totalXpss, cp, Pmax);
                         double timeAtPower = ShiftController.powerDuration(avgPow, cp, Pmax, Wprime);
                         focusAvg = timeAtPower;
-                        String unit = musParams.unit.toString();
+                        String unit = params.unit.toString();
 
                         //For imperial units, relabel the distance header
                         if ("imperial".equals(unit)) {

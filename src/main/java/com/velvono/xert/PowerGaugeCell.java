@@ -40,11 +40,11 @@ public class PowerGaugeCell extends PowerGauge {
         public double tp;
         public double ltp;
         public double hie;
-        public PowerDataStructure(double p, double pmax_0, double wx, double tip, double ltp, double hie){
+        public PowerDataStructure(double p, double pmax_0, double wexp, double tp, double ltp, double hie){
             this.power = p;
             this.pmax0 = pmax_0;
-            this.wexp = wx;
-            this.tp = tip;
+            this.wexp = wexp;
+            this.tp = tp;
             this.ltp = ltp;
             this.hie = hie;
         }

@@ -45,21 +45,21 @@ public class ThresholdPowerStats extends DateControl {
 
         setContentView(R.layout.activity_threshold_power_stats);
 
-        Bundle xtras = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // All setup, view binding included, happens only when extras are present. Without them no
         // label is bound and no stats are drawn.
-        if(xtras != null) {
-            cal = (Calendar) xtras.get("Calendar");
-            numWeeks = xtras.getDouble("NumWeeks");
-            responseTxt = xtras.getString("ResponseText");
-            dateRange = xtras.getString("DateRange");
-            selectedButton = xtras.getString("SelectedButton");
-            startYear = xtras.getInt("StartYear");
-            startMonth = xtras.getInt("StartMonth");
-            startDay = xtras.getInt("StartDay");
-            endYear = xtras.getInt("EndYear");
-            endMonth = xtras.getInt("EndMonth");
-            endDay = xtras.getInt("EndDay");
+        if(extras != null) {
+            cal = (Calendar) extras.get("Calendar");
+            numWeeks = extras.getDouble("NumWeeks");
+            responseTxt = extras.getString("ResponseText");
+            dateRange = extras.getString("DateRange");
+            selectedButton = extras.getString("SelectedButton");
+            startYear = extras.getInt("StartYear");
+            startMonth = extras.getInt("StartMonth");
+            startDay = extras.getInt("StartDay");
+            endYear = extras.getInt("EndYear");
+            endMonth = extras.getInt("EndMonth");
+            endDay = extras.getInt("EndDay");
 
             TextView nameLabel;
 

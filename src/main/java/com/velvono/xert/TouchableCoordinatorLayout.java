@@ -20,8 +20,8 @@ public class TouchableCoordinatorLayout extends CoordinatorLayout {
             super(context, attrs);
         }
 
-        public void setLocked(boolean punk) {
-            locked = punk;
+        public void setLocked(boolean locked) {
+            this.locked = locked;
         }
 
         @Override

@@ -578,10 +578,10 @@ public class Util {
                                  : inverseBinarySearch0(arr, 0, arr.length, key);
     }
 
-    public static double cap(double in, double m1, double m2){
-        double ret = in;
-        if(!(m2 < ret)) {
-            ret = (m2 > m1) ? m1 : m2;
+    public static double cap(double lower, double upper, double value){
+        double ret = lower;
+        if(!(value < ret)) {
+            ret = (value > upper) ? upper : value;
         }
         return ret;
     }

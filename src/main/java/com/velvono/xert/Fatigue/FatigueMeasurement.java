@@ -1750,10 +1750,10 @@ public class FatigueMeasurement {
      */
 
     public static String formatActivityName(final Context context, RealmActivity activity) {
-        return getWarFocus(context, FitActivityHelper.createActivityTag(activity.realmGet$startTime()));
+        return getActivityFocus(context, FitActivityHelper.createActivityTag(activity.realmGet$startTime()));
     }
 
-    public static String getWarFocus(Context context, final String activity_tag) {
+    public static String getActivityFocus(Context context, final String activity_tag) {
         final StringBuilder ans = new StringBuilder("");
         // The returned string holds only what on_available appended before request returned.
         ShiftController.request(context, new ShiftController.ICallback() {

@@ -319,8 +319,8 @@ public class AbsoluteShifter {
         }
 
         // Clear the currently pending ack timeout handler.
-        synchronized (timoutRunnable) {
-            mHandler.removeCallbacks(timoutRunnable);
+        synchronized (timeoutRunnable) {
+            mHandler.removeCallbacks(timeoutRunnable);
         }
 
         fdTarget = -1;
@@ -329,7 +329,7 @@ public class AbsoluteShifter {
         waitingForAcks = false;
     }
 
-    private final Runnable timoutRunnable = new Runnable() {
+    private final Runnable timeoutRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -370,7 +370,7 @@ public class AbsoluteShifter {
         // reaches zero.
         if (waitingForAcks) {
             if (nAcks <= 0) {
-                mHandler.removeCallbacks(timoutRunnable);
+                mHandler.removeCallbacks(timeoutRunnable);
                 waitingForAcks = false;
             }
             return;
@@ -413,7 +413,7 @@ public class AbsoluteShifter {
             nAcks += rd;
         }
         // If the acks have not all arrived after 3 s, ackTimeout ends the wait.
-        mHandler.postDelayed(timoutRunnable, 3000);
+        mHandler.postDelayed(timeoutRunnable, 3000);
         waitingForAcks = true;
     }
 }

@@ -1319,7 +1319,7 @@ public abstract class AntParser<T extends AntPluginPcc> extends Parser implement
                     currentAntPlusFitnessEquipmentPcc.requestSetUserConfiguration(uc, new AntPlusCommonPcc.IRequestFinishedReceiver()
                     {
                         @Override
-                        public void onNewRequestFinished(RequestStatus codee) {
+                        public void onNewRequestFinished(RequestStatus status) {
                         }
                     });
                 }

@@ -794,7 +794,7 @@ public class BleMultiprocessReceiver extends Receiver {
      * the two sides of one meter. That requires a known left/right position on the other device
      * and names that differ only by an L/R letter.
      */
-    public boolean isDeviceIsDualSidedPowermeter(Device device) {
+    public boolean isDeviceDualSidedPowermeter(Device device) {
         final BleDevice bleDevice = (BleDevice) getDeviceImpl(device);
 
         if (bleDevice == null) {
@@ -981,7 +981,7 @@ public class BleMultiprocessReceiver extends Receiver {
 
             // A name in the advertisement is preferred over the name cached by the system. Devices
             // with neither are ignored.
-            BleUtil.BleAdvertisedData data = BleUtil.parseAdertisedData(scan_record);
+            BleUtil.BleAdvertisedData data = BleUtil.parseAdvertisedData(scan_record);
 
             String macAddress = bluetoothDevice.getAddress();
             String deviceName = null;

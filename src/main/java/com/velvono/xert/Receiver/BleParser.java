@@ -936,8 +936,8 @@ public abstract class BleParser extends Parser {
             double res = resistance / 100.0;
             if (res >=0 && res <=1.0) {
 
-                int raw_reistance = (int)((1.0-res) * 0x3fff) & 0xffff;
-                byte cmd[] = {0x40, (byte)raw_reistance, (byte)(raw_reistance>>8)};
+                int raw_resistance = (int)((1.0-res) * 0x3fff) & 0xffff;
+                byte cmd[] = {0x40, (byte)raw_resistance, (byte)(raw_resistance>>8)};
                 super.sendBle(cmd);
             }
         }
@@ -959,8 +959,8 @@ public abstract class BleParser extends Parser {
                         (byte) (circum_cm >> 8)};
                 super.sendBle(wheel_setup);
 
-                int raw_reistance = (int)((1.0+decimal_grade)*65536/2) & 0xffff;
-                byte cmd[] = {0x46, (byte)raw_reistance, (byte)(raw_reistance>>8)};
+                int raw_resistance = (int)((1.0+decimal_grade)*65536/2) & 0xffff;
+                byte cmd[] = {0x46, (byte)raw_resistance, (byte)(raw_resistance>>8)};
                 super.sendBle(cmd);
             }
         }

@@ -34,7 +34,7 @@ public class BleUtil {
      * local name wins over a shortened one. 16- and 32-bit UUIDs are widened with the Bluetooth
      * base UUID.
      */
-    public static BleAdvertisedData parseAdertisedData(byte[] advertisedData) {
+    public static BleAdvertisedData parseAdvertisedData(byte[] advertisedData) {
         List<UUID> uuids = new ArrayList<>();
         String name = null;
         if (advertisedData == null) return new BleAdvertisedData(uuids, name);

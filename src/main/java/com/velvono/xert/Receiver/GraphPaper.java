@@ -39,11 +39,11 @@ public class GraphPaper {
     private double sum(int n) {
         return sum(n, 0);
     }
-    private synchronized double sum(int n, int embank) {
+    private synchronized double sum(int n, int offset) {
         double x = 0;
-        // Takes the n values that end embank places before the newest. For example with size 10, n
-        // 3 and embank 2, that is indices 5..7.
-        List<Double> range = yData.subList(yData.size() - n - embank, yData.size() - embank);
+        // Takes the n values that end offset places before the newest. For example with size 10, n
+        // 3 and offset 2, that is indices 5..7.
+        List<Double> range = yData.subList(yData.size() - n - offset, yData.size() - offset);
         for (double a : range) {
             x += a;
         }
@@ -62,7 +62,7 @@ public class GraphPaper {
     public double getAverage(averageType type, Object timeSpanOrNRange) {
         return getAverage(type, timeSpanOrNRange, 0);
     }
-    public double getAverage(averageType type, Object timeSpanOrNRange, int embankment) {
+    public double getAverage(averageType type, Object timeSpanOrNRange, int offset) {
 
         if (yData.size() == 0) {
             return 0;
@@ -77,8 +77,8 @@ public class GraphPaper {
                 startTime = endTime - span;
                 // binarySearch needs timestamps in ascending order. A missing key yields
                 // -(insertionPoint) - 1, which is converted back below.
-                int startIndex = Collections.binarySearch(mTimestamp, startTime - embankment);
-                int endIndex = Collections.binarySearch(mTimestamp, endTime - embankment);
+                int startIndex = Collections.binarySearch(mTimestamp, startTime - offset);
+                int endIndex = Collections.binarySearch(mTimestamp, endTime - offset);
                 if (startIndex < 0) {
                     startIndex = -startIndex - 1;
                 }
@@ -96,30 +96,30 @@ public class GraphPaper {
 
             case nMean:
                 int n = (Integer) timeSpanOrNRange;
-                // If the window plus the embankment is longer than the data, this falls back to
+                // If the window plus the offset is longer than the data, this falls back to
                 // the mean of all samples.
-                if (n + embankment > yData.size()) {
+                if (n + offset > yData.size()) {
                     x = sum(yData.size()) / yData.size();
                 }
                 else {
-                    x = sum(n, embankment) / n;
+                    x = sum(n, offset) / n;
                 }
                 break;
 
             case nWeight:
                 n = (Integer) timeSpanOrNRange;
-                if (n > yData.size() - embankment) {
-                    n = yData.size() - embankment;
+                if (n > yData.size() - offset) {
+                    n = yData.size() - offset;
                 }
                 if (n <= 0) {
                     return 0;
                 }
                 // Triangular weights: the newest gets n, the next n-1, down to 1 for the oldest.
                 // For example n = 3 gives (3a + 2b + c) / 6.
-                x = n*yData.get(yData.size()-1-embankment);
+                x = n*yData.get(yData.size()-1-offset);
 
                 for (int i = 1; i < n; i++) {
-                    double y = yData.get(yData.size()-1-i-embankment);
+                    double y = yData.get(yData.size()-1-i-offset);
                     x += y*(n-i);
                 }
                 double div = n*(n+1)/2.0;
@@ -169,14 +169,14 @@ public class GraphPaper {
         // A NaN newest value is reported as 0.
         return (yData.size() > 0) && !yData.peek().isNaN() ? yData.peek() : 0.0;
     }
-    public double[] get(int embank) {
-        if (embank > xData.size()) {
+    public double[] get(int offset) {
+        if (offset > xData.size()) {
             return null;
         } else {
-            // embank counts from the newest sample, so 1 returns the latest x, y pair.
+            // offset counts from the newest sample, so 1 returns the latest x, y pair.
             return new double[]{
-                    xData.get(xData.size() - embank),
-                    yData.get(yData.size() - embank)};
+                    xData.get(xData.size() - offset),
+                    yData.get(yData.size() - offset)};
         }
     }
 

@@ -182,7 +182,7 @@ public class XertMeasurement {
 
     private ScheduledFuture<?> timestampFuture;
 
-    private final Runnable timetampRunnable = new Runnable() {
+    private final Runnable timestampRunnable = new Runnable() {
         @Override
         public void run() {
             new TimestampEvent().post();
@@ -1134,10 +1134,10 @@ public class XertMeasurement {
     }
 
     private void startTimestampEvents() { // perform every second
-        getDefaultExecutor().remove(timetampRunnable);
+        getDefaultExecutor().remove(timestampRunnable);
         // Fires a TimestampEvent every second after a one-second delay, so updateMeasurements runs
         // even when no sensor data arrives.
-        timestampFuture = getDefaultExecutor().scheduleAtFixedRate(timetampRunnable, 1000, 1000, TimeUnit.MILLISECONDS);
+        timestampFuture = getDefaultExecutor().scheduleAtFixedRate(timestampRunnable, 1000, 1000, TimeUnit.MILLISECONDS);
     }
 
     private long timeOfLastMeasurement = -1;

@@ -568,8 +568,8 @@ public class MyFitnessItemRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 
                 overviewViewHolder.mThresholdPower.setText(zeroDecFormat.format(mDefaultParameters.mAthleteParameters.CriticalPower.doubleValue()));
                 overviewViewHolder.mLowerThresholdPower.setText(formatValueWithUnit(zeroDecFormat.format(lowerThreshold), "W"));
-                overviewViewHolder.mHIghIntensityPower.setText(formatValueWithUnit(oneDecFormat.format(mDefaultParameters.mAthleteParameters.wPrime.doubleValue() / 1000), "kJ"));
-                overviewViewHolder.mPeakPoewr.setText(formatValueWithUnit(zeroDecFormat.format(mDefaultParameters.mAthleteParameters.Pmax.doubleValue()), "W"));
+                overviewViewHolder.mHighIntensityEnergy.setText(formatValueWithUnit(oneDecFormat.format(mDefaultParameters.mAthleteParameters.wPrime.doubleValue() / 1000), "kJ"));
+                overviewViewHolder.mPeakPower.setText(formatValueWithUnit(zeroDecFormat.format(mDefaultParameters.mAthleteParameters.Pmax.doubleValue()), "W"));
 
                 overviewViewHolder.mSpecializedPowerLabel.setText(MyFitnessItemRecyclerViewAdapter.getPowerType(mDefaultParameters.athleteType.toString()));
                 overviewViewHolder.mSpecializedPower.setText(getSpecializedPower(mDefaultParameters.athleteType.toString(), specializedPower, zeroDecFormat, oneDecFormat));
@@ -582,7 +582,7 @@ public class MyFitnessItemRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 
                 holder1.mName.setText(holder1.mItem.name);
 
-                holder1.mDuraction.setText(getDurationStr(holder1.mItem.duration));
+                holder1.mDuration.setText(getDurationStr(holder1.mItem.duration));
 
                 holder1.mDate.setText(setDate(holder1.mItem));
 
@@ -856,7 +856,7 @@ public class MyFitnessItemRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
                     }
                 }
 
-                holder1.mActivityDetailBtm.setOnClickListener(new View.OnClickListener() {
+                holder1.mActivityDetailButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
                         // The token arrives in a callback, so the work is posted back to the UI
@@ -1055,7 +1055,7 @@ public class MyFitnessItemRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 
         b.putString("name", "" + holder.mName.getText());
         b.putCharSequence("distance", (item.distance == null) ? na : formatValueWithUnit(oneDecFormat.format(convertDistanceSpeedToDisplayUnit(unit, item.distance)), unit.equalsIgnoreCase("metric") ? " km" : " mi"));
-        b.putString("duration", "" + holder.mDuraction.getText());
+        b.putString("duration", "" + holder.mDuration.getText());
         b.putString("date", "" + holder.mDate.getText());
         b.putCharSequence("elevation", (item.totalElevation == null) ? na : formatValueWithUnit(zeroDecFormat.format(convertElevationToDisplayUnit(unit, item.totalElevation)), unit.equalsIgnoreCase("metric") ? " m" : " ft"));
         b.putString("activityType", "" + item.activityType);
@@ -1178,7 +1178,7 @@ public class MyFitnessItemRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         holder.mHeartText.setVisibility(toShow);
         holder.mSpeedText.setVisibility(toShow);
 
-        holder.mActivityDetailBtm.setVisibility(toShow);
+        holder.mActivityDetailButton.setVisibility(toShow);
 
 
         // The pager sits under the detail button when expanded and under the expand icon when
@@ -1187,7 +1187,7 @@ public class MyFitnessItemRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         if (holder.mViewPager.getVisibility() == View.VISIBLE) {
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams)holder.mViewPager.getLayoutParams();
             if (expand) {
-                lp.topToBottom = holder.mActivityDetailBtm.getId();
+                lp.topToBottom = holder.mActivityDetailButton.getId();
             } else {
                 lp.topToBottom = holder.mExpandIcon.getId();
             }
@@ -1200,7 +1200,7 @@ public class MyFitnessItemRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         } else {
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams)holder.mEndSpacer.getLayoutParams();
             if (expand) {
-                lp.topToBottom = holder.mActivityDetailBtm.getId();
+                lp.topToBottom = holder.mActivityDetailButton.getId();
             } else {
                 lp.topToBottom = holder.mExpandIcon.getId();
             }
@@ -1219,8 +1219,8 @@ public class MyFitnessItemRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         public final ImageView mMembershipIcon;
         public final View mTrainingProgressBar;
         public final TextView mThresholdPower;
-        public final TextView mPeakPoewr;
-        public final TextView mHIghIntensityPower;
+        public final TextView mPeakPower;
+        public final TextView mHighIntensityEnergy;
         public final TextView mSpecializedPower;
         public final TextView mLowerThresholdPower;
 
@@ -1240,8 +1240,8 @@ public class MyFitnessItemRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
             final ImageView s5 = (ImageView) view.findViewById(R.id.star5);
             mTrainingProgressBar = (View) view.findViewById(R.id.progress_background);
             mThresholdPower = (TextView) view.findViewById(R.id.thresholdPower);
-            mPeakPoewr = (TextView) view.findViewById(R.id.peakPower);
-            mHIghIntensityPower = (TextView) view.findViewById(R.id.highIntensityEnergy);
+            mPeakPower = (TextView) view.findViewById(R.id.peakPower);
+            mHighIntensityEnergy = (TextView) view.findViewById(R.id.highIntensityEnergy);
             mSpecializedPower = (TextView) view.findViewById(R.id.fiveMinutePower);
             mLowerThresholdPower = (TextView) view.findViewById(R.id.lowerThresholdPower);
             mSpecializedPowerLabel = (TextView) view.findViewById(R.id.fiveMinutePowerLabel);
@@ -1316,7 +1316,7 @@ public class MyFitnessItemRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         public final TextView mName;
         public final TextView mDate;
         public final TextView mDistance;
-        public final TextView mDuraction;
+        public final TextView mDuration;
         public final ImageView mShareIcon;
 
         public final TextView mThresholdPower;
@@ -1361,7 +1361,7 @@ public class MyFitnessItemRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         public final TextView mTotalCaloriesText;
         public final TextView mTotalFatText;
         public final TextView mTotalCarbsText;
-        public final Button mActivityDetailBtm;
+        public final Button mActivityDetailButton;
         public final ImageView mExpandIcon;
 
         public final ImageView mDividerLine;
@@ -1386,7 +1386,7 @@ public class MyFitnessItemRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
             mName = (TextView) view.findViewById(R.id.name);
             mDate = (TextView) view.findViewById(R.id.date);
             mDistance = (TextView) view.findViewById(R.id.distance);
-            mDuraction = (TextView) view.findViewById(R.id.duration);
+            mDuration = (TextView) view.findViewById(R.id.duration);
 
             final ImageView s1 = (ImageView) view.findViewById(R.id.star1);
             final ImageView s2 = (ImageView) view.findViewById(R.id.star2);
@@ -1441,7 +1441,7 @@ public class MyFitnessItemRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
             mTotalFatText = (TextView) view.findViewById(R.id.totalFatText);
             mTotalCarbsText = (TextView) view.findViewById(R.id.totalCarbsText);
 
-            mActivityDetailBtm = (Button) view.findViewById(R.id.activity_detail_button);
+            mActivityDetailButton = (Button) view.findViewById(R.id.activity_detail_button);
             mExpandIcon = (ImageView) view.findViewById(R.id.expandIcon);
 
             mDividerLine = (ImageView) view.findViewById(R.id.dividerLine);

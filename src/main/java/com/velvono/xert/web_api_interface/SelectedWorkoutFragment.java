@@ -67,8 +67,8 @@ public class SelectedWorkoutFragment extends Fragment {
     public void setSelectedWorkout(final WorkoutMeasurement.Workout workout) {
         ShiftController.request(getContext(), new ShiftController.ICallback() {
             @Override
-            public void on_available(final ShiftController shifty) {
-                setSelectedWorkoutInternal(new WorkoutMeasurement.Workout(shifty, workout.path, workout.workout, null), workout, shifty);
+            public void on_available(final ShiftController shiftController) {
+                setSelectedWorkoutInternal(new WorkoutMeasurement.Workout(shiftController, workout.path, workout.workout, null), workout, shiftController);
             }
         });
     }
@@ -77,7 +77,7 @@ public class SelectedWorkoutFragment extends Fragment {
      * selectedWorkout and the list change right away, but the drawing runs later, posted to the
      * view. If there is no view, nothing is drawn and the adapter is not notified.
      */
-    public final void setSelectedWorkoutInternal(final WorkoutMeasurement.Workout workout, final WorkoutMeasurement.Workout displayWorkout, final ShiftController shifty) {
+    public final void setSelectedWorkoutInternal(final WorkoutMeasurement.Workout workout, final WorkoutMeasurement.Workout displayWorkout, final ShiftController shiftController) {
         selectedWorkout = workout;
 
         final ArrayList<DataPoint> mpa = new ArrayList<>();
@@ -106,7 +106,7 @@ public class SelectedWorkoutFragment extends Fragment {
                 viewport.setMinY(0);
                 // Rounds getPmax0 up to the next multiple of 100 and always stays above it. For
                 // example, 1234.5 gives (12 + 1) * 100 = 1300, and exactly 1200 also gives 1300.
-                final int y_range = 100 * ((int) (shifty.getPmax0() / 100.0) + 1);
+                final int y_range = 100 * ((int) (shiftController.getPmax0() / 100.0) + 1);
                 viewport.setMaxY(y_range);
                 viewport.setScrollable(true);
 
@@ -243,7 +243,7 @@ public class SelectedWorkoutFragment extends Fragment {
                             return;
                         ShiftController.request(getActivity(), new ShiftController.ICallback() {
                             @Override
-                            public void on_available(final ShiftController shifty) {
+                            public void on_available(final ShiftController shiftController) {
                                 Long start_date = null;
                                 String chat_channel = null;
                                 String group_id = null;
@@ -255,11 +255,11 @@ public class SelectedWorkoutFragment extends Fragment {
                                     group_id = result.has("group_id") ? result.getString("group_id") : null;
                                 } catch (Exception e) {
                                 }
-                                WorkoutMeasurement.Workout workout = new WorkoutMeasurement.Workout(shifty, result.optString("workout_id"), result.optString("workout"), null, start_date, chat_channel, group_id);
+                                WorkoutMeasurement.Workout workout = new WorkoutMeasurement.Workout(shiftController, result.optString("workout_id"), result.optString("workout"), null, start_date, chat_channel, group_id);
                                 // Only fills an empty list, so a later server reply does not
                                 // replace a selection that is already shown.
                                 if (workout_list.isEmpty()) {
-                                    setSelectedWorkoutInternal(workout, new WorkoutMeasurement.Workout(shifty, workout.path, workout.workout, result.optJSONObject("info")), shifty);
+                                    setSelectedWorkoutInternal(workout, new WorkoutMeasurement.Workout(shiftController, workout.path, workout.workout, result.optJSONObject("info")), shiftController);
                                 }
                             }
                         });
@@ -301,8 +301,8 @@ public class SelectedWorkoutFragment extends Fragment {
         // still null.
         ShiftController.request(getActivity(), new ShiftController.ICallback() {
             @Override
-            public void on_available(final ShiftController shifty) {
-                currentWorkout = shifty.getFatigueMeasurement().getCurrentWorkout();
+            public void on_available(final ShiftController shiftController) {
+                currentWorkout = shiftController.getFatigueMeasurement().getCurrentWorkout();
             }
         });
     }
@@ -314,8 +314,8 @@ public class SelectedWorkoutFragment extends Fragment {
         if(currentWorkout == null){
             ShiftController.request(getActivity(), new ShiftController.ICallback() {
                 @Override
-                public void on_available(final ShiftController shifty) {
-                    currentWorkout = shifty.getFatigueMeasurement().getCurrentWorkout();
+                public void on_available(final ShiftController shiftController) {
+                    currentWorkout = shiftController.getFatigueMeasurement().getCurrentWorkout();
                 }
             });
         }
@@ -464,15 +464,15 @@ public class SelectedWorkoutFragment extends Fragment {
             @Override
             public void run() {
                 if(getView() == null || workout == null) return;
-                final TextView timeTitle = (TextView) getView().findViewById(R.id.workoutAutostartTimeValue);
+                final TextView timeValue = (TextView) getView().findViewById(R.id.workoutAutostartTimeValue);
 
                 if (workout.hasStartTimeInTheFuture()) {
                     long secondsUntilAutostart = workout.secondsUntilStart();
                     Long remaining = new Long(secondsUntilAutostart);
-                    timeTitle.setText(Util.formatTime(remaining));
+                    timeValue.setText(Util.formatTime(remaining));
                 } else if (workout.isScheduledWorkoutInProgress()) {
                     long remaining = workout.secondsRemaining();
-                    timeTitle.setText(Util.formatTime(new Long(remaining)));
+                    timeValue.setText(Util.formatTime(new Long(remaining)));
                 } else if (workout.hasEnded()) {
                     UI.setVisibility(getView().findViewById(R.id.workoutAutostartingBanner), false);
                 }
