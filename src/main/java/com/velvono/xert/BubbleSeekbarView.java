@@ -260,7 +260,7 @@ public class BubbleSeekbarView extends AppCompatSeekBar
 		canvas.drawCircle(progressX, barY, (float) (mTextHeight*0.9), mBubblePaint);
 		// exactCenterY is negative for a glyph above its baseline, so subtracting it centres the
 		// digit on barY.
-		float yBase3 = (float)(barY-mTextBaseline);
+		float yBase3 = barY-mTextBaseline;
 		canvas.drawText(txt, progressX, yBase3, mTextPaint);
 		// The outline is drawn last so it sits over the bubble and the text.
 		canvas.drawCircle(progressX, barY, (float) (mTextHeight*0.9), mOutlinePaint);

@@ -72,14 +72,14 @@ public class DataFragment extends Fragment {
         if (view == null)
             return;
 
-        ImageView chainwheelImage = (ImageView) view.findViewById(R.id.imageGearCenter);
+        ImageView chainwheelImage = view.findViewById(R.id.imageGearCenter);
         if (chainwheelImage != null)
             chainwheelImage.setImageBitmap(((MainActivity)getActivity()).getGearBitmap());
 
         ShiftController.request(getActivity(), new ShiftController.ICallback() {
             @Override
             public void on_available(ShiftController shiftController) {
-                final ImageView pbMedal = (ImageView) view.findViewById(R.id.pbmedal);
+                final ImageView pbMedal = view.findViewById(R.id.pbmedal);
                 // The medal shows at once if a new PB already exists. The listener below shows it
                 // for PBs that arrive later.
                 if (shiftController.athleteHasNewPB() && pbMedal != null)

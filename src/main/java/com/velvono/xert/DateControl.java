@@ -106,17 +106,17 @@ public abstract class DateControl extends FragmentActivity {
             endDate = sdf.parse(endYear+"-" + endMonth + "-" + clampDay(endYear, endMonth, endDay));
 
             //Get unix timestamps
-            startTime = (long) startDate.getTime() / 1000;
+            startTime = startDate.getTime() / 1000;
 
             //Add 86400 seconds to include selected end date as 1 day = 86400 Unix timestamp
             //Subtract 1 second to get the last second of the end date
-            endTime = ((long) endDate.getTime() / 1000) + 86400 - 1;
+            endTime = (endDate.getTime() / 1000) + 86400 - 1;
         } catch (Exception e) {
             String errMsg=e.toString();
         }
 
         // calculate number of weeks in the period
-        numWeeks = (double) (((endTime - startTime) + 1) / 604800.0);
+        numWeeks = ((endTime - startTime) + 1) / 604800.0;
 
         // Anonymous classes may only capture effectively final locals, so the computed times are
         // copied into final variables here.
@@ -233,12 +233,12 @@ public abstract class DateControl extends FragmentActivity {
      */
     public void loadingAnimation(View view) {
         // hide the child content view and show the progress bar
-        NestedScrollView consView = (NestedScrollView) findViewById(R.id.nestedScrollViewChild);
+        NestedScrollView consView = findViewById(R.id.nestedScrollViewChild);
         // The content stays hidden and the progress bar stays visible until something else
         // restores them.
         consView.setVisibility(View.INVISIBLE);
 
-        ProgressBar progressBarChild = (ProgressBar) findViewById(R.id.progressBarChild);
+        ProgressBar progressBarChild = findViewById(R.id.progressBarChild);
         progressBarChild.setVisibility(View.VISIBLE);
 
         // The same loading state is also applied on the PeriodStatistics instance handed to the

@@ -144,7 +144,7 @@ public class DefaultParameters {
                 {
                     // Returns kJ, so a picker round-trip keeps the stored value: 20000 gives 20.0,
                     // and setValue(20.0) stores 20000 again.
-                    return (double)value / 1000.0;
+                    return value / 1000.0;
                 }
 
                 @Override public String toString()

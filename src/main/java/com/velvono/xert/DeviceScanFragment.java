@@ -290,7 +290,7 @@ public class DeviceScanFragment extends DialogFragment {
             final ViewGroup layout = (ViewGroup) convertView;
             ((TextView) layout.findViewById(R.id.deviceText)).setText(getItem(position).toString());
             final Device device = getItem(position);
-            final TextView connectionText = (TextView) layout.findViewById(R.id.connection_text);
+            final TextView connectionText = layout.findViewById(R.id.connection_text);
             setChecked(connectionText, device, Receiver.isConnectedStatic(device),false);
             if(device.isSaved() && "FTDI_COMPUTRAINER".equals(device.get("FAKE")))
             {
@@ -334,7 +334,7 @@ public class DeviceScanFragment extends DialogFragment {
             };
             deviceListeners.put(device, deviceListener);
             connectionText.setTag(deviceListener);
-            CheckBox checkBox = (CheckBox) layout.findViewById(R.id.checkBox);
+            CheckBox checkBox = layout.findViewById(R.id.checkBox);
             // The listener is removed before setChecked. Otherwise the previous binding's listener
             // would fire and save or forget the wrong device.
             checkBox.setOnCheckedChangeListener(null);
@@ -376,9 +376,9 @@ public class DeviceScanFragment extends DialogFragment {
                     for(int i = 0; i < capabilities.size(); i++) {
                         Receiver.Sensor capability = capabilities.get(i);
                         View cap = View.inflate(getActivity(),R.layout.devicescan_activity_capability_item,null);
-                        TextView capability_string_view = (TextView) cap.findViewById(R.id.capability_name);
+                        TextView capability_string_view = cap.findViewById(R.id.capability_name);
                         capability_string_view.setText(capability.display_string);
-                        Switch capability_toggle = (Switch) cap.findViewById(R.id.toggle);
+                        Switch capability_toggle = cap.findViewById(R.id.toggle);
                         capability_toggle.setChecked(device.getActivityType(key).hasCapability(device, i));
                         capability_toggle.setOnCheckedChangeListener(capability_change_listener);
                         capability_toggle.setTag(i);
@@ -400,11 +400,11 @@ public class DeviceScanFragment extends DialogFragment {
                     } else if(device.getCapabilities() != null && device.getActivityTypes() != null) {
                         View select_view = View.inflate(getActivity(),R.layout.devicescan_activity_selection,null);
 
-                        final Spinner activity_selector = (Spinner) select_view.findViewById(R.id.activity_type_spinner);
-                        final android.widget.LinearLayout capability_list_view = (LinearLayout) select_view.findViewById(R.id.capability_list);
-                        final Button calibrate_button = (Button) select_view.findViewById(R.id.calibrate_button);
-                        final Switch powermatch_toggle = (Switch) select_view.findViewById(R.id.powermatch_toggle);
-                        final Switch enable_toggle = (Switch) select_view.findViewById(R.id.enable_toggle);
+                        final Spinner activity_selector = select_view.findViewById(R.id.activity_type_spinner);
+                        final android.widget.LinearLayout capability_list_view = select_view.findViewById(R.id.capability_list);
+                        final Button calibrate_button = select_view.findViewById(R.id.calibrate_button);
+                        final Switch powermatch_toggle = select_view.findViewById(R.id.powermatch_toggle);
+                        final Switch enable_toggle = select_view.findViewById(R.id.enable_toggle);
                         enable_toggle.setChecked(device.isSaved());
                         enable_toggle.setEnabled(device.hasAnyCapability());
 
@@ -458,7 +458,7 @@ public class DeviceScanFragment extends DialogFragment {
                                 capability_list_view,
                                 capability_change_listener);
 
-                        final Button pauseButton = (Button) select_view.findViewById(R.id.pause_button);
+                        final Button pauseButton = select_view.findViewById(R.id.pause_button);
                         // The pause button is shown only for a saved device with FAKE equal to
                         // FTDI_COMPUTRAINER. Its label is set from the one-shot GET_STATUS reply.
                         if(device.isSaved() && "FTDI_COMPUTRAINER".equals(device.get("FAKE"))) {
@@ -687,7 +687,7 @@ public class DeviceScanFragment extends DialogFragment {
                 android.R.id.text1,
                 mDevices);
 
-        mListView = (AbsListView) view.findViewById(android.R.id.list);
+        mListView = view.findViewById(android.R.id.list);
         mListView.setAdapter(mAdapter);
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this.getContext());

@@ -54,12 +54,12 @@ public class EnterPasswordFragment extends BaseLoginFragment {
     public void onViewCreated(View rView, Bundle savedInstanceState) {
         super.onViewCreated(rView, savedInstanceState);
 
-        signInButton = (Button) rView.findViewById(R.id.login_sign_in_button);
+        signInButton = rView.findViewById(R.id.login_sign_in_button);
         // Starts disabled because the field is empty, and the length watcher enables it later. It
         // is assigned before the watcher is attached, because the watcher reads it.
         signInButton.setEnabled(false);
 
-        passwordEditField = (EditText) rView.findViewById(R.id.password);
+        passwordEditField = rView.findViewById(R.id.password);
         passwordEditField.addTextChangedListener(passwordLengthChecker());
         passwordEditField.setOnEditorActionListener(new TextView.OnEditorActionListener(){
             @Override
@@ -90,7 +90,7 @@ public class EnterPasswordFragment extends BaseLoginFragment {
             }
         });
 
-        Button backButton = (Button) rView.findViewById(R.id.login_back_button);
+        Button backButton = rView.findViewById(R.id.login_back_button);
 
         UI.onClick(backButton, new Runnable() {
             @Override

@@ -40,7 +40,7 @@ public class FragmentLauncherActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_fragment_launcher);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

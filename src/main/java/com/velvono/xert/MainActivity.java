@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements android.widget.Ad
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// The adapter is refreshed so its pages are rebuilt for the new configuration.
-		ViewPager vp = (ViewPager) findViewById(R.id.viewpager);
+		ViewPager vp = findViewById(R.id.viewpager);
 		if (vp != null) {
 			TabbedFragmentLollipop.MyPagerAdapter adapter = (TabbedFragmentLollipop.MyPagerAdapter) vp.getAdapter();
 			if(adapter != null)
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements android.widget.Ad
 
 		View decorView = getWindow().getDecorView();
 				float radius = 25f;
-		blur.setupWith((ViewGroup)decorView.findViewById(android.R.id.content))
+		blur.setupWith(decorView.findViewById(android.R.id.content))
 				.setBlurRadius(radius)
 				.setBlurAlgorithm(new RenderScriptBlur(this))
 				.setFrameClearDrawable(decorView.getBackground())

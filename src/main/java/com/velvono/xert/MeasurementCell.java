@@ -69,7 +69,7 @@ public class MeasurementCell extends FrameLayout implements Measurement.OnChange
         LayoutInflater.from(getContext()).inflate(R.layout.measurement_cell_view, this, true);
         final String measurementReference = attrs.getString(R.styleable.DataCell_measurementReference);
 
-        TextView title = (TextView) findViewById(R.id.data_cell_title);
+        TextView title = findViewById(R.id.data_cell_title);
         if(attrs.hasValue(R.styleable.DataCell_titleOverride)){
             title.setText(attrs.getString(R.styleable.DataCell_titleOverride));
         } else {
@@ -103,27 +103,27 @@ public class MeasurementCell extends FrameLayout implements Measurement.OnChange
         // When the cell is detached, only the lookup above happens and connectedToMeasurement
         // stays false, so onAttachedToWindow repeats the connect.
         if(isAttachedToWindow()) {
-            TextView data = (TextView) findViewById(R.id.data_cell_data);
+            TextView data = findViewById(R.id.data_cell_data);
             data.setTextColor(dataColor);
-            TextView titleView = (TextView) findViewById(R.id.data_cell_title);
+            TextView titleView = findViewById(R.id.data_cell_title);
             titleView.setTextColor(titleColor);
 
-            TextView lapTitleTxt = (TextView) findViewById(R.id.lap_title);
+            TextView lapTitleTxt = findViewById(R.id.lap_title);
             lapTitleTxt.setTextColor(titleColor);
-            TextView lapData = (TextView) findViewById(R.id.lap_data);
+            TextView lapData = findViewById(R.id.lap_data);
             lapData.setTextColor(dataColor);
-            TextView lapMax = (TextView) findViewById(R.id.lap_max_title);
+            TextView lapMax = findViewById(R.id.lap_max_title);
             lapMax.setTextColor(titleColor);
-            TextView lapMaxData = (TextView) findViewById(R.id.lap_max_data);
+            TextView lapMaxData = findViewById(R.id.lap_max_data);
             lapMaxData.setTextColor(dataColor);
 
-            TextView sessionTitle = (TextView) findViewById(R.id.session_title);
+            TextView sessionTitle = findViewById(R.id.session_title);
             sessionTitle.setTextColor(titleColor);
-            TextView sessionData = (TextView) findViewById(R.id.session_data);
+            TextView sessionData = findViewById(R.id.session_data);
             sessionData.setTextColor(dataColor);
-            TextView sessionMax = (TextView) findViewById(R.id.session_max_title);
+            TextView sessionMax = findViewById(R.id.session_max_title);
             sessionMax.setTextColor(titleColor);
-            TextView sessionMaxData = (TextView) findViewById(R.id.session_max_data);
+            TextView sessionMaxData = findViewById(R.id.session_max_data);
             sessionMaxData.setTextColor(dataColor);
 
             // The field here holds whatever the callback above set, if it has run by this point. A
@@ -160,27 +160,27 @@ public class MeasurementCell extends FrameLayout implements Measurement.OnChange
         measurement = m;
 
         if(isAttachedToWindow()){
-            TextView data = (TextView)findViewById(R.id.data_cell_data);
+            TextView data = findViewById(R.id.data_cell_data);
             data.setTextColor(dataColor);
-            TextView titleView = (TextView)findViewById(R.id.data_cell_title);
+            TextView titleView = findViewById(R.id.data_cell_title);
             titleView.setTextColor(titleColor);
 
-            TextView lapTitleTxt = (TextView)findViewById(R.id.lap_title);
+            TextView lapTitleTxt = findViewById(R.id.lap_title);
             lapTitleTxt.setTextColor(titleColor);
-            TextView lapData = (TextView)findViewById(R.id.lap_data);
+            TextView lapData = findViewById(R.id.lap_data);
             lapData.setTextColor(dataColor);
-            TextView lapMax = (TextView)findViewById(R.id.lap_max_title);
+            TextView lapMax = findViewById(R.id.lap_max_title);
             lapMax.setTextColor(titleColor);
-            TextView lapMaxData = (TextView)findViewById(R.id.lap_max_data);
+            TextView lapMaxData = findViewById(R.id.lap_max_data);
             lapMaxData.setTextColor(dataColor);
 
-            TextView sessionTitle = (TextView) findViewById(R.id.session_title);
+            TextView sessionTitle = findViewById(R.id.session_title);
             sessionTitle.setTextColor(titleColor);
-            TextView sessionData = (TextView) findViewById(R.id.session_data);
+            TextView sessionData = findViewById(R.id.session_data);
             sessionData.setTextColor(dataColor);
-            TextView sessionMax = (TextView) findViewById(R.id.session_max_title);
+            TextView sessionMax = findViewById(R.id.session_max_title);
             sessionMax.setTextColor(titleColor);
-            TextView sessionMaxData = (TextView) findViewById(R.id.session_max_data);
+            TextView sessionMaxData = findViewById(R.id.session_max_data);
             sessionMaxData.setTextColor(dataColor);
 
             if(measurement != null){
@@ -238,31 +238,31 @@ public class MeasurementCell extends FrameLayout implements Measurement.OnChange
         post(new Runnable() {
             @Override
             public void run() {
-                TextView titleView = (TextView)findViewById(R.id.data_cell_title);
+                TextView titleView = findViewById(R.id.data_cell_title);
                 titleView.setText(MeasurementCell.this.measurement.getTitle());
 
-                TextView data = (TextView)findViewById(R.id.data_cell_data);
+                TextView data = findViewById(R.id.data_cell_data);
                 if(!MeasurementCell.this.measurement.format(data)){
                     data.setText(MeasurementCell.this.measurement.getDisplayData());
                     data.setTextColor(dataColor);
                 }
 
-                TextView lapMeasurement = (TextView) findViewById(R.id.lap_title);
+                TextView lapMeasurement = findViewById(R.id.lap_title);
                 // Resets the labels to the short form, replacing any longer title-prefixed labels
                 // set by the reference overload of connectMeasurement.
                 lapMeasurement.setText("Lap Avg");
-                TextView lapData = (TextView) findViewById(R.id.lap_data);
+                TextView lapData = findViewById(R.id.lap_data);
                 lapData.setText(MeasurementCell.this.measurement.getFormat().format(MeasurementCell.this.measurement.getLapAvg()));
 
-                TextView lapMaxData = (TextView) findViewById(R.id.lap_max_data);
+                TextView lapMaxData = findViewById(R.id.lap_max_data);
                 lapMaxData.setText(MeasurementCell.this.measurement.getFormat().format(MeasurementCell.this.measurement.getLapMax()));
 
-                TextView sessionMeasurement = (TextView) findViewById(R.id.session_title);
+                TextView sessionMeasurement = findViewById(R.id.session_title);
                 sessionMeasurement.setText("Avg");
-                TextView sessionData = (TextView) findViewById(R.id.session_data);
+                TextView sessionData = findViewById(R.id.session_data);
                 sessionData.setText(MeasurementCell.this.measurement.getFormat().format(MeasurementCell.this.measurement.getSessionAvg()));
 
-                TextView sessionMaxData = (TextView) findViewById(R.id.session_max_data);
+                TextView sessionMaxData = findViewById(R.id.session_max_data);
                 sessionMaxData.setText(MeasurementCell.this.measurement.getFormat().format(MeasurementCell.this.measurement.getSessionMax()));
             }
         });
@@ -273,27 +273,27 @@ public class MeasurementCell extends FrameLayout implements Measurement.OnChange
      * scaled pixels, so the defaults of 20 and 40 are in sp.
      */
     public final void rescaleText(float titleSize, float dataSize){
-        TextView title = (TextView)findViewById(R.id.data_cell_title);
+        TextView title = findViewById(R.id.data_cell_title);
         title.setTextSize(titleSize);
-        TextView data = (TextView)findViewById(R.id.data_cell_data);
+        TextView data = findViewById(R.id.data_cell_data);
         data.setTextSize(dataSize);
 
-        TextView lapTitleTxt = (TextView)findViewById(R.id.lap_title);
+        TextView lapTitleTxt = findViewById(R.id.lap_title);
         lapTitleTxt.setTextSize(titleSize);
-        TextView lapData = (TextView)findViewById(R.id.lap_data);
+        TextView lapData = findViewById(R.id.lap_data);
         lapData.setTextSize(dataSize);
-        TextView lapMax = (TextView)findViewById(R.id.lap_max_title);
+        TextView lapMax = findViewById(R.id.lap_max_title);
         lapMax.setTextSize(titleSize);
-        TextView lapMaxData = (TextView)findViewById(R.id.lap_max_data);
+        TextView lapMaxData = findViewById(R.id.lap_max_data);
         lapMaxData.setTextSize(dataSize);
 
-        TextView sessionTitle = (TextView) findViewById(R.id.session_title);
+        TextView sessionTitle = findViewById(R.id.session_title);
         sessionTitle.setTextSize(titleSize);
-        TextView sessionData = (TextView) findViewById(R.id.session_data);
+        TextView sessionData = findViewById(R.id.session_data);
         sessionData.setTextSize(dataSize);
-        TextView sessionMax = (TextView) findViewById(R.id.session_max_title);
+        TextView sessionMax = findViewById(R.id.session_max_title);
         sessionMax.setTextSize(titleSize);
-        TextView sessionMaxData = (TextView) findViewById(R.id.session_max_data);
+        TextView sessionMaxData = findViewById(R.id.session_max_data);
         sessionMaxData.setTextSize(dataSize);
     }
     

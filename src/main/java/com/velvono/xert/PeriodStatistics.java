@@ -5,11 +5,9 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.velvono.libxert.ICallback;
@@ -116,8 +114,8 @@ public class PeriodStatistics extends FragmentActivity {
         // period cannot overwrite the period now shown.
         if(!dateRangeLabel.getText().equals(dateRange))
             return;
-        ((NestedScrollView) findViewById(R.id.nestedScrollView)).setVisibility(View.VISIBLE);
-        ((ProgressBar) findViewById(R.id.progressBar2)).setVisibility(View.GONE);
+        findViewById(R.id.nestedScrollView).setVisibility(View.VISIBLE);
+        findViewById(R.id.progressBar2).setVisibility(View.GONE);
 
         // Kept so the detail activities can receive the same reply.
         this.responseTxt = responseTxt;
@@ -207,7 +205,7 @@ public class PeriodStatistics extends FragmentActivity {
 
                         //For imperial units, relabel the distance header
                         if ("imperial".equals(unit)) {
-                            TextView distanceLabel = (TextView) findViewById(R.id.distanceText);
+                            TextView distanceLabel = findViewById(R.id.distanceText);
                             distanceLabel.setText("Distance (m)");
                         }
 
@@ -412,7 +410,7 @@ public class PeriodStatistics extends FragmentActivity {
             public void run() {
                 if(!dateRangeLabel.getText().equals(dateRange))
                     return;
-                ((ProgressBar) findViewById(R.id.progressBar2)).setVisibility(View.GONE);
+                findViewById(R.id.progressBar2).setVisibility(View.GONE);
                 Toast.makeText(PeriodStatistics.this, "Could not load statistics", Toast.LENGTH_SHORT).show();
             }
         });
@@ -441,8 +439,8 @@ public class PeriodStatistics extends FragmentActivity {
 
     public void loadingAnimation(View view)
     {
-        ((ProgressBar) findViewById(R.id.progressBar2)).setVisibility(View.VISIBLE);
-        ((NestedScrollView) findViewById(R.id.nestedScrollView)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.progressBar2).setVisibility(View.VISIBLE);
+        findViewById(R.id.nestedScrollView).setVisibility(View.INVISIBLE);
     }
 
     /**

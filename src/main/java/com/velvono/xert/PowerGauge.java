@@ -354,12 +354,12 @@ public class PowerGauge extends View {
 
         this.drawNumber(canvas);
         if (targetArrow == null && target >= 0) {
-            targetArrow = new Arrow(targetPaint,(int)(getMeasuredWidth() / 2));
+            targetArrow = new Arrow(targetPaint,getMeasuredWidth() / 2);
         }
         if (targetArrow != null)
             targetArrow.draw(getOval(canvas,1f), (float)(((180) * ((target) / getMaxSpeed()))), canvas);
         if (mpaArrow == null && mpa >= 0) {
-            mpaArrow = new Arrow(mpaPaint,(int)(getMeasuredWidth() / 2));
+            mpaArrow = new Arrow(mpaPaint,getMeasuredWidth() / 2);
         }
         if (mpaArrow != null)
             mpaArrow.draw(getOval(canvas,1f), (float)(((180) * ((mpa) / getMaxSpeed()))), canvas);

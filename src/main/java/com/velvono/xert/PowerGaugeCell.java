@@ -122,10 +122,10 @@ public class PowerGaugeCell extends PowerGauge {
 
             double margin = 10.0;
             if ( m > margin ){
-                ret = (int)1;
+                ret = 1;
             } else {
                 if (m < -margin){
-                    ret = (int)-1;
+                    ret = -1;
                 }
             }
             return ret;

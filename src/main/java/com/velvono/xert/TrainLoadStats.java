@@ -61,7 +61,7 @@ public class TrainLoadStats extends DateControl {
             endMonth = extras.getInt("EndMonth");
             endDay = extras.getInt("EndDay");
 
-            TextView nameTxt = (TextView) findViewById(R.id.name);
+            TextView nameTxt = findViewById(R.id.name);
             nameTxt.setText("Training Load");
 
             totalStartLabel = findViewById(R.id.tlTotalStart);
@@ -82,12 +82,12 @@ public class TrainLoadStats extends DateControl {
             highRampRateLabel = findViewById(R.id.tlHighRampRate);
             lowRampRateLabel = findViewById(R.id.tlLowRampRate);
 
-            dateRangeLabel = (TextView) findViewById(R.id.dateRange);
-            weekLabel = (TextView) findViewById(R.id.weekButton);
-            monthLabel = (TextView) findViewById(R.id.monthButton);
-            yearLabel = (TextView) findViewById(R.id.yearButton);
-            ImageView leftArrow = (ImageView) findViewById(R.id.leftArrow);
-            ImageView rightArrow = (ImageView) findViewById(R.id.rightArrow);
+            dateRangeLabel = findViewById(R.id.dateRange);
+            weekLabel = findViewById(R.id.weekButton);
+            monthLabel = findViewById(R.id.monthButton);
+            yearLabel = findViewById(R.id.yearButton);
+            ImageView leftArrow = findViewById(R.id.leftArrow);
+            ImageView rightArrow = findViewById(R.id.rightArrow);
             View mContentView = findViewById(R.id.fullscreen_content);
             // Only the exact strings "Year", "Month" and "Week" select a button. Any other value
             // leaves the button state alone.
@@ -121,9 +121,9 @@ public class TrainLoadStats extends DateControl {
         });
         // Reveals the stats and hides the progress bar before parsing, so the content shows even
         // when parsing fails.
-        NestedScrollView mContentView = (NestedScrollView) findViewById(R.id.nestedScrollViewChild);
+        NestedScrollView mContentView = findViewById(R.id.nestedScrollViewChild);
         mContentView.setVisibility(View.VISIBLE);
-        ProgressBar progBar = (ProgressBar) findViewById(R.id.progressBarChild);
+        ProgressBar progBar = findViewById(R.id.progressBarChild);
         progBar.setVisibility(View.GONE);
 
         // Keeps the latest response and week count in the fields shared with DateControl, so they

@@ -182,7 +182,7 @@ public class WorkoutGraphFragment extends Fragment {
                     }
             );
 
-            GraphView graphView = (GraphView) view.findViewById( R.id.graph_view );
+            GraphView graphView = view.findViewById( R.id.graph_view );
 
             mOverlay = view.findViewById( R.id.overlay );
 

@@ -67,7 +67,7 @@ public class WorkoutPopupActivity extends AppCompatActivity {
         if( currentWorkout == null ) {
             setTitle( "ERROR" );
         } else {
-            Button button = (Button) findViewById( R.id.skip );
+            Button button = findViewById( R.id.skip );
             button.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick( View view ) {
@@ -86,7 +86,7 @@ public class WorkoutPopupActivity extends AppCompatActivity {
 
     @Override
     public void setTitle( CharSequence title ) {
-        TextView text = (TextView) findViewById( R.id.title_view );
+        TextView text = findViewById( R.id.title_view );
         text.setText( title );
     }
 

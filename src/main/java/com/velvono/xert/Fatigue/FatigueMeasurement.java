@@ -590,7 +590,7 @@ public class FatigueMeasurement {
                 if(realm_config != null) {
                     // 1. AlertDialog with NumberPicker for carbs.
                     View view = LayoutInflater.from(v.getContext()).inflate(R.layout.view_carb_adjust, null);
-                    final NumberPicker picker = (NumberPicker) view.findViewById(R.id.numberPicker);
+                    final NumberPicker picker = view.findViewById(R.id.numberPicker);
                     picker.setMinValue(0);
                     picker.setMaxValue(100);
                     // NumberPicker needs exactly max - min + 1 labels, which is 101 for the range
@@ -611,7 +611,7 @@ public class FatigueMeasurement {
                     realm.close();
 
                     // Grams left ...
-                    final TextView num_carbs = (TextView)view.findViewById(R.id.num_carbs);
+                    final TextView num_carbs = view.findViewById(R.id.num_carbs);
                     setGrams(num_carbs, localWexp.realmGet$carb_store() - localWexp.realmGet$carbs_depleted());
                     picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                         @Override
@@ -623,7 +623,7 @@ public class FatigueMeasurement {
                         }
                     });
                     // Carbs ingested/depleted ...
-                    TextView recover = (TextView)view.findViewById(R.id.recover_carbs);
+                    TextView recover = view.findViewById(R.id.recover_carbs);
                     recover.setText("+" + mShiftController.mDefaultParameters.mAthleteParameters.carbsPerEvent.intValue() + "g");
                     recover.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -635,7 +635,7 @@ public class FatigueMeasurement {
                             setGrams(num_carbs, localWexp.realmGet$carb_store() - localWexp.realmGet$carbs_depleted());
                         }
                     });
-                    TextView deplete = (TextView)view.findViewById(R.id.deplete_carbs);
+                    TextView deplete = view.findViewById(R.id.deplete_carbs);
                     deplete.setText("-" + mShiftController.mDefaultParameters.mAthleteParameters.carbsPerEvent.intValue() + "g");
                     deplete.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1494,7 +1494,7 @@ public class FatigueMeasurement {
             double xlow_xss = entry.realmGet$lws() * entry.realmGet$pp() / (entry.realmGet$ftp0() * entry.realmGet$ftp0() * 36);
             xssMeasurement.notifyMeasurementChanged(total_xss, xphigh_xss, xhigh_xss, xlow_xss);
             xssRateMeasurement.setVal(ctx, xssr);
-            MyApplication app = (MyApplication) MyApplication.get(ctx).get();
+            MyApplication app = MyApplication.get(ctx).get();
             if(app != null)
             {
                 if(app.getActivityDuration() != 0) {

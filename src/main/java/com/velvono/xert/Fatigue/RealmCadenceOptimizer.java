@@ -79,7 +79,7 @@ public class RealmCadenceOptimizer extends RealmObject
         // Samples with power or cadence below 1 are ignored.
         if (p < 1.0 || c < 1.0) return;
         // Example: p=125, c=90 gives 90 / 5 = bin 18.
-        int bin = (int)(c/(Math.pow((double)p, 1.0/3.0)*BIN_WIDTH));
+        int bin = (int)(c/(Math.pow(p, 1.0/3.0)*BIN_WIDTH));
         IntBuffer buf = ByteBuffer.wrap(realmGet$data_bytes()).asIntBuffer();
         // Slots that have never been written hold 0.
         int old = buf.get(realmGet$i());

@@ -46,7 +46,7 @@ public abstract class Receiver {
      * The stored value is an index into defaultActivityTypes, so its range runs from 0 to length -
      * 1 (0 to 2) in steps of 1. The default is the CYCLING ordinal.
      */
-    public static ParameterType activityType = new ParameterType("Options", (int)ACTIVITY_TYPE.CYCLING.ordinal(), 0.0, (double)(defaultActivityTypes.length - 1), 1.0, "Activity Type", "", defaultActivityTypes, new double[]{0,1,2}, 1);
+    public static ParameterType activityType = new ParameterType("Options", ACTIVITY_TYPE.CYCLING.ordinal(), 0.0, (double)(defaultActivityTypes.length - 1), 1.0, "Activity Type", "", defaultActivityTypes, new double[]{0,1,2}, 1);
 
     public static String getPrimaryActivityType()
     {
@@ -61,7 +61,7 @@ public abstract class Receiver {
         // ACTIVITY_TYPE name makes valueOf throw IllegalArgumentException.
         if(type != null) {
             ACTIVITY_TYPE enumValue = ACTIVITY_TYPE.valueOf(type);
-            activityType.setValue((int)enumValue.ordinal());
+            activityType.setValue(enumValue.ordinal());
         }
     }
 

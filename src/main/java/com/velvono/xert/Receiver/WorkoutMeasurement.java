@@ -2175,7 +2175,7 @@ public class WorkoutMeasurement {
                     if (i < set_list.size()) {
                         if (current_set != null) {
                             current_set.target_power.update(
-                                    (int)(current_set.progress_timer.currentTimeMillis()),
+                                    current_set.progress_timer.currentTimeMillis(),
                                     wm.mShiftController.mFatigueMeasurement.getWexpForWorkout(),
                                     wm.mShiftController.mDefaultParameters.mWorkoutParameters.ergModeDelayCompensation.doubleValue());
 
@@ -2429,7 +2429,7 @@ public class WorkoutMeasurement {
         }
 
         public int getElapsedTime() {
-            return startTimeSeconds > 0 ? (int)(System.currentTimeMillis() - (startTimeSeconds * 1000)) : (int)elapsed_timer.currentTimeMillis();
+            return startTimeSeconds > 0 ? (int)(System.currentTimeMillis() - (startTimeSeconds * 1000)) : elapsed_timer.currentTimeMillis();
         }
     }
     public Workout mWorkout = new Workout();

@@ -30,10 +30,10 @@ public class BasicRecyclerViewAdapter extends RecyclerView.Adapter {
         public BasicViewHolder(View itemView) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(R.id.listItemTitle);
-            subtitleView = (TextView) itemView.findViewById(R.id.listItemSubtitle);
-            imageView = (ImageView) itemView.findViewById(R.id.listItemImage);
-            accessoryImageView = (ImageView) itemView.findViewById(R.id.listItemAccessoryImage);
+            titleView = itemView.findViewById(R.id.listItemTitle);
+            subtitleView = itemView.findViewById(R.id.listItemSubtitle);
+            imageView = itemView.findViewById(R.id.listItemImage);
+            accessoryImageView = itemView.findViewById(R.id.listItemAccessoryImage);
             if (accessoryImageView!=null)
                 accessoryImageView.setVisibility(View.INVISIBLE);
         }

@@ -161,7 +161,7 @@ public class ExternalDevicesByTypeFragment extends ExternalDevicesFragment {
         int color = getActivity().getResources().getColor(device.displayColor());
         TextView titleView = listItemView.findViewById(R.id.listItemTitle);
         TextView subtitleView = listItemView.findViewById(R.id.listItemSubtitle);
-        LinearLayout imageBackgroundView = (LinearLayout)listItemView.findViewById(R.id.listItemImageBackgroundView);
+        LinearLayout imageBackgroundView = listItemView.findViewById(R.id.listItemImageBackgroundView);
         titleView.setTextColor(color);
         subtitleView.setTextColor(color);
         // Rows are recycled, so the subtitle is cleared before any state sets it again.
@@ -177,7 +177,7 @@ public class ExternalDevicesByTypeFragment extends ExternalDevicesFragment {
         // For a connected device, the subtitle shows live measurement text. The settings button
         // appears only if the device can be calibrated, and tapping it opens calibration.
         if (isConnected) {
-            TextView listItemSubtitleTextView = (TextView)listItemView.findViewById(R.id.listItemSubtitle);
+            TextView listItemSubtitleTextView = listItemView.findViewById(R.id.listItemSubtitle);
             startListeningToMeasurementsWithView(listItemSubtitleTextView);
             final View view = settingsView;
             UI.setVisibility(settingsView,canBeCalibrated,new Runnable() {

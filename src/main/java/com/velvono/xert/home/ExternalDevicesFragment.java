@@ -150,7 +150,7 @@ public class ExternalDevicesFragment extends Fragment implements ExternalDevices
         int color = getActivity().getResources().getColor(deviceList.displayColor());
         TextView titleView = listItemView.findViewById(R.id.listItemTitle);
         TextView subtitleView = listItemView.findViewById(R.id.listItemSubtitle);
-        LinearLayout imageBackgroundView = (LinearLayout)listItemView.findViewById(R.id.listItemImageBackgroundView);
+        LinearLayout imageBackgroundView = listItemView.findViewById(R.id.listItemImageBackgroundView);
         titleView.setTextColor(color);
         subtitleView.setTextColor(color);
         imageBackgroundView.setBackgroundResource(

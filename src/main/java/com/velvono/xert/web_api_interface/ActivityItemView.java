@@ -62,24 +62,24 @@ public class ActivityItemView extends FragmentActivity {
      * must be non-null, because startsWith and equals are called on them directly.
      */
     public void setFields(Bundle info){
-        ImageView activityIcon = (ImageView) findViewById(R.id.activityIcon);
+        ImageView activityIcon = findViewById(R.id.activityIcon);
         String activityType = info.getString("activityType");
-        ImageView awardIcon = (ImageView) findViewById(R.id.awardIcon);
-        TextView awardLabel = (TextView) findViewById(R.id.awardLabel);
-        LinearLayout theLayout  = (LinearLayout) findViewById(R.id.theLayout);
+        ImageView awardIcon = findViewById(R.id.awardIcon);
+        TextView awardLabel = findViewById(R.id.awardLabel);
+        LinearLayout theLayout  = findViewById(R.id.theLayout);
         int type = info.getInt("breakthrough");
         int medalType = info.getInt("medal");
         final double trainingStatusBar = info.getDouble("trainingStatus");
-        View progressBar = (View) findViewById(R.id.progress_background);
+        View progressBar = findViewById(R.id.progress_background);
         String readinessLevel = info.getString("freshness");
         boolean isHeartRateDerived = info.getBoolean("hrdm");
 
-        TextView tpDeltaEntry = (TextView) findViewById(R.id.thresholdPowerDelta);
-        TextView hieDeltaEntry = (TextView) findViewById(R.id.highIntensityEnergyDelta);
-        TextView ppDeltaEntry = (TextView) findViewById(R.id.peakPowerDelta);
-        ImageView tpIcon = (ImageView) findViewById(R.id.thresholdPowerDeltaIcon);
-        ImageView hieIcon = (ImageView) findViewById(R.id.highIntensityEnergyDeltaImage);
-        ImageView ppIcon = (ImageView) findViewById(R.id.peakPowerDeltaImage);
+        TextView tpDeltaEntry = findViewById(R.id.thresholdPowerDelta);
+        TextView hieDeltaEntry = findViewById(R.id.highIntensityEnergyDelta);
+        TextView ppDeltaEntry = findViewById(R.id.peakPowerDelta);
+        ImageView tpIcon = findViewById(R.id.thresholdPowerDeltaIcon);
+        ImageView hieIcon = findViewById(R.id.highIntensityEnergyDeltaImage);
+        ImageView ppIcon = findViewById(R.id.peakPowerDeltaImage);
         String tpDeltaStr = info.getString("tpDeltaStr");
         String hieDeltaStr = info.getString("hieDeltaStr");
         String ppDeltaStr = info.getString("ppDeltaStr");
@@ -95,8 +95,8 @@ public class ActivityItemView extends FragmentActivity {
         String scatterURL = info.getString("Activity URL");
         String streetURL = info.getString("Street URL");
 
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
-        TabLayout pageIndicator = (TabLayout) findViewById(R.id.pageIndicator);
+        ViewPager pager = findViewById(R.id.pager);
+        TabLayout pageIndicator = findViewById(R.id.pageIndicator);
 
         ((TextView) findViewById(R.id.name)).setText(info.getString("name"));
         ((TextView) findViewById(R.id.distance)).setText(info.getCharSequence("distance"));
@@ -352,7 +352,7 @@ public class ActivityItemView extends FragmentActivity {
                     // Inflated with attachToRoot false because the view is added to the container
                     // by hand on the next line.
                     ViewGroup view = (ViewGroup)inflater.inflate(R.layout.pager_image_layout, container, false);
-                    ImageView image = (ImageView) view.findViewById(R.id.image);
+                    ImageView image = view.findViewById(R.id.image);
 
                     if(pagerImages.size() == 0)
                     {

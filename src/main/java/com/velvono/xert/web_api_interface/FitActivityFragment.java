@@ -268,7 +268,7 @@ public class FitActivityFragment extends Fragment implements SwipeRefreshLayout.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_fitactivity_list, container, false);
 
-        mListView = (ExpandableListView) view.findViewById(R.id.expandableListView);
+        mListView = view.findViewById(R.id.expandableListView);
         // Attaches whatever adapter the earlier refreshFiles stored. It may be null if no list has
         // been built yet.
         mListView.setAdapter(mAdapter);
@@ -276,7 +276,7 @@ public class FitActivityFragment extends Fragment implements SwipeRefreshLayout.
             mListView.expandGroup(0);
         mListView.setOnChildClickListener(this);
 
-        mSwipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        mSwipeLayout = view.findViewById(R.id.swipe_refresh_layout);
         mSwipeLayout.setOnRefreshListener(this);
 
         return view;
@@ -307,7 +307,7 @@ public class FitActivityFragment extends Fragment implements SwipeRefreshLayout.
     private void refreshLoginMenuButtons() {
         if (getView() == null)
             return;
-        final Toolbar toolbar = (Toolbar) getView().findViewById(R.id.toolbar);
+        final Toolbar toolbar = getView().findViewById(R.id.toolbar);
 
         // Icon pixel size is the text size times the constant scale, e.g. 18 × 2.0 = 36 px.
         final int toolbar_size = (int)(toolbar_text_size*Util.getConstScale(getContext()));
@@ -396,7 +396,7 @@ public class FitActivityFragment extends Fragment implements SwipeRefreshLayout.
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        Toolbar toolbar = (Toolbar) getView().findViewById(R.id.toolbar);
+        Toolbar toolbar = getView().findViewById(R.id.toolbar);
         MenuInflater inflater = new MenuInflater(getActivity());
         // The menu must be inflated before refreshLoginMenuButtons, because its posted runnable
         // looks items up by id.
@@ -405,10 +405,10 @@ public class FitActivityFragment extends Fragment implements SwipeRefreshLayout.
         refreshLoginMenuButtons();
 
         // Observe Service messages for upload progress
-        final TextView progress_text = (TextView) getView().findViewById(R.id.progress_text);
-        final IconTextView progress_cog = (IconTextView) getView().findViewById(R.id.progress_cog);
+        final TextView progress_text = getView().findViewById(R.id.progress_text);
+        final IconTextView progress_cog = getView().findViewById(R.id.progress_cog);
         Iconify.addIcons(progress_cog);
-        final LinearLayout progress_layout = (LinearLayout) getView().findViewById(R.id.progress_layout);
+        final LinearLayout progress_layout = getView().findViewById(R.id.progress_layout);
 
         // Shows the last known upload status at once, so a recreated view reflects an upload
         // already in progress.
@@ -729,11 +729,11 @@ public class FitActivityFragment extends Fragment implements SwipeRefreshLayout.
                 convertView = infalInflater.inflate(R.layout.fragment_fitactivity_item, null);
             }
 
-            TextView nameText = (TextView)convertView.findViewById(R.id.name_text);
-            final TextView difficultyText = (TextView)convertView.findViewById(R.id.difficulty_text);
-            TextView infoText = (TextView)convertView.findViewById(R.id.info_text);
-            TextView dateText = (TextView)convertView.findViewById(R.id.date_text);
-            TextView uploadText = (TextView)convertView.findViewById(R.id.upload_text);
+            TextView nameText = convertView.findViewById(R.id.name_text);
+            final TextView difficultyText = convertView.findViewById(R.id.difficulty_text);
+            TextView infoText = convertView.findViewById(R.id.info_text);
+            TextView dateText = convertView.findViewById(R.id.date_text);
+            TextView uploadText = convertView.findViewById(R.id.upload_text);
 
             final RealmActivity info = activity.getInfo();
             if (info == null)

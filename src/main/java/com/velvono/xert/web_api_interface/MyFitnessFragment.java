@@ -42,8 +42,8 @@ public class MyFitnessFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_myfitness_list, container, false);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.myfitness_list);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
+        RecyclerView recyclerView = view.findViewById(R.id.myfitness_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // The adapter calls nothing on the listener, so none is passed.
         mAdapter = new MyFitnessItemRecyclerViewAdapter(new ArrayList<MyFitness>(), null, this, new DefaultParameters());

@@ -1229,22 +1229,22 @@ public class MyFitnessItemRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 
         public OverviewViewHolder(View view) {
             super(view);
-            mName = (TextView) view.findViewById(R.id.name);
-            mAthleteType = (TextView) view.findViewById(R.id.athlete_type);
-            mAvatar= (ImageView) view.findViewById(R.id.profile_image);
-            mMembershipIcon= (ImageView) view.findViewById(R.id.membership_icon);
-            final ImageView s1 = (ImageView) view.findViewById(R.id.star1);
-            final ImageView s2 = (ImageView) view.findViewById(R.id.star2);
-            final ImageView s3 = (ImageView) view.findViewById(R.id.star3);
-            final ImageView s4 = (ImageView) view.findViewById(R.id.star4);
-            final ImageView s5 = (ImageView) view.findViewById(R.id.star5);
-            mTrainingProgressBar = (View) view.findViewById(R.id.progress_background);
-            mThresholdPower = (TextView) view.findViewById(R.id.thresholdPower);
-            mPeakPower = (TextView) view.findViewById(R.id.peakPower);
-            mHighIntensityEnergy = (TextView) view.findViewById(R.id.highIntensityEnergy);
-            mSpecializedPower = (TextView) view.findViewById(R.id.fiveMinutePower);
-            mLowerThresholdPower = (TextView) view.findViewById(R.id.lowerThresholdPower);
-            mSpecializedPowerLabel = (TextView) view.findViewById(R.id.fiveMinutePowerLabel);
+            mName = view.findViewById(R.id.name);
+            mAthleteType = view.findViewById(R.id.athlete_type);
+            mAvatar= view.findViewById(R.id.profile_image);
+            mMembershipIcon= view.findViewById(R.id.membership_icon);
+            final ImageView s1 = view.findViewById(R.id.star1);
+            final ImageView s2 = view.findViewById(R.id.star2);
+            final ImageView s3 = view.findViewById(R.id.star3);
+            final ImageView s4 = view.findViewById(R.id.star4);
+            final ImageView s5 = view.findViewById(R.id.star5);
+            mTrainingProgressBar = view.findViewById(R.id.progress_background);
+            mThresholdPower = view.findViewById(R.id.thresholdPower);
+            mPeakPower = view.findViewById(R.id.peakPower);
+            mHighIntensityEnergy = view.findViewById(R.id.highIntensityEnergy);
+            mSpecializedPower = view.findViewById(R.id.fiveMinutePower);
+            mLowerThresholdPower = view.findViewById(R.id.lowerThresholdPower);
+            mSpecializedPowerLabel = view.findViewById(R.id.fiveMinutePowerLabel);
 
         }
     }
@@ -1258,7 +1258,7 @@ public class MyFitnessItemRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 
         public PartialLoadingViewHolder(View view) {
             super(view);
-            mName = (TextView) view.findViewById(R.id.name);
+            mName = view.findViewById(R.id.name);
         }
     }
 
@@ -1281,7 +1281,7 @@ public class MyFitnessItemRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 
         public ServerErrorViewHolder(View view) {
             super(view);
-            mRetryButton = (Button) view.findViewById(R.id.retry_btm);
+            mRetryButton = view.findViewById(R.id.retry_btm);
         }
     }
 
@@ -1297,9 +1297,9 @@ public class MyFitnessItemRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 
         public LocalItemViewHolder(View view) {
             super(view);
-            mName = (TextView) view.findViewById(R.id.name);
-            mDate = (TextView) view.findViewById(R.id.date);
-            mShareButton = (ImageView) view.findViewById(R.id.shareButton);
+            mName = view.findViewById(R.id.name);
+            mDate = view.findViewById(R.id.date);
+            mShareButton = view.findViewById(R.id.shareButton);
         }
     }
 
@@ -1380,80 +1380,80 @@ public class MyFitnessItemRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         public ItemViewHolder(View view) {
             super(view);
             mView = view;
-            mActivityIcon = (ImageView) view.findViewById(R.id.activityIcon);
-            mAwardLabel= (TextView) view.findViewById(R.id.awardLabel);
-            mViewPager = (ViewPager) view.findViewById(R.id.pager);
-            mName = (TextView) view.findViewById(R.id.name);
-            mDate = (TextView) view.findViewById(R.id.date);
-            mDistance = (TextView) view.findViewById(R.id.distance);
-            mDuration = (TextView) view.findViewById(R.id.duration);
+            mActivityIcon = view.findViewById(R.id.activityIcon);
+            mAwardLabel= view.findViewById(R.id.awardLabel);
+            mViewPager = view.findViewById(R.id.pager);
+            mName = view.findViewById(R.id.name);
+            mDate = view.findViewById(R.id.date);
+            mDistance = view.findViewById(R.id.distance);
+            mDuration = view.findViewById(R.id.duration);
 
-            final ImageView s1 = (ImageView) view.findViewById(R.id.star1);
-            final ImageView s2 = (ImageView) view.findViewById(R.id.star2);
-            final ImageView s3 = (ImageView) view.findViewById(R.id.star3);
-            final ImageView s4 = (ImageView) view.findViewById(R.id.star4);
-            final ImageView s5 = (ImageView) view.findViewById(R.id.star5);
+            final ImageView s1 = view.findViewById(R.id.star1);
+            final ImageView s2 = view.findViewById(R.id.star2);
+            final ImageView s3 = view.findViewById(R.id.star3);
+            final ImageView s4 = view.findViewById(R.id.star4);
+            final ImageView s5 = view.findViewById(R.id.star5);
             view.findViewById(R.id.progress_background);
 
-            mShareIcon= (ImageView) view.findViewById(R.id.shareButton);
+            mShareIcon= view.findViewById(R.id.shareButton);
 
-            mThresholdPower = (TextView) view.findViewById(R.id.thresholdPower);
-            mHighIntensityEnergy = (TextView) view.findViewById(R.id.highIntensityEnergy);
-            mPeakPower = (TextView) view.findViewById(R.id.peakPower);
+            mThresholdPower = view.findViewById(R.id.thresholdPower);
+            mHighIntensityEnergy = view.findViewById(R.id.highIntensityEnergy);
+            mPeakPower = view.findViewById(R.id.peakPower);
 
-            final LinearLayout peakPowerLL= (LinearLayout) view.findViewById(R.id.peakPowerLL);
+            final LinearLayout peakPowerLL= view.findViewById(R.id.peakPowerLL);
 
-            mThresholdPowerDelta = (TextView) view.findViewById(R.id.thresholdPowerDelta);
-            mHighIntensityEnergyDelta = (TextView) view.findViewById(R.id.highIntensityEnergyDelta);
-            mPeakPowerDelta = (TextView) view.findViewById(R.id.peakPowerDelta);
+            mThresholdPowerDelta = view.findViewById(R.id.thresholdPowerDelta);
+            mHighIntensityEnergyDelta = view.findViewById(R.id.highIntensityEnergyDelta);
+            mPeakPowerDelta = view.findViewById(R.id.peakPowerDelta);
 
-            mThresholdPowerDeltaIcon= (ImageView) view.findViewById(R.id.thresholdPowerDeltaIcon);
-            mHighIntensityEnergyDeltaIcon= (ImageView) view.findViewById(R.id.highIntensityEnergyDeltaImage);
-            mPeakPowerDeltaIcon = (ImageView) view.findViewById(R.id.peakPowerDeltaImage);
+            mThresholdPowerDeltaIcon= view.findViewById(R.id.thresholdPowerDeltaIcon);
+            mHighIntensityEnergyDeltaIcon= view.findViewById(R.id.highIntensityEnergyDeltaImage);
+            mPeakPowerDeltaIcon = view.findViewById(R.id.peakPowerDeltaImage);
 
-            mEquivalentPower = (TextView) view.findViewById(R.id.equivalentPower);
-            mMaxPower = (TextView) view.findViewById(R.id.maxPower);
-            mAvgPower = (TextView) view.findViewById(R.id.averagePower);
-            mEquivalentPowerText = (TextView) view.findViewById(R.id.equivalentPowerText);
-            mStrainScore = (TextView) view.findViewById(R.id.strainScore);
-            mMaxHeartRate = (TextView) view.findViewById(R.id.maxHeartRate);
-            mAvgHeartRate = (TextView) view.findViewById(R.id.averageHeartRate);
-            mStrainScoreText = (TextView) view.findViewById(R.id.strainScoreText);
-            mTotalElevation = (TextView) view.findViewById(R.id.totalElevation);
-            mMaxSpeed = (TextView) view.findViewById(R.id.maxSpeed);
-            mAverageSpeed = (TextView) view.findViewById(R.id.averageSpeed);
-            mFocus = (TextView) view.findViewById(R.id.focus);
-            mMaxEffortTime = (TextView) view.findViewById(R.id.maxEffortTime);
-            mDifficultyScore = (TextView) view.findViewById(R.id.difficultyScore);
-            mFocusText = (TextView) view.findViewById(R.id.focusText);
-            mMaxEffortTimeText = (TextView) view.findViewById(R.id.maxEffortTimeText);
-            mDifficultyScoreText = (TextView) view.findViewById(R.id.difficultyScoreText);
+            mEquivalentPower = view.findViewById(R.id.equivalentPower);
+            mMaxPower = view.findViewById(R.id.maxPower);
+            mAvgPower = view.findViewById(R.id.averagePower);
+            mEquivalentPowerText = view.findViewById(R.id.equivalentPowerText);
+            mStrainScore = view.findViewById(R.id.strainScore);
+            mMaxHeartRate = view.findViewById(R.id.maxHeartRate);
+            mAvgHeartRate = view.findViewById(R.id.averageHeartRate);
+            mStrainScoreText = view.findViewById(R.id.strainScoreText);
+            mTotalElevation = view.findViewById(R.id.totalElevation);
+            mMaxSpeed = view.findViewById(R.id.maxSpeed);
+            mAverageSpeed = view.findViewById(R.id.averageSpeed);
+            mFocus = view.findViewById(R.id.focus);
+            mMaxEffortTime = view.findViewById(R.id.maxEffortTime);
+            mDifficultyScore = view.findViewById(R.id.difficultyScore);
+            mFocusText = view.findViewById(R.id.focusText);
+            mMaxEffortTimeText = view.findViewById(R.id.maxEffortTimeText);
+            mDifficultyScoreText = view.findViewById(R.id.difficultyScoreText);
 
-            mFocusDelta = (TextView) view.findViewById(R.id.focusDelta);
-            mMaxEffortTimeDelta = (TextView) view.findViewById(R.id.maxEffortTimeDelta);
-            mDifficultyScoreDelta = (TextView) view.findViewById(R.id.difficultyScoreDelta);
+            mFocusDelta = view.findViewById(R.id.focusDelta);
+            mMaxEffortTimeDelta = view.findViewById(R.id.maxEffortTimeDelta);
+            mDifficultyScoreDelta = view.findViewById(R.id.difficultyScoreDelta);
 
-            mTotalCalories = (TextView) view.findViewById(R.id.totalCalories);
-            mTotalFat = (TextView) view.findViewById(R.id.totalFat);
-            mTotalCarbs = (TextView) view.findViewById(R.id.totalCarbs);
+            mTotalCalories = view.findViewById(R.id.totalCalories);
+            mTotalFat = view.findViewById(R.id.totalFat);
+            mTotalCarbs = view.findViewById(R.id.totalCarbs);
 
-            mTotalCaloriesText = (TextView) view.findViewById(R.id.totalCaloriesText);
-            mTotalFatText = (TextView) view.findViewById(R.id.totalFatText);
-            mTotalCarbsText = (TextView) view.findViewById(R.id.totalCarbsText);
+            mTotalCaloriesText = view.findViewById(R.id.totalCaloriesText);
+            mTotalFatText = view.findViewById(R.id.totalFatText);
+            mTotalCarbsText = view.findViewById(R.id.totalCarbsText);
 
-            mActivityDetailButton = (Button) view.findViewById(R.id.activity_detail_button);
-            mExpandIcon = (ImageView) view.findViewById(R.id.expandIcon);
+            mActivityDetailButton = view.findViewById(R.id.activity_detail_button);
+            mExpandIcon = view.findViewById(R.id.expandIcon);
 
-            mDividerLine = (ImageView) view.findViewById(R.id.dividerLine);
-            mBackground2 = (View) view.findViewById(R.id.background2);
+            mDividerLine = view.findViewById(R.id.dividerLine);
+            mBackground2 = view.findViewById(R.id.background2);
 
-            mMaxText = (TextView) view.findViewById(R.id.maxLabel);
-            mAvgText = (TextView) view.findViewById(R.id.avgLabel);
-            mPowerText = (TextView) view.findViewById(R.id.powerText);
-            mHeartText = (TextView) view.findViewById(R.id.heartRateText);
-            mSpeedText = (TextView) view.findViewById(R.id.speedText);
-            mPagerIndicator = (TabLayout) view.findViewById(R.id.pageIndicator);
-            mEndSpacer = (View) view.findViewById(R.id.endSpacer);
+            mMaxText = view.findViewById(R.id.maxLabel);
+            mAvgText = view.findViewById(R.id.avgLabel);
+            mPowerText = view.findViewById(R.id.powerText);
+            mHeartText = view.findViewById(R.id.heartRateText);
+            mSpeedText = view.findViewById(R.id.speedText);
+            mPagerIndicator = view.findViewById(R.id.pageIndicator);
+            mEndSpacer = view.findViewById(R.id.endSpacer);
         }
 
         @Override

@@ -389,7 +389,7 @@ public class SelectedWorkoutFragment extends Fragment {
     }
 
     public final void configureWorkoutPlayButton(final WorkoutMeasurement.Workout workout) {
-        ImageView image = (ImageView) getView().findViewById(R.id.play_button);
+        ImageView image = getView().findViewById(R.id.play_button);
 
         // Alpha 0 only hides the button. The click handler below is still attached either way.
         if (workout.hasStartTimeInTheFuture()) {
@@ -419,7 +419,7 @@ public class SelectedWorkoutFragment extends Fragment {
             String title = hasStartTimeInFuture ? getString(R.string.auto_starting) : getString(R.string.time_remaining);
             ((TextView) getView().findViewById(R.id.workoutAutostartTimeTitle)).setText(title);
 
-            TextView groupTitle = (TextView) getView().findViewById(R.id.workoutGroupTitle);
+            TextView groupTitle = getView().findViewById(R.id.workoutGroupTitle);
             String groupId = workout.groupId();
             // A null or empty group id hides the group title.
             if (groupId != null && groupId.length() > 0) {
@@ -464,7 +464,7 @@ public class SelectedWorkoutFragment extends Fragment {
             @Override
             public void run() {
                 if(getView() == null || workout == null) return;
-                final TextView timeValue = (TextView) getView().findViewById(R.id.workoutAutostartTimeValue);
+                final TextView timeValue = getView().findViewById(R.id.workoutAutostartTimeValue);
 
                 if (workout.hasStartTimeInTheFuture()) {
                     long secondsUntilAutostart = workout.secondsUntilStart();
