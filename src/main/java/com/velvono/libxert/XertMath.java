@@ -36,12 +36,10 @@ public class XertMath
 
 			// Rising through cp: only the part below cp decays, and the triangle above cp is added
 			// undecayed.
-			double d=  (((cp + w2) / 2 - cp) * (recoveryInterval - t_cp)) + interpolateWexpRecovery (wexpIntegral, t_cp, w1, cp, cp, tau);
-			return d;
+			return (((cp + w2) / 2 - cp) * (recoveryInterval - t_cp)) + interpolateWexpRecovery (wexpIntegral, t_cp, w1, cp, cp, tau);
 		}
 
-		double d =interpolateWexpRecovery (wexpIntegral, recoveryInterval, w1, w2, cp, tau);
-		return d;
+		return interpolateWexpRecovery (wexpIntegral, recoveryInterval, w1, w2, cp, tau);
 	}
 
 

@@ -114,8 +114,6 @@ public class EnterPasswordFragment extends BaseLoginFragment {
     }
 
     public final void onNextButton() {
-        passwordEditField.getText().toString().trim();
-
         if (listener != null) {
             // The text is handed over as typed. Nothing happens if no listener is set.
             listener.didTapSignInWithPassword(passwordEditField.getText().toString());

@@ -813,7 +813,6 @@ public class MainService extends Service {
         // Both a null intent and a null action are treated as an empty action, which matches
         // neither branch.
         String action = intent == null || intent.getAction() == null ? "": intent.getAction();
-        String ttt = "MainService action: " + action;
         // Substring matches. An action containing both words is treated as foreground only.
         if (action.contains("foreground")) {
             // A non-null builder means foreground was already entered, so repeated foreground
@@ -1087,7 +1086,6 @@ public class MainService extends Service {
             mMeasurementPublicMap.put(reference, measurement);
         }
 
-        String ddd = "Measurement registered: " + reference;
         // Hand over listeners that were registered before this measurement existed
         if (stickyListeners.containsKey(reference)) {
             Set<Measurement.OnChangeListener> list = stickyListeners.removeAll(reference);

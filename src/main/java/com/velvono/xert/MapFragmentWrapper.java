@@ -375,9 +375,7 @@ public class MapFragmentWrapper implements OnMapReadyCallback  {
      * Alpha must be 0 to 255, because 256 << 24 wraps to 0.
      */
     public final int setColorAlpha(int color, int alpha) {
-        int colorInt = color;
         alpha = alpha << 24;
-        int alphaColor = alpha | (colorInt & 0x00FFFFFF);
-        return alphaColor;
+        return alpha | (color & 0x00FFFFFF);
     }
 }

@@ -212,7 +212,6 @@ public class MeasurementCell extends FrameLayout implements Measurement.OnChange
         if(connectedToMeasurement) {
             return;
         }
-        String connectionMessage = "Connecting to measurement on window attached: " + attrs.getString(R.styleable.DataCell_measurementReference);
         // Prefers an already held measurement over looking the reference up again.
         if(measurement != null) { connectMeasurement(measurement); } 
         else {

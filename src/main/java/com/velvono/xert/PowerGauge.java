@@ -531,7 +531,6 @@ public class PowerGauge extends View {
 
         // inner arc for the coloured ranges
         innerOval = this.getOval(canvas, .6f);
-        float backgroundArcWidth =  innerOval.width();
 
         // outer arc for the outer ranges
         RectF outerOval = this.getOval(canvas, .8f);

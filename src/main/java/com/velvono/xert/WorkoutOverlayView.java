@@ -125,9 +125,7 @@ public class WorkoutOverlayView extends View {
         graphView = graph;
         if( graph != null ) {
             paddingLeft = graph.getGraphContentLeft();
-            int paddingRight = graph.getGraphContentRight();
             paddingTop = graph.getGraphContentTop();
-            int paddingBottom = getPaddingBottom();
             contentWidth = graph.getGraphContentWidth();
             contentHeight = graph.getGraphContentHeight();
             arrowSize = contentHeight / 20;

@@ -132,9 +132,6 @@ public class RealmCadenceOptimizer extends RealmObject
         // (92.5 + 61.5) / 8 = 19.25.
         if ((top_rank + second_rank) > 6) // there should be enough samples to consider the data reliable
             top_coeff = (top_rank * (top_bin * BIN_WIDTH + BIN_WIDTH / 2.0) + second_rank * (second_bin * BIN_WIDTH + BIN_WIDTH / 2.0)) / (top_rank + second_rank);
-        String top = "top: [" + top_bin + ": " + top_rank + "]";
-        String sec = "second: [" + second_bin + ": " + second_rank + "]";
-        String coef = "coeff: " + top_coeff;
     }
 
     /**

@@ -1,12 +1,10 @@
 package com.velvono.xert.Receiver;
 
-import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Vibrator;
 
 import com.velvono.xert.MainService;
 import com.calvifen.observer.BeepEventListener;
@@ -78,7 +76,6 @@ public class AudioReceiver extends Receiver {
                     int tone = e.intValue();
                     // One generator is made on the first event and reused until close releases it.
                     if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
-                    Vibrator v = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
                     switch (tone) {
                         case 0:
                             toneGenerator.startTone(89);

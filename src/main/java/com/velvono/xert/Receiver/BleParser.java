@@ -479,7 +479,6 @@ public abstract class BleParser extends Parser {
         }
 
         public void parseBle(byte[] data) {
-            String want = getName() + " calibration response: " + Arrays.toString(data);
 
             if (response_listener != null) {
                 response_listener.onResult(null, data);
@@ -931,7 +930,6 @@ public abstract class BleParser extends Parser {
 
         @Override
         public void set_target_resistance(double resistance) {
-            String resistance_text = "set_target_resistance(" + resistance + ")";
 
             double res = resistance / 100.0;
             if (res >=0 && res <=1.0) {
@@ -1009,7 +1007,6 @@ public abstract class BleParser extends Parser {
                 @Override
                 public void onEvent(TargetResistanceEvent e) {
                     last_target_power = -1.0;
-                    String res_text = "res: " + e.resistance;
                     set_target_resistance(e.resistance);
                 }
             };
@@ -1017,7 +1014,6 @@ public abstract class BleParser extends Parser {
                 @Override
                 public void onEvent(TargetSlopeEvent e) {
                     last_target_power = -1.0;
-                    String grade_text = "grade: " + e.slope;
                     set_target_grade(e.slope);
                 }
             };
@@ -1172,7 +1168,6 @@ public abstract class BleParser extends Parser {
                 instanceSpeedMillimetersPerSecond += (0xff & bb.get(pos + 4)) << 8;
 
                 double instanceSpeedMetersPerSecond = 1e-3 * instanceSpeedMillimetersPerSecond;
-                int errorAndStatussFlags = 0xff & bb.get(pos + 5);
 
                 if (hasCapability(Receiver.Sensor.SPD)) {
                     AntParser.Speed.AntSpeedEvent se = new AntParser.Speed.AntSpeedEvent(wheel_diameter);

@@ -74,7 +74,6 @@ public class FtdiReceiver extends Receiver {
             for (int i = 0; i < devCount; i++) {
                 // for each found device, use the device type info to display option to the user
                 final D2xxManager.FtDeviceInfoListNode devInfo = devInfoList[i];
-                String msg = "Found FTDI device: " + devInfo.description + " (" + devInfo.serialNumber + ")";
 
                 // launch a new thread per device to try to connect to communicate on
                 final int port_num = i;
@@ -89,11 +88,9 @@ public class FtdiReceiver extends Receiver {
                             ft.restartInTask();
 
                             int written = ft.write(RACER_MATE);
-                            String sent_msg = "" + new String(RACER_MATE) + " (" + written + ")";
                             byte[] written_bytes = new byte[LINK_UP.length];
 
                             int read = ft.read(written_bytes);
-                            String read_msg = "" + new String(written_bytes) + " (" + read + ") : " + new String(LINK_UP);
                             if (Arrays.equals(LINK_UP, written_bytes)) {
                                 // register the Computrainer as a device that can be selected
                                 DeviceImpl new_device = new FtdiDevice();
@@ -268,7 +265,6 @@ public class FtdiReceiver extends Receiver {
                                 ft.read(read_packet, 7);
 
                                 if ((read_packet[6] & 0x80) != 0x80) {
-                                    String error_msg = "COMPUTRAINER SYNC ERROR!!!! " + (int) read_packet[6] + "";
                                     // try to re-sync
                                     ft.resetDevice();
                                     // wait
@@ -330,7 +326,6 @@ public class FtdiReceiver extends Receiver {
                     break;
                 case 2:
                     int power = get12bit(packet);
-                    String power_msg = "Computrainer Power: " + power;
                     if (!d.hasSelectedCapability(Sensor.POW)) {
                         break;
                     }
@@ -516,7 +511,6 @@ public class FtdiReceiver extends Receiver {
                         pause();
                     }
                 } else if (ComputrainerControlEvent.Type.GET_STATUS.equals(event.action)) {
-                    String status_msg = "Status request: " + paused.get();
                     notifyListeners();
                 }
             }

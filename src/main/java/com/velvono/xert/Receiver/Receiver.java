@@ -1,7 +1,6 @@
 package com.velvono.xert.Receiver;
 
 import android.content.Context;
-import android.util.Log;
 import android.widget.ArrayAdapter;
 
 import com.velvono.libxert.ICallback;
@@ -771,7 +770,6 @@ public abstract class Receiver {
         deviceObservable = devicesFound.doOnError(new Consumer<Throwable>() {
             @Override
             public void accept(Throwable e) throws Throwable {
-                String message = "#test devicesFound error: " + Log.getStackTraceString(e);
                 throw e;
             }
         })

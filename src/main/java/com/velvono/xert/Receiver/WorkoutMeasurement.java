@@ -1495,8 +1495,6 @@ public class WorkoutMeasurement {
                 name = workoutNameObj instanceof String ? (String)workoutNameObj : "";
                 Object focusObj = workoutJson.opt("focus");
                 focusString = focusObj instanceof String ? (String)focusObj : "";
-                Object imageUrlObj = workoutJson.opt("thumb");
-                String thumbnailUrl = imageUrlObj instanceof String ? (String)imageUrlObj : null;
                 Object descriptionObj = workoutJson.opt("description");
                 description = descriptionObj instanceof String ? (String)descriptionObj : "";
             } else {
@@ -3631,7 +3629,6 @@ public class WorkoutMeasurement {
             double target_power = shiftController.mFatigueMeasurement.getCurrentWorkout().workoutIntensity.doubleValue();
 
             p = Math.max(0.0, p - (target_power / 100.0 - 1.0) * tp);
-            double tgt_wexp_at_start = this.target_power.getTargetWexp();
             double progress_wexp = shiftController.mFatigueMeasurement.getWexpForWorkout();
 
             // The extra 1000 ms puts wexp progress one second ahead.

@@ -470,7 +470,6 @@ public class XertMeasurement {
                 if (i != 0) time_derivative += ((double)i) * ( ((double) best_fit[i]) * Math.pow(diff,i-1) );
             }
 
-            int err = (t - outpt) < 0.0 ? -1 : ((t - outpt) == 0 ? 0 : 1);
 
             double yNext = yDataIncoming.removeFirst();
             // t is reused here: from this point it holds the sample's x value, which the graphs

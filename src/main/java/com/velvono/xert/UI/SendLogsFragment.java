@@ -17,8 +17,7 @@ import com.velvono.xert.pro.R;
 public class SendLogsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_send_logs,container,false);
-        return v;
+        return inflater.inflate(R.layout.fragment_send_logs,container,false);
     }
 
     @Override
