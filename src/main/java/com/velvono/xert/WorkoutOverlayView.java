@@ -14,8 +14,8 @@ import com.velvono.xert.pro.R;
 import com.jjoe64.graphview.GraphView;
 
 public class WorkoutOverlayView extends View {
-    public String mExampleString;
-    public int mExampleColor = Color.WHITE;
+    public String mLabelText;
+    public int mLabelColor = Color.WHITE;
     public Paint mLinePaint;
     public Paint mArrowPaint;
     public Paint mFtpPaint;
@@ -25,7 +25,7 @@ public class WorkoutOverlayView extends View {
 
     public WorkoutOverlayView( Context context, AttributeSet attrs ) {
         super( context, attrs );
-        mExampleString = "TP";
+        mLabelText = "TP";
         init( attrs, 0 );
     }
 
@@ -66,7 +66,7 @@ public class WorkoutOverlayView extends View {
         Util.constScaleText( getContext(), mTextPaint, 12 );
         Util.robotoTypeface( mTextPaint, getContext() );
         mTextPaint.setColor( Util.resolveColor( getContext(), R.color.flatOrange ) );
-        mTextWidth = mTextPaint.measureText(mExampleString);
+        mTextWidth = mTextPaint.measureText(mLabelText);
 
         mLinePaint.setColor( 0xffff0000 );
         mLinePaint.setStrokeWidth( 0 );
@@ -105,7 +105,7 @@ public class WorkoutOverlayView extends View {
             xText = paddingLeft + contentWidth - mTextWidth;
             positionText = true;
         }
-        canvas.drawText(mExampleString, xText, yFtp - mTextHeight, mTextPaint);
+        canvas.drawText(mLabelText, xText, yFtp - mTextHeight, mTextPaint);
     }
 
     @Override
@@ -138,23 +138,23 @@ public class WorkoutOverlayView extends View {
     }
 
     /**
-     * Gets the example color value.
+     * Gets the label colour.
      *
-     * @return The example color value.
+     * @return The label colour.
      */
-    public int getExampleColor() {
-        return mExampleColor;
+    public int getLabelColor() {
+        return mLabelColor;
     }
 
     /**
-     * Sets the example color value and refreshes the text paint and measurements.
+     * Sets the label colour and refreshes the text paint and measurements.
      *
-     * @param exampleColor The example color value to use.
+     * @param labelColor The label colour to use.
      */
-    public void setExampleColor( int exampleColor ) {
-        mExampleColor = exampleColor;
+    public void setLabelColor( int labelColor ) {
+        mLabelColor = labelColor;
         invalidateTextPaintAndMeasurements();
-        mTextPaint.setColor( mExampleColor );
+        mTextPaint.setColor( mLabelColor );
         invalidate();
     }
 
