@@ -17,6 +17,7 @@ import com.calvifen.observer.LeftPowerBalanceDataEventListener;
 import com.calvifen.observer.LeftPowerDataEventListener;
 import com.calvifen.observer.RightPowerDataEventListener;
 import com.calvifen.observer.SpeedDataEventListener;
+import com.calvifen.observer.TorqueDataEventListener;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusFitnessEquipmentPcc;
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.velvono.xert.Receiver.AntParser;
@@ -119,6 +120,24 @@ public class SensorRulesTest {
     }
 
     @Test
+    public void torqueAndFitnessMachineFieldsDecode() {
+        // accumulated torque without a sided location, stamped in ms like every other event
+        long[] torqueTime = {0};
+        TorqueDataEventListener torque = new TorqueDataEventListener() { public void onEvent(Parser.TorqueDataEvent e) { torqueTime[0] = e.getTimestamp(); } };
+        attach(new BleParser.Power(service)).parseBle(bytes(0x04, 0, 200, 0, 64, 0));
+        torque.unregister();
+        assertEquals(System.currentTimeMillis(), torqueTime[0], 5000);
+
+        // Indoor Bike Data with speed (30 km/h), cadence (90 rpm in half rpm) and power, from a
+        // bike that is the cadence source but not the power source
+        BleParser.FtmsReceive bike = attach(new BleParser.FtmsReceive(service));
+        bike.getDevice().setCapability(Receiver.Sensor.POW, false);
+        bike.parseBle(bytes(0x44, 0, 0xB8, 0x0B, 180, 0, 200, 0));
+        assertEquals(30, last.get("kph"), 1e-6);
+        assertEquals(90, last.get("rpm"), 0);
+    }
+
+    @Test
     public void cscRevolutionsGiveSpeedAndCadenceAndCoastingGivesZero() {
         BleParser.Csc csc = attach(new BleParser.Csc(service));
         csc.parseBle(bytes(0x03, 100, 0, 0, 0, 0xE8, 0x03, 10, 0, 0xD0, 0x07));
@@ -207,6 +226,24 @@ public class SensorRulesTest {
         assertEquals(45.0, GpsReceiver.LocationEvent.getLastLocation().getLatitude(), 0);
         gps.onLocationChanged(fix(45.0005, false));
         assertEquals(45.0005, GpsReceiver.LocationEvent.getLastLocation().getLatitude(), 0);
+    }
+
+    // The third fix, 10 m north and 16 m east of the first, measured to 5 m, is taken within that
+    // 5 m though the filter expected only 5 m north
+    @Test
+    public void gpsFilterTakesAFixWithinItsAccuracy() {
+        GpsReceiver.LocationEvent.lastLocationEvent = null;
+        GpsReceiver gps = new GpsReceiver(service, service.getShiftController());
+        long t = System.currentTimeMillis();
+        for (int i = 0; i < 3; i++) {
+            Location l = fix(45.0 + i * 5 / 111132.0, true);
+            l.setLongitude(i == 2 ? 10.0002 : 10.0);
+            l.setTime(t + i * 1000L);
+            gps.onLocationChanged(l);
+        }
+        Location taken = GpsReceiver.LocationEvent.getLastLocation();
+        assertEquals(45.0 + 10 / 111132.0, taken.getLatitude(), 5 / 111132.0);
+        assertEquals(10.0002, taken.getLongitude(), 5 / 78847.0);
     }
 
     // GPS switched on again far from its last fix, from the retry's pool thread: its fixes count

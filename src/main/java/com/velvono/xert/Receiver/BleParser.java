@@ -257,7 +257,7 @@ public abstract class BleParser extends Parser {
                     }
                 } else {
                     BleTorqueDataEvent ev = new BleTorqueDataEvent(power_source);
-                    ev.setTorque(torque_last, tNow);
+                    ev.setTorque(torque_last, NormalizedTimestamp.getCalendarTime());
                     ev.post(mCtx);
                 }
             }
@@ -752,7 +752,9 @@ public abstract class BleParser extends Parser {
 
             short new_flags = bb.getShort();
             if (new_flags != flags) {
-                byteWidths = new int[]{};
+                // Indoor Bike Data field widths in flag-bit order; a field is present when its bit
+                // is set, except speed (bit 0), which is present when bit 0 is clear.
+                byteWidths = new int[]{2, 2, 2, 2, 3, 2, 2, 2, 5, 1, 1, 2, 2};
                 flags = new_flags;
 
                 short inverse_flags = (short)(flags ^ 0x01);
@@ -775,9 +777,9 @@ public abstract class BleParser extends Parser {
             }
 
             if (byteWidths[2] > 0) {
-                double instantCadence = bb.getShort(positions[2]);
+                double instantCadence = bb.getShort(positions[2]) * 0.5; // 0.5 rpm units
 
-                if (hasCapability(Receiver.Sensor.POW)) {
+                if (hasCapability(Receiver.Sensor.CAD)) {
                     AntParser.Cad.AntCadenceEvent ce = new AntParser.Cad.AntCadenceEvent();
                     ce.setCadence(now, instantCadence);
                     ce.post(mCtx);

@@ -341,7 +341,7 @@ public class GpsReceiver extends Receiver implements LocationListener {
         public double dt = 1;
         public double positionVariance = 0.00001;
         /**
-         * Constant process noise. positionVariance is replaced on each fix by degreeAccuracy.
+         * Constant process noise. positionVariance is replaced on each fix by degreeAccuracy squared.
          */
         public double velocityVariance = 0.000005;
 
@@ -451,7 +451,7 @@ public class GpsReceiver extends Receiver implements LocationListener {
 
         /**
          * Converts the fix's accuracy radius in metres into degrees by moving that distance along
-         * the bearing, so the result depends on direction. It is used directly as the measurement
+         * the bearing, so the result depends on direction. Its square is the measurement
          * variance.
          */
         public final double degreeAccuracy(Location loc) {
@@ -466,7 +466,7 @@ public class GpsReceiver extends Receiver implements LocationListener {
 
         public Location correctLocation(Location location) {
 
-            positionVariance = degreeAccuracy(location);
+            positionVariance = Math.pow(degreeAccuracy(location), 2);
             Location uncorrectedLocation = new Location(location);
             // Fix times are in ms; the first call assumes 1000 ms, which gives dt = 1.0. Repeated
             // fix times give dt = 0 and a zero control step.
