@@ -33,6 +33,7 @@ import com.joanzapata.iconify.fonts.FontAwesomeModule;
 import com.joanzapata.iconify.fonts.MaterialModule;
 import com.calvifen.observer.AvgResetEventListener;
 
+import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Observer;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -144,10 +145,10 @@ public class MyApplication extends Application {
         // published before any real subscriber appears.
         pMainServiceDisposable = mainServiceMultiCast.subscribe();
         // Cleared references are dropped, so subscribers only ever receive a live service.
-        mainService = mainServiceMultiCast.map(new Function<WeakReference<MainService>, MainService>() {
+        mainService = mainServiceMultiCast.flatMapMaybe(new Function<WeakReference<MainService>, Maybe<MainService>>() {
                     @Override
-                    public MainService apply(WeakReference<MainService> t) throws Throwable {
-                        return t.get();
+                    public Maybe<MainService> apply(WeakReference<MainService> t) throws Throwable {
+                        return Maybe.fromCallable(t::get);
                     }
                 }).filter(new Predicate<MainService>() {
                     @Override
@@ -374,25 +375,27 @@ public class MyApplication extends Application {
      * only at the end.
      */
     public final void startActivityInternal(Context ctx, String activityType) {
-        isStarted.set(false);
-        AvgResetEventListener.post(new Measurement.Basic.AvgResetEvent(true, true));
-        // Only the constructor's effect is used; the event object is discarded.
-        new Parser.ParserChangeEvent(isStarted.get());
+        synchronized (isStarted) {
+            isStarted.set(false);
+            AvgResetEventListener.post(new Measurement.Basic.AvgResetEvent(true, true));
+            // Only the constructor's effect is used; the event object is discarded.
+            new Parser.ParserChangeEvent(isStarted.get());
 
-        if (mFitActivityHelper != null) mFitActivityHelper.finalizeActivity(ctx); // process old activity
-        mFitActivityHelper = new FitActivityHelper(activityType, ctx);
-        requestService(ctx, new ICallback<MainService>() {
-            @Override
-            public void onResult(@Nullable Exception error, MainService service) {
-                // requestService calls back synchronously, so getActivityTag here already returns
-                // the new helper's tag.
-                ShiftController shift_controller = service.getShiftController();
-                shift_controller.resetFatigueMeasurement(service, getActivityTag());
-            }
-        });
+            if (mFitActivityHelper != null) mFitActivityHelper.finalizeActivity(ctx); // process old activity
+            mFitActivityHelper = new FitActivityHelper(activityType, ctx);
+            requestService(ctx, new ICallback<MainService>() {
+                @Override
+                public void onResult(@Nullable Exception error, MainService service) {
+                    // requestService calls back synchronously, so getActivityTag here already returns
+                    // the new helper's tag.
+                    ShiftController shift_controller = service.getShiftController();
+                    shift_controller.resetFatigueMeasurement(service, getActivityTag());
+                }
+            });
 
-        isStarted.set(true);
-        new Parser.ParserChangeEvent(isStarted.get());
+            isStarted.set(true);
+            new Parser.ParserChangeEvent(isStarted.get());
+        }
     }
 
     public void startActivity(String activityType, Activity act) {
@@ -607,7 +610,7 @@ public class MyApplication extends Application {
     }
 
     /**
-     * Also serves as the lock for start, stop, deleteActivity and recordEvent.
+     * Also serves as the lock for start, startActivityInternal, stop, deleteActivity and recordEvent.
      */
     public final AtomicBoolean isStarted = new AtomicBoolean(false);
 

@@ -26,6 +26,7 @@ import com.velvono.xert.Receiver.BleParser;
 import com.velvono.xert.Receiver.Parser;
 import com.velvono.xert.pro.R;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -40,6 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import io.reactivex.rxjava3.observers.TestObserver;
 
 @RunWith(RobolectricTestRunner.class)
 public class RideTest {
@@ -166,6 +169,16 @@ public class RideTest {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    // A cell attached once the last service has been collected waits for the next service
+    @Test
+    public void cellAttachedAfterTheServiceWasCollectedGetsTheNextOne() {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        app.pMainService.onNext(new WeakReference<>(null)); // the replayed reference, cleared
+        TestObserver<MainService> cell = app.mainService.test();
+        app.notifyServiceListeners(service);
+        cell.assertNoErrors().assertValue(service);
     }
 
     @Test
