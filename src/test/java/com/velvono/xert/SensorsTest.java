@@ -239,6 +239,24 @@ public class SensorsTest {
         assertEquals(16, receiver.mChildProcessTracker.freeProcesses.size());
     }
 
+    // A sensor found while every process slot is taken connects once a slot is free again
+    @Test
+    public void sensorFoundWithEverySlotTakenConnectsOnceOneIsFree() throws Exception {
+        service = Robolectric.buildService(MainService.class).create().get();
+        BleMultiprocessReceiver receiver = service.mBleMultiprocessReceiver;
+        BleMultiprocessReceiver.BleDevice strap = new BleMultiprocessReceiver.BleDevice("00:11:22:33:44:99", "HRM-Strap");
+        strap.setPotentialCapabilities(Collections.singletonList(Receiver.Sensor.HRM));
+        strap.setCapability(Receiver.Sensor.HRM, true);
+        strap.save();
+        receiver.mDevices.put(strap.getDeviceIdentifier(), strap);
+        List<String> slots = new ArrayList<>(receiver.mChildProcessTracker.freeProcesses);
+        receiver.mChildProcessTracker.freeProcesses.clear();
+        receiver.connect(service, strap);
+        receiver.mChildProcessTracker.freeProcesses.addAll(slots);
+        receiver.connect(service, strap);
+        assertEquals(slots.get(0), receiver.mChildProcessTracker.usedProcesses.get("00:11:22:33:44:99"));
+    }
+
     // Notifications that wait for the busy parser thread each keep their own value
     @Test
     public void notificationsWaitingForTheParserKeepTheirValues() throws Exception {

@@ -462,7 +462,10 @@ public class BleMultiprocessReceiver extends Receiver {
             }
         }
 
-        mChildProcessTracker.requestNewProcess(ctx, device);
+        // With no slot free the device goes back to disconnected without a notice, which would
+        // connect it again at once; its next advertisement tries again.
+        if (!mChildProcessTracker.requestNewProcess(ctx, device))
+            device.setConnectionState(STATE.DISCONNECTED);
     }
 
     @Override
@@ -530,8 +533,7 @@ public class BleMultiprocessReceiver extends Receiver {
         }
 
         /**
-         * Returns false and starts nothing when every slot is in use. In that case the caller's
-         * device stays in the connecting state with no process behind it.
+         * Returns false and starts nothing when every slot is in use.
          */
         public final boolean requestNewProcess(final MainService ctx, final BleDevice device) {
             synchronized (freeProcesses) {
