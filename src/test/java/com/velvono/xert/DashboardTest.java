@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.garmin.fit.RecordMesg;
 import com.garmin.fit.SessionMesg;
 import com.garmin.fit.Sport;
 import com.squareup.picasso.PicassoProvider;
+import com.velvono.xert.Model.MyFitness;
 import com.velvono.xert.Model.RealmActivity;
 import com.velvono.xert.pro.R;
 import com.velvono.xert.web_api_interface.ActivityItemView;
@@ -25,7 +27,9 @@ import com.velvono.xert.web_api_interface.MyFitnessItemRecyclerViewAdapter;
 import com.velvono.xert.web_api_interface.XertAuthHelper;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -164,6 +168,35 @@ public class DashboardTest {
         assertEquals("10:30", text(detail.getWindow().getDecorView(), R.id.duration));
         assertEquals("263W", text(detail.getWindow().getDecorView(), R.id.equivalentPower));
         assertEquals(new XertAuthHelper().getServer() + "oauth/redirect/activities/" + adapter.mValues.get(0).path, detail.url);
+    }
+
+    // Rides added at the top of the shown list: a row's detail button still opens its own ride
+    @Test
+    public void detailButtonOpensItsOwnRideAfterRidesAreAddedAbove() throws Exception {
+        uploadRide("Hill Repeats");
+        DashboardActivity d = dashboard();
+        MyFitnessItemRecyclerViewAdapter adapter = adapter(d);
+        LoginTest.waitFor(() -> adapter.getItemCount() == 2 && adapter.getItemViewType(1) == 1);
+        String path = adapter.mValues.get(0).path;
+        row(d, 1);
+        AtomicReference<JSONObject> detail = new AtomicReference<>();
+        new XertAuthHelper().getActivity(path, (e, a) -> detail.set(a));
+        LoginTest.waitFor(() -> detail.get() != null);
+        List<MyFitness> added = new ArrayList<>();
+        for (String name : new String[]{"Recovery", "Tempo"}) {
+            MyFitness item = new MyFitness();
+            MyFitnessFragment.setValues(item, detail.get());
+            item.name = name;
+            item.activityDetailLoaded = true;
+            added.add(item);
+        }
+        adapter.insertItemAtTop(added);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Tempo", text(row(d, 2), R.id.name));
+        row(d, 3).findViewById(R.id.activity_detail_button).performClick();
+        LoginTest.waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
+        String opened = shadowOf(d).getNextStartedActivity().getData().buildUpon().clearQuery().build().toString();
+        assertEquals(new XertAuthHelper().getServer() + "oauth/redirect/activities/" + path, opened);
     }
 
     @Test

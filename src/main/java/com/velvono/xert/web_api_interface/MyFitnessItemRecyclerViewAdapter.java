@@ -148,7 +148,7 @@ public class MyFitnessItemRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         if (dataStatus != Status.ERROR && dataStatus != Status.NO_ACTIVITY) {
             mValues.addAll(0, item);
             // Row 0 is the overview header, so the first real item sits at adapter row 1.
-            notifyItemInserted(1);
+            notifyItemRangeInserted(1, item.size());
         }
     }
 
@@ -859,6 +859,7 @@ public class MyFitnessItemRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
                 holder1.mActivityDetailButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
+                        final int clickedPosition = holder1.getAdapterPosition();
                         // The token arrives in a callback, so the work is posted back to the UI
                         // thread before touching views or starting an activity.
                         new XertAuthHelper().getAccessToken(new ICallback<String>() {
@@ -871,10 +872,9 @@ public class MyFitnessItemRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
                                         bundle.putString("View", "Activity Detail");
                                         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
-                                        // position was captured when this row was bound, so the
-                                        // item is looked up again at click time using that bound
-                                        // position.
-                                        final MyFitness item = mValues.get(position - 1);
+                                        // The row's position at the click, not at binding, so
+                                        // rows inserted or removed above it since are counted.
+                                        final MyFitness item = mValues.get(clickedPosition - 1);
 
                                         String url = new XertAuthHelper().getServer() + "oauth/redirect/activities/" + item.path;
                                         // Without a token, the URL still opens, just without the
