@@ -148,6 +148,20 @@ public class AntGpsTest {
         assertEquals(300, value("Power"), 0.5);
     }
 
+    // After a packet out of sync the line is reset, and the command goes out again once the
+    // packets that follow are read
+    @Test
+    public void serialTrainerGetsItsCommandAgainAfterALostSync() throws Exception {
+        serial = D2xxManager.attach("CompuTrainer", "CT1");
+        pair(Receiver.Sensor.POW, "FTDI_COMPUTRAINER");
+        serial.feed(new byte[8]); // no sync bit in the 7th byte; the 8th waits to be purged
+        waitFor(() -> serial.getQueueStatus() == 0);
+        serial.feed(new byte[]{0, 0, 0, 0, 2 << 3, 0, (byte) 0x80});
+        int[] written = {0};
+        waitFor(() -> (written[0] += serial.takeWritten().length) > 0);
+        assertTrue(written[0] > 0);
+    }
+
     @Test
     public void gpsFixesReachDistanceAndTheMapsTrack() throws Exception {
         MainActivity ride = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -143,10 +143,9 @@ public class FtdiReceiver extends Receiver {
     public void connect(MainService context, DeviceImpl selected_device) {
         if (selected_device != null) {
             if ("FTDI_COMPUTRAINER".equals(selected_device.device_key)) {
-                computrainerConnected = true;
-
                 try {
                     computrainer = new Computrainer(global_context, (FtdiDevice) selected_device, mShiftController);
+                    computrainerConnected = true;
                 } catch (D2xxManager.D2xxException e) {
                     e.printStackTrace();
                 }
@@ -204,7 +203,7 @@ public class FtdiReceiver extends Receiver {
 
         public final FtdiDevice d;
         public final D2xxManager mgr;
-        public boolean connected;
+        public volatile boolean connected;
         public Thread read_thread;
         public final byte[] read_packet = new byte[7];
         public final byte[] write_packet = new byte[56];
@@ -279,7 +278,7 @@ public class FtdiReceiver extends Receiver {
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
-                                    keepalive = Integer.MAX_VALUE;
+                                    keepalive = 10; // past the threshold below, so the command is resent
                                 } else {
                                     // packets of type 12 carry no telemetry
                                     if (((read_packet[4] >> 3) & 0x1F) != 12) {
