@@ -102,7 +102,7 @@ public class AbsoluteShifter {
 
         /**
          * Creating an instance schedules it right away. Cadence must be non-zero when it is
-         * created, or nothing is posted.
+         * created, or nothing is posted and the instance is discarded.
          */
         private WaitingForCadence() {
             scheduleWaitingForCadence(this);
@@ -219,11 +219,11 @@ public class AbsoluteShifter {
                     Log.d(TAG, "Incremental rd shift.");
                     int n = e.rdIncrement;
                     if (n < 0) {
-                        command = (byte) 0xF0;
+                        command = (byte) 0xF1;
                         n = -n;
                     }
                     else {
-                        command = (byte) 0xF1;
+                        command = (byte) 0xF0;
                     }
                     for (int i = 0; i < n; i++) {
                         bleShiftRequestCallback.shift(command);
@@ -267,8 +267,9 @@ public class AbsoluteShifter {
 
         if (waiting.isWaiting()) {
             // Nothing is posted while the crank is stopped. The division by cad below would be a
-            // division by zero.
+            // division by zero. The wait is discarded, so the next request starts a new one.
             if (cad == 0) {
+                waiting.onDiscard();
                 return;
             }
             long elapsedTime = Parser.NormalizedTimestamp.getCalendarTime() - timestamp;
@@ -381,8 +382,8 @@ public class AbsoluteShifter {
         int fdCurrentGear = mShiftController.mDefaultParameters.mBike.frontDerailleur.getCurrentGear();
         int rdCurrentGear = mShiftController.mDefaultParameters.mBike.rearDerailleur.getCurrentGear();
         // Returns before the timeout is posted and before waitingForAcks is set, so no ack wait
-        // begins when already in gear.
-        if (fdCurrentGear == fdTarget && rdCurrentGear == rdTarget) return;
+        // begins when each derailleur with a target is already in gear.
+        if ((fdTarget == -1 || fdCurrentGear == fdTarget) && (rdTarget == -1 || rdCurrentGear == rdTarget)) return;
         // -1 means no target for this derailleur. clear() resets both targets to -1.
         if (fdTarget != -1) {
             int fd = fdTarget - fdCurrentGear;
