@@ -99,6 +99,8 @@ public class MapFragmentWrapper implements OnMapReadyCallback  {
         mapFragment = new CustomMapFragment();
         ((CustomMapFragment) mapFragment).wrapper = this;
         mMap = null;
+        // Registered again, since the last map fragment's close unregistered it.
+        mLocationListener.register();
         mapFragment.getMapAsync(this);
         return mapFragment;
     }
@@ -325,12 +327,11 @@ public class MapFragmentWrapper implements OnMapReadyCallback  {
     }
 
     /**
-     * Unregisters and nulls the listener, so repeated calls do nothing.
+     * Unregisters the listener until the next getMapFragment; repeated calls do nothing more.
      */
     public final void close(){
         if(mLocationListener != null) {
             mLocationListener.unregister();
-            mLocationListener = null;
         }
     }
 
