@@ -38,7 +38,6 @@ import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Observer;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Function;
-import io.reactivex.rxjava3.functions.Predicate;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -144,16 +143,11 @@ public class MyApplication extends Application {
         // A permanent subscriber makes autoConnect connect at once, so replay(1) caches a service
         // published before any real subscriber appears.
         pMainServiceDisposable = mainServiceMultiCast.subscribe();
-        // Cleared references are dropped, so subscribers only ever receive a live service.
+        // A cleared reference gives an empty Maybe, so subscribers only ever receive a live service.
         mainService = mainServiceMultiCast.flatMapMaybe(new Function<WeakReference<MainService>, Maybe<MainService>>() {
                     @Override
                     public Maybe<MainService> apply(WeakReference<MainService> t) throws Throwable {
                         return Maybe.fromCallable(t::get);
-                    }
-                }).filter(new Predicate<MainService>() {
-                    @Override
-                    public boolean test(MainService s) throws Throwable {
-                        return (s != null);
                     }
                 });
 
